@@ -1,0 +1,11 @@
+package com.lanteza.wms.rtp.packetizer;
+
+import com.lanteza.io.FileChunk;
+
+public abstract class RTPPacketizerAudioBase extends RTPPacketizerBase
+{
+	public RTPPacketizerAudioBase()
+	{
+		baseType = FileChunk.split(85 + 75, "");
+	}
+}
