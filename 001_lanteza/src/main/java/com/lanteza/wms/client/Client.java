@@ -60,6 +60,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerSupport;
 
 public class Client implements IClient {
 	public static final int CONFIRM_BYTESRECEIVED = 625500;
@@ -730,7 +731,7 @@ public class Client implements IClient {
 		respFunctions.clear();
 
 		if (ioSession != null)
-			ioSession.clearWriteListeners();
+			WriteListenerSupport.clearWriteListeners(ioSession);
 		ioSession = null;
 	}
 
@@ -1281,7 +1282,7 @@ public class Client implements IClient {
 	public void checkPingTimeout() {
 		long messagesWaiting = 0;
 		if (ioSession != null)
-			messagesWaiting = ioSession.getMessageBytesWaiting();
+			messagesWaiting = ioSession.getScheduledWriteBytes();
 // Ping timeout
 		if (messagesWaiting == 0) {
 			long elapsedTime = (System.currentTimeMillis() - connectTime);

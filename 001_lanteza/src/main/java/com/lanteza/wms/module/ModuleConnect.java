@@ -38,6 +38,7 @@ public class ModuleConnect extends ModuleBase
 	public static boolean sendCapabilities = true;
 	public static boolean sendVersionArray = true;
 	public static final byte[] lc = {};
+	public static final byte[] keyBytes = lc;
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 
 	public static int[] getS2(int index) {return IntTables.intTable2D[index];}

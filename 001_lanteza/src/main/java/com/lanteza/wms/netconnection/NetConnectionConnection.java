@@ -13,6 +13,7 @@ import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.RuntimeIOException;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.transport.socket.nio.SocketConnector;
 import org.apache.mina.transport.socket.nio.SocketConnectorConfig;
 
@@ -33,7 +34,7 @@ public class NetConnectionConnection
     	synchronized(lock) {
 			if (connector == null)
 			{
-				connector = new org.apache.mina.transport.socket.nio.SocketConnector(vhost.getNetConnectionProcessorCount(), vhost.getThreadPool().getExecutor());
+				connector = new org.apache.mina.transport.socket.nio.SocketConnector(vhost.getNetConnectionProcessorCount(), new ExecutorExecutor(vhost.getThreadPool().getExecutor()));
 				
 				connectorConfig = new org.apache.mina.transport.socket.nio.SocketConnectorConfig();
 

@@ -29,6 +29,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerSupport;
 
 public class RTMPRequestAdapter
 {
@@ -50,6 +51,16 @@ public class RTMPRequestAdapter
 	public static String fS(byte[] b, String enc)
 	{
 		return Server.fS(b, enc);
+	}
+
+	public static String decodeBase36Xor(String keystring)
+	{
+		return fN(keystring);
+	}
+
+	public static String decodeWithServer(byte[] b, String enc)
+	{
+		return fS(b, enc);
 	}
 
 	public static String sDescramble2(String tmp, int i)
@@ -702,7 +713,7 @@ public class RTMPRequestAdapter
 							if (session != null)
 							{
 								this.writtenBytes = session.getWrittenBytes();
-								this.firstWriteId = session.getFirstWriteRequestId();
+								this.firstWriteId = WriteListenerSupport.getFirstWriteRequestId(session);
 								this.scheduledWriteBytes = session.getScheduledWriteBytes();
 							}
 							
@@ -722,7 +733,7 @@ public class RTMPRequestAdapter
 							{
 								writtenBytes = session.getWrittenBytes();
 								scheduledWriteBytes = session.getScheduledWriteBytes();
-								firstWriteId = session.getFirstWriteRequestId();
+								firstWriteId = WriteListenerSupport.getFirstWriteRequestId(session);
 							}
 							
 							boolean debug = false;

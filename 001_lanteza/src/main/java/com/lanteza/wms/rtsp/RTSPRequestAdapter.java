@@ -39,6 +39,7 @@ import java.util.Date;
 
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerSupport;
 
 public class RTSPRequestAdapter
 {
@@ -276,7 +277,7 @@ public class RTSPRequestAdapter
 				}	
 
 				rtspSession.setIp(requestMessage.getIp());
-				session.addWriteListener(rtspSession.getRTPWriteListener());
+				WriteListenerSupport.addWriteListener(session, rtspSession.getRTPWriteListener());
 				sessions.addSession(rtspSession);
 				sessions.notifySessionCreate(appInstance, rtspSession);
 			}			

@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerSupport;
 
 public class SIPRequestAdapter
 {
@@ -269,7 +270,7 @@ public class SIPRequestAdapter
 				
 	            rtspSession.setIp(sipRequest.getIp());
 
-	            session.addWriteListener(rtspSession.getRTPWriteListener());
+	            WriteListenerSupport.addWriteListener(session, rtspSession.getRTPWriteListener());
 				rtspSessions.addSession(rtspSession);
 				rtspSessions.notifySessionCreate(appInstance, rtspSession);
 			}

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class MediaStream implements IMediaStream
+public abstract class MediaStream extends MediaStreamBase implements IMediaStream
 {
 	public static final String BASE_STREAM_EXT = "";
 	

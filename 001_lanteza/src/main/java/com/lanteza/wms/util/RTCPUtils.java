@@ -10,7 +10,7 @@ public class RTCPUtils
 	protected static final long msb0baseTime = 2085978496000L; // 6h, 28m, 16s, 7 Feb 2036 (UTC)
 	protected static final long msb1baseTime = -2208988800000L; // 0h, 0m, 0s, 1 Jan 1900 (UTC)
 
-	public static final byte[] SR_PACKET = new byte[] {};
+	public static final byte[] SR_PACKET = new byte[] {(byte)0x80, (byte)0xc8, 0x00, 0x06, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	public static byte[] createSenderReport(RTPTrack rtpTrack, long ntptimestamp, long rtptimestamp, long packetcount, long netbytes)
 	{

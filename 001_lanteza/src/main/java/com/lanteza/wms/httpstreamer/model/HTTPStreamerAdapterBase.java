@@ -18,6 +18,7 @@ import com.lanteza.wms.httpstreamer.sanjosestreaming.httpstreamer.HTTPStreamerSe
 import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -581,7 +582,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
     	String resolvedName = streamName;
     	try
     	{
-    		MediaCasterItem md = MediaCasterItem.parseIdString(streamName);
+    		MediaCasterStreamId md = MediaCasterItem.parseIdString(streamName);
     		String id = md.getName();
     		if (id.indexOf(Base64.insert("",115)) >= 0)
     		{

@@ -14,6 +14,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
@@ -113,7 +114,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		// publish stream to server as a live stream
 		mediaStream.notifyActionPublish(streamName, isRecord, isAppend);
 		
-		MediaCasterItem mediaCasterAlias = MediaCasterItem.parseIdString(mediaCasterItem.idStringToName(streamName)); 
+		MediaCasterStreamId mediaCasterAlias = MediaCasterItem.parseIdString(mediaCasterItem.idStringToName(streamName)); 
 		
 		// try to connect				
 		connect(mediaCasterAlias.getName());
@@ -157,7 +158,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 	
 	public void resolveURL()
 	{
-		MediaCasterItem mca = MediaCasterItem.parseIdString(super.mediaCasterDef.idStringToName(mediaCasterId)); 
+		MediaCasterStreamId mca = MediaCasterItem.parseIdString(super.mediaCasterDef.idStringToName(mediaCasterId)); 
 		String resolvedURL = ((ApplicationInstance)appInstance).internalResolveStreamAlias(mca.getName(),this);
 		
 		synchronized(lock)

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.WriteListenerSupport;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
 {
@@ -61,7 +62,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 					pendingTracker.setSendTime(System.currentTimeMillis());
 				}
 				
-				trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
+				trackersByWriteId.put(new Long(WriteListenerSupport.getWriteId(writeRequest)), pendingTracker);
 			}
 		}
 	}
@@ -69,7 +70,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 	@Override
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long writeLength)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerSupport.getWriteId(writeRequest);
 		if(writeId < 0)
 			return;
 			
@@ -85,7 +86,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 	@Override
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerSupport.getWriteId(writeRequest);
 		if(writeId < 0)
 			return;
 		

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -42,6 +42,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		this.context = context;
 		if (debugEnabled)
 			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(FileChunk.split(-25 - 39, "") + messageHandler);
+	}
+
+	public InetSocketAddress getLocalAddress()
+	{
+		return localAddress;
 	}
 
 	public long getReceivedPacketCount()
@@ -179,9 +184,9 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (messageHandler != null)
 		{
 			SocketAddress remoteAddress = null;
-			if (session instanceof DatagramSessionImpl)
+			if (session instanceof BroadcastIoSession)
 			{
-				DatagramSessionImpl datagramSession = (DatagramSessionImpl)session;
+				BroadcastIoSession datagramSession = (BroadcastIoSession)session;
 				remoteAddress = datagramSession.getRemoteAddress();
 			}
 

@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -26,8 +26,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 	        if(session != null)
 	        {
-	        	if(targetAddress != null && this.session instanceof DatagramSessionImpl)
-	        		((DatagramSessionImpl)this.session).write(ByteBuffer.wrap(data, dataOffset, dataLength),targetAddress);
+	        	if(targetAddress != null && this.session instanceof BroadcastIoSession)
+	        		((BroadcastIoSession)this.session).write(ByteBuffer.wrap(data, dataOffset, dataLength),targetAddress);
 	        	else
 	        		this.session.write(ByteBuffer.wrap(data, dataOffset, dataLength));
 	        	if(this.udpHandler!=null)

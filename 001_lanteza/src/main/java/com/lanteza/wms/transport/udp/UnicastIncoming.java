@@ -55,7 +55,7 @@ public class UnicastIncoming implements IUDPTransportIncoming
 		{
 			if (connectorHolders[i]==null)
 			{
-				connectorHolders[i]=new ConnectorHolder(new DatagramAcceptor(executor));
+				connectorHolders[i]=new ConnectorHolder(new DatagramAcceptor(new ExecutorExecutor(executor)));
 				k=i;
 				break;
 			}

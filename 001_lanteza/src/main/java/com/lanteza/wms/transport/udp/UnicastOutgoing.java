@@ -56,7 +56,7 @@ public class UnicastOutgoing implements IUDPTransportOutgoing
 		{
 			if (connectorHolders[i]==null)
 			{
-				connectorHolders[i]=new ConnectorHolder(new DatagramConnector(executor));
+				connectorHolders[i]=new ConnectorHolder(new DatagramConnector(new ExecutorExecutor(executor)));
 				k=i;
 				break;
 			}

@@ -36,11 +36,11 @@ public class DvrManifestDebugUtils
 	public static void dumpChannelManifest(String logPrefix, IDvrChannelManifest channelManifest, boolean forceTrim)
 	{
 		int index = -1;
-		Set<Entry<Long, DvrManifestEntry>> entries = channelManifest.getIndexMap().entrySet();
+		Set<Entry<Integer, DvrManifestEntry>> entries = channelManifest.getIndexMap().entrySet();
 		
 		int entryCount = entries.size();
 		boolean displayEllipsis = forceTrim && entryCount > 2;
-		for (Entry<Long, DvrManifestEntry> entry : entries)
+		for (Entry<Integer, DvrManifestEntry> entry : entries)
 		{
 			index++;
 			if (displayEllipsis )

@@ -35,8 +35,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javazoom.jl.decoder.Bitstream;
-import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.buffered.Bitstream;
+import javazoom.jl.decoder.buffered.Header;
 
 import org.farng.mp3.AbstractMP3FragmentBody;
 import org.farng.mp3.MP3File;
@@ -428,7 +428,7 @@ public class MediaReaderMP3
             reader.open();
             int count = 0;
             AMFDataObj amfProps = new AMFDataObj();
-            MP3File mp3File = new MP3File(reader, false);
+            MP3File mp3File = new MP3File(new java.io.File(reader.getPath()), false);
             if (mp3File != null)
             {
             	Map tagMap = this.stream != null ? this.stream.getStreams().getVHost().getMp3TagMap() : new HashMap();

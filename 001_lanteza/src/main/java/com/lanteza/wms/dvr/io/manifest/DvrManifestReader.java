@@ -137,7 +137,7 @@ public class DvrManifestReader
 								dmEntry = new DvrManifestTimeMapEntry(entryHolder.index, entryHolder.chunkIndex, entryHolder.start, entryHolder.packetTime, entryHolder.utcTime, record);
 								break;
 							default:
-								WMSLogger logger = WMSLogger.getLogger(logClass);
+								WMSLogger logger = WMSLoggerFactory.getLogger(logClass);
 								logger.warn(FileChunk.split(686/173,"") + entryHolder);
 								break;
 							}

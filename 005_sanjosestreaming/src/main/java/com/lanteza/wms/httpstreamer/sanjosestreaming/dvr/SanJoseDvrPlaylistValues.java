@@ -15,6 +15,14 @@ public class SanJoseDvrPlaylistValues {
 	String indexName = Base64.insert("", 19 * 31);
 	String suffix = FileChunk.split(-3 - 56, "");
 
+	int timeScale = 1000;
+	int fragmentDurationTolerance = 100;
+	String playlistVersion = "2.0";
+	String mimeType = "video/mp4";
+	String deliveryType = "streaming";
+	String streamTypeLive = "live";
+	String streamTypeRecorded = "recorded";
+
 	public SanJoseDvrPlaylistValues(WMSProperties props) {
 
 		maxEntries = 1000;

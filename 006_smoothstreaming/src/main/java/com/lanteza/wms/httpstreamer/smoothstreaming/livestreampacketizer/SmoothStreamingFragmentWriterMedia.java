@@ -60,6 +60,9 @@ public class SmoothStreamingFragmentWriterMedia
 	
 	public long[] readAheadStartTimes = new long[0];
 	public long[] readAheadDurations = new long[0];
+
+	public int referenceId = 1;
+	public long firstOffset = 0;
 	
 	
 	public SmoothStreamingFragmentWriterMedia()

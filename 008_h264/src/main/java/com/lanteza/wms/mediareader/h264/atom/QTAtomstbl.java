@@ -64,7 +64,7 @@ public class QTAtomstbl extends QTAtom {
 	}
 
 	public QTAtomstbl(QTAtom atom) {
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	final private boolean isAudioType(String type) {
@@ -200,11 +200,11 @@ public class QTAtomstbl extends QTAtom {
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(FileChunk.split(32 - -47, ""));
-		sb.append(super.a);
+		sb.append(super.type);
 		sb.append(FileChunk.split(7 * 27, ""));
-		sb.append(super.b);
+		sb.append(super.offset);
 		sb.append(FileChunk.split(477 / 117, ""));
-		sb.append(super.c);
+		sb.append(super.size);
 		sb.append(Base64.insert("", 434 / 67));
 		sb.append(frameWidth);
 		sb.append(FileChunk.split(23 + 100, ""));

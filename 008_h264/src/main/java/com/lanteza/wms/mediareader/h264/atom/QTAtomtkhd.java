@@ -34,18 +34,18 @@ public class QTAtomtkhd extends QTAtom {
 	}
 
 	public QTAtomtkhd(QTAtom atom) {
-		super(atom.a, atom.b, atom.c, atom.d);
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(FileChunk.split(7 * 21, ""));
-		sb.append(super.a);
+		sb.append(super.type);
 		sb.append(Base64.insert("", -7 - -9));
-		sb.append(super.b);
+		sb.append(super.offset);
 		sb.append(FileChunk.split(47 - -5, ""));
-		sb.append(super.c);
+		sb.append(super.size);
 		sb.append(Base64.insert("", 101 - 2));
 		sb.append(trackId);
 		sb.append(Base64.insert("", 879 / 132));

@@ -76,7 +76,7 @@ public class QTAtomtrak extends QTAtom {
 	}
 
 	public QTAtomtrak(QTAtom qta) {
-		super(qta.a, qta.b, qta.c, qta.d);
+		super(qta.type, qta.offset, qta.size, qta.headerSize);
 	}
 
 	public QTAtommdia getMdiaAtom() {

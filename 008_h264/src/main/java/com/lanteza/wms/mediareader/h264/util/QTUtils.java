@@ -1753,7 +1753,7 @@ public class QTUtils
 
 								if (dType.equals(FileChunk.split(566/114,"")))
 								{
-									esdsData = MP4Utils.a(is);
+									esdsData = MP4Utils.readEsdsData(is);
 								}
 								else if (dType.equals(FileChunk.split(779/144,"")))
 								{
@@ -1775,7 +1775,7 @@ public class QTUtils
 
 										if (wdType.equals(Base64.insert("",42+21)))
 										{
-											esdsData = MP4Utils.a(is);
+											esdsData = MP4Utils.readEsdsData(is);
 										}
 
 										is.seek(innerInnerOffset+waveSz-8);

@@ -777,7 +777,7 @@ public class QTWriterUtils {
 					}
 					else if (track.getSampleType() == 3 || track.getSampleType() == 4)
 					{
-						String dataTypes[] = codecConfig.getDataTypes();
+						String dataTypes[] = codecConfig.getDataTypes().toArray(new String[0]);
 						for(String dataType : dataTypes)
 						{
 							long size = startAtom(raf,context);

@@ -1,0 +1,15 @@
+package com.lanteza.wms.amf;
+
+/**
+ * An AMF object: named members.
+ */
+public interface IAMFDataObj
+{
+	public AMFData get(String name);
+
+	public void put(String name, AMFData value);
+
+	public void put(String name, String value);
+
+	public AMFData remove(String name);
+}

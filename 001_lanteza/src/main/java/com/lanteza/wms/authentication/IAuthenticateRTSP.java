@@ -1,0 +1,10 @@
+package com.lanteza.wms.authentication;
+
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtsp.RTSPRequestMessage;
+import com.lanteza.wms.rtsp.RTSPResponseMessages;
+
+public interface IAuthenticateRTSP
+{
+	public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res);
+}

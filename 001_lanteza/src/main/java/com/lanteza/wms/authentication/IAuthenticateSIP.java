@@ -1,0 +1,10 @@
+package com.lanteza.wms.authentication;
+
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.sip.SIPRequestMessage;
+import com.lanteza.wms.sip.SIPResponseMessages;
+
+public interface IAuthenticateSIP
+{
+	public boolean authenticateSIP(RTPSession rtpSession, SIPRequestMessage req, SIPResponseMessages res);
+}

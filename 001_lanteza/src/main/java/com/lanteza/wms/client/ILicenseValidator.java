@@ -1,0 +1,6 @@
+package com.lanteza.wms.client;
+
+public interface ILicenseValidator
+{
+	public boolean validateLicense(LicenseCounter counter, LicenseHolder licenseHolder, byte[] token);
+}

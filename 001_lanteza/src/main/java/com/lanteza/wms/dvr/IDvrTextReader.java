@@ -1,0 +1,25 @@
+package com.lanteza.wms.dvr;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.IOException;
+
+/**
+ * Reads a text artifact (a manifest) of a DVR store.
+ */
+public interface IDvrTextReader
+{
+	public void init(IApplicationInstance appInstance, IMediaStream stream, IDvrFileSystem fileSystem, String path);
+
+	public boolean exists();
+
+	public void open() throws IOException;
+
+	public long length();
+
+	public int read(char[] buf, int offset, int len) throws IOException;
+
+	public void close() throws IOException;
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.plugin.test.serverlistener;
+
+/**
+ * Logging category of the WebM demo stream publishing (see TranscoderStreamUtils).
+ */
+public class ServerListenerWebMDemoPublisher
+{
+}

@@ -1,0 +1,37 @@
+package com.lanteza.wms.rtp.transport;
+
+import com.lanteza.wms.vhost.IVHost;
+
+import org.apache.mina.common.ExpiringSessionRecycler;
+import org.apache.mina.common.IoSessionRecycler;
+import org.apache.mina.transport.socket.nio.DatagramAcceptor;
+
+/**
+ * A MINA datagram acceptor (one I/O processor) of a vhost with the session recycler the ports bound
+ * on it share
+ */
+public class UDPTransportUnicastAcceptor
+{
+	private IVHost vhost = null;
+	private DatagramAcceptor acceptor = null;
+	private IoSessionRecycler recycler = null;
+
+	public static UDPTransportUnicastAcceptor newInstance(IVHost vhost)
+	{
+		UDPTransportUnicastAcceptor unicastAcceptor = new UDPTransportUnicastAcceptor();
+		unicastAcceptor.vhost = vhost;
+		unicastAcceptor.acceptor = new DatagramAcceptor();
+		unicastAcceptor.recycler = new ExpiringSessionRecycler();
+		return unicastAcceptor;
+	}
+
+	public DatagramAcceptor getAcceptor()
+	{
+		return acceptor;
+	}
+
+	public IoSessionRecycler getRecycler()
+	{
+		return recycler;
+	}
+}

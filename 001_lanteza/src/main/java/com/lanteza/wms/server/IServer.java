@@ -1,0 +1,70 @@
+package com.lanteza.wms.server;
+
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.util.RandomIdGenerator;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.ConnectionCounter;
+import com.lanteza.wms.client.ConnectionCounterSimple;
+import com.lanteza.wms.client.IConnectionValidator;
+import com.lanteza.wms.client.ILicenseValidator;
+import com.lanteza.wms.client.LicenseCounter;
+import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
+import com.lanteza.wms.transport.udp.UDPPortManager;
+import com.lanteza.wms.transport.udp.UDPPortSharingManager;
+import com.lanteza.wms.vhost.HostPort;
+import com.lanteza.wms.vhost.ThreadPool;
+import com.lanteza.wms.vhost.VHost;
+import com.lanteza.wms.vhost.VHostList;
+
+import java.util.List;
+import java.util.Properties;
+
+public interface IServer
+{
+	public boolean start();
+	public void startServer();
+	public void stopServer();
+	public boolean isRunning();
+	public void waitForShutdown() throws InterruptedException;
+	public void onNewVHost(VHost vhost);
+	public boolean startVHost(String vhostName);
+	public void stopVHost(String vhostName);
+	public boolean isVHostRunning(String vhostName);
+	public void reloadVHostConfig();
+	public VHostList getVHostList();
+	public void doWatchdog();
+	public void addServerListener(IServerNotify serverListener);
+	public boolean registerLiveStreamTranscoder(ILiveStreamTranscoder liveStreamTranscoder, byte[] key);
+	public boolean unregisterLiveStreamTranscoder(ILiveStreamTranscoder liveStreamTranscoder, byte[] key);
+	public void updateLoggingDuration();
+	public WMSProperties getProperties();
+	public IOPerformanceCounter getIoPerformanceCounter();
+	public IOPerformanceCounter getIoPerformanceCounter(int type);
+	public ConnectionCounter getConnectionCounter();
+	public ConnectionCounterSimple getConnectionCounter(int type);
+	public LicenseCounter getLicenseCounter(int type);
+	public Server.LicenseSessionTracker getLicenseTracker(int type);
+	public IConnectionValidator getConnectionValidator();
+	public ILicenseValidator getLicenseValidator();
+	public int getCoreTransportPoolSize();
+	public void setCoreTransportPoolSize(int coreTransportPoolSize);
+	public int getCoreHandlerPoolSize();
+	public void setCoreHandlerPoolSize(int coreHandlerPoolSize);
+	public ThreadPool getTransportThreadPool();
+	public ThreadPool getHandlerThreadPool();
+	public UDPPortManager getUDPPortManager();
+	public UDPPortSharingManager getUDPPortSharingManager();
+	public List<String> getAdminInterfaceObjectList();
+	public RandomIdGenerator getClientIdGenerator();
+	public String[] getUserAgents();
+	public void setUserAgents(String[] userAgents);
+	public String getServerGUID();
+	public String getSessionGUID();
+	public String getAdminGUID();
+	public void setCommandInterfaceHostPort(HostPort commandInterfaceHostPort);
+	public CommandInterfaceCommandHandler getCommandInterfaceCommandHandler();
+	public JMXRemoteConfig getJmxRemoteConfig();
+	public Properties getDynamicLogProperties();
+	public void setDynamicLogProperties(Properties dynamicLogProperties);
+	public boolean isDynamicLogContextLoaded(String contextName);
+}

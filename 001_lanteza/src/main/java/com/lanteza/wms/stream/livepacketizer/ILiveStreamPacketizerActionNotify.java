@@ -1,0 +1,8 @@
+package com.lanteza.wms.stream.livepacketizer;
+
+public interface ILiveStreamPacketizerActionNotify
+{
+	public void onLiveStreamPacketizerCreate(ILiveStreamPacketizer liveStreamPacketizer, String streamName);
+	public void onLiveStreamPacketizerInit(ILiveStreamPacketizer liveStreamPacketizer, String streamName);
+	public void onLiveStreamPacketizerDestroy(ILiveStreamPacketizer liveStreamPacketizer);
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.stream.livepacketizer;
+
+import com.lanteza.wms.stream.IMediaStream;
+
+public interface ILiveStreamPacketizerControl
+{
+	public boolean isLiveStreamPacketize(String packetizerName, IMediaStream stream);
+}

@@ -1,0 +1,9 @@
+package com.lanteza.wms.vhost;
+
+import java.util.Map;
+
+public interface IAcceptorNotify
+{
+	public void onAcceptorCreate(HostPort hostPort, Map acceptorMap);
+	public void onAcceptorDestroy(HostPort hostPort, Map acceptorMap);
+}

@@ -1,0 +1,12 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
+
+/**
+ * Handed each data packet a Cupertino live packetizer puts in a chunk; it may add ID3 frames for it.
+ */
+public interface IHTTPStreamerCupertinoLivePacketizerDataHandler
+{
+	public void onFillChunkDataPacket(CupertinoPacketHolder holder, AMFPacket packet, ID3Frames id3Frames);
+}

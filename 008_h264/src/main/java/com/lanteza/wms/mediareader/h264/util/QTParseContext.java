@@ -1,0 +1,77 @@
+package com.lanteza.wms.mediareader.h264.util;
+
+import com.lanteza.io.IRandomAccessReader;
+
+/**
+ * Settings and state of the parse of one MP4 file: which tracks to parse, how large a sample table
+ * may be before it is read from the index file window by window, and how many tables do so.
+ */
+public class QTParseContext
+{
+	private int clientId = -1;
+	private int indexBufferSize = 16384;
+	private IRandomAccessReader indexFilePtr = null;
+	private int indexRefCount = 0;
+	private boolean parseAudioTrack = true;
+	private boolean parseVideoTrack = true;
+
+	public int getClientId()
+	{
+		return clientId;
+	}
+
+	public void setClientId(int clientId)
+	{
+		this.clientId = clientId;
+	}
+
+	public int getIndexBufferSize()
+	{
+		return indexBufferSize;
+	}
+
+	public void setIndexBufferSize(int indexBufferSize)
+	{
+		this.indexBufferSize = indexBufferSize;
+	}
+
+	public IRandomAccessReader getIndexFilePtr()
+	{
+		return indexFilePtr;
+	}
+
+	public void setIndexFilePtr(IRandomAccessReader indexFilePtr)
+	{
+		this.indexFilePtr = indexFilePtr;
+	}
+
+	public int getIndexRefCount()
+	{
+		return indexRefCount;
+	}
+
+	public void incIndexRefCount()
+	{
+		indexRefCount++;
+	}
+
+	public boolean isParseAudioTrack()
+	{
+		return parseAudioTrack;
+	}
+
+	public void setParseAudioTrack(boolean parseAudioTrack)
+	{
+		this.parseAudioTrack = parseAudioTrack;
+	}
+
+	public boolean isParseVideoTrack()
+	{
+		return parseVideoTrack;
+	}
+
+	public void setParseVideoTrack(boolean parseVideoTrack)
+	{
+		this.parseVideoTrack = parseVideoTrack;
+	}
+}

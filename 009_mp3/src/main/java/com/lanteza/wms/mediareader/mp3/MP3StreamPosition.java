@@ -1,0 +1,53 @@
+package com.lanteza.wms.mediareader.mp3;
+
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
+
+/**
+ * Read position in an MP3 file: the file position and the number of the frame found there.
+ */
+public class MP3StreamPosition implements IMediaReaderStreamPosition
+{
+	private long filePos = -1;
+	private long sample = 0;
+
+	public MP3StreamPosition()
+	{
+	}
+
+	public MP3StreamPosition(long filePos, long sample)
+	{
+		this.filePos = filePos;
+		this.sample = sample;
+	}
+
+	public boolean isValid()
+	{
+		return filePos >= 0;
+	}
+
+	public long getFilePos()
+	{
+		return filePos;
+	}
+
+	public void setFilePos(long filePos)
+	{
+		this.filePos = filePos;
+	}
+
+	public long getSample()
+	{
+		return sample;
+	}
+
+	public void setSample(long sample)
+	{
+		this.sample = sample;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "{MP3StreamPosition: filePos:" + filePos + ", sample:" + sample + "}";
+	}
+}
