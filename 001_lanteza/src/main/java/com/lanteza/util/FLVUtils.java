@@ -69,6 +69,9 @@ public final class FLVUtils
 	public final static int FLV_TCINDEXVIDEO = 1;
 	public final static int FLV_TCINDEXDATA = 2;
 
+	// H.264 video codec id
+	public final static int CODEC_VID_H264 = 7;
+
 	public static String streamCodecToString(int streamCodec)
 	{
 		String ret = FileChunk.split(109 - 84, "");

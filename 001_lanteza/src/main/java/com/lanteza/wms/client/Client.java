@@ -60,7 +60,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
-import org.apache.mina.common.support.WriteListenerSupport;
 
 public class Client implements IClient {
 	public static final int CONFIRM_BYTESRECEIVED = 625500;
@@ -731,7 +730,7 @@ public class Client implements IClient {
 		respFunctions.clear();
 
 		if (ioSession != null)
-			WriteListenerSupport.clearWriteListeners(ioSession);
+			ioSession.clearWriteListeners();
 		ioSession = null;
 	}
 
@@ -1282,7 +1281,7 @@ public class Client implements IClient {
 	public void checkPingTimeout() {
 		long messagesWaiting = 0;
 		if (ioSession != null)
-			messagesWaiting = ioSession.getScheduledWriteBytes();
+			messagesWaiting = ioSession.getMessageBytesWaiting();
 // Ping timeout
 		if (messagesWaiting == 0) {
 			long elapsedTime = (System.currentTimeMillis() - connectTime);

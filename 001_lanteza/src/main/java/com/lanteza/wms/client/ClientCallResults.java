@@ -48,11 +48,6 @@ public class ClientCallResults
 			WMSLoggerFactory.getLogger(ClientCallResults.class).debug("ClientCallResults.handleResult: no call waits for result: " + idx);
 	}
 
-	public synchronized int getResultIndex()
-	{
-		return resultIndex;
-	}
-
 	public synchronized void setResultIndex(int resultIndex)
 	{
 		this.resultIndex = resultIndex;

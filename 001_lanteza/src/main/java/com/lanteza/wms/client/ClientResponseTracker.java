@@ -4,13 +4,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Tracks one response to a client: what the players put in it (by key), its size and how much of it was sent.
+ * Follows the writes of one response to a client: what the players put in it (by key), its
+ * size and how much of it was sent.
  */
 public class ClientResponseTracker
 {
 	private Map<Object, Object> info = new HashMap<Object, Object>();
 	private long size = 0;
 	private long sent = 0;
+	private int packetCount = 0;
 
 	public synchronized void putInfo(Object key, Object value)
 	{
@@ -22,9 +24,12 @@ public class ClientResponseTracker
 		return info.get(key);
 	}
 
-	public synchronized boolean isEmpty()
+	/**
+	 * Adds bytes to send.
+	 */
+	public synchronized void incSize(long size)
 	{
-		return info.isEmpty();
+		this.size += size;
 	}
 
 	public synchronized long getSize()
@@ -32,9 +37,12 @@ public class ClientResponseTracker
 		return size;
 	}
 
-	public synchronized void setSize(long size)
+	/**
+	 * Adds bytes sent.
+	 */
+	public synchronized void incSent(long sent)
 	{
-		this.size = size;
+		this.sent += sent;
 	}
 
 	public synchronized long getSent()
@@ -42,8 +50,13 @@ public class ClientResponseTracker
 		return sent;
 	}
 
-	public synchronized void setSent(long sent)
+	public synchronized void incPacketCount()
 	{
-		this.sent = sent;
+		packetCount++;
+	}
+
+	public synchronized int decPacketCount()
+	{
+		return --packetCount;
 	}
 }

@@ -3,26 +3,68 @@ package com.lanteza.wms.client;
 import com.lanteza.wms.server.IResponseListener;
 import com.lanteza.wms.server.RtmpResponseMessage;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.support.IWriteListener;
+import org.apache.mina.common.support.WriteListenerSupport;
+
 /**
- * Follows the responses written to a client: the players fill the pending tracker, which
- * goes with the next response; the last tracker is the one of the response most recently
- * written, with how much of it went out.
+ * Follows the writes to a client: the players fill the pending tracker while a response is
+ * made; the writes queued for it are counted on the tracker, and as they go out the tracker
+ * becomes the last one, with how much of it was sent.
  */
-public class ClientWriteListener implements IResponseListener
+public class ClientWriteListener implements IWriteListener, IResponseListener
 {
 	private Client client = null;
-	private ClientResponseTracker pendingTracker = new ClientResponseTracker();
-	private ClientResponseTracker writingTracker = null;
+	private ClientResponseTracker pendingTracker = null;
 	private ClientResponseTracker lastTracker = null;
+	private Map<Long, ClientResponseTracker> trackersByWriteId = new HashMap<Long, ClientResponseTracker>();
 
 	public ClientWriteListener(Client client)
 	{
 		this.client = client;
 	}
 
-	public synchronized ClientResponseTracker getPendingTracker()
+	public synchronized void onQueWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		return pendingTracker;
+		ClientResponseTracker pendingTracker = this.pendingTracker;
+		if (pendingTracker == null)
+			return;
+
+		Object message = writeRequest.getMessage();
+		if (message instanceof ByteBuffer)
+			pendingTracker.incSize(((ByteBuffer)message).remaining());
+		pendingTracker.incPacketCount();
+		trackersByWriteId.put(new Long(WriteListenerSupport.getWriteId(writeRequest)), pendingTracker);
+	}
+
+	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long writeLength)
+	{
+		ClientResponseTracker tracker = trackersByWriteId.get(new Long(WriteListenerSupport.getWriteId(writeRequest)));
+		if (tracker != null)
+		{
+			tracker.incSent(writeLength);
+			lastTracker = tracker;
+		}
+	}
+
+	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
+	{
+		ClientResponseTracker tracker = trackersByWriteId.remove(new Long(WriteListenerSupport.getWriteId(writeRequest)));
+		if (tracker != null && tracker.decPacketCount() == 0)
+			lastTracker = tracker;
+	}
+
+	public synchronized void onResponseWriteStart(RtmpResponseMessage responseMessage)
+	{
+	}
+
+	public synchronized void onResponseWriteStop(RtmpResponseMessage responseMessage)
+	{
+		pendingTracker = null;
 	}
 
 	public synchronized ClientResponseTracker getLastTracker()
@@ -30,28 +72,10 @@ public class ClientWriteListener implements IResponseListener
 		return lastTracker;
 	}
 
-	public void onResponseWriteStart(RtmpResponseMessage responseMessage)
+	public synchronized ClientResponseTracker getPendingTracker()
 	{
-		synchronized (this)
-		{
-			if (pendingTracker.isEmpty())
-				return;
-			writingTracker = pendingTracker;
-			writingTracker.setSize(responseMessage.getContentLength());
-			writingTracker.setSent(0);
+		if (pendingTracker == null)
 			pendingTracker = new ClientResponseTracker();
-		}
-	}
-
-	public void onResponseWriteStop(RtmpResponseMessage responseMessage)
-	{
-		synchronized (this)
-		{
-			if (writingTracker == null)
-				return;
-			writingTracker.setSent(writingTracker.getSize());
-			lastTracker = writingTracker;
-			writingTracker = null;
-		}
+		return pendingTracker;
 	}
 }

@@ -90,11 +90,6 @@ public class NetConnection implements INetConnection
 		this.handshakeResult = handshakeResult;
 	}
 
-	public INetConnectionCallResult getHandshakeResult()
-	{
-		return handshakeResult;
-	}
-
 	public boolean isHandshakeDone()
 	{
 		return handshakeDone;
@@ -172,11 +167,6 @@ public class NetConnection implements INetConnection
 		return objectEncoding;
 	}
 
-	public void setObjectEncoding(int objectEncoding)
-	{
-		this.objectEncoding = objectEncoding;
-	}
-
 	public void call(String handlerName, INetConnectionCallResult resultObj, Object... params)
 	{
 		call(handlerName, (IMediaStream)null, resultObj, params);
@@ -239,7 +229,7 @@ public class NetConnection implements INetConnection
 
 		ResponseFunction function = new ResponseFunction(this);
 		function.setRetAMFNumber(CONTROL_CHANNEL);
-		function.createBroadcastMessage(ByteBuffer.wrap(data));
+		function.createBroadcastMessage(java.nio.ByteBuffer.wrap(data));
 		function.setType(4);
 		respFunctions.add(function);
 		pingResults.add(System.currentTimeMillis(), pingId, pingResult);
@@ -345,11 +335,6 @@ public class NetConnection implements INetConnection
 	public long getLastIdlePingTime()
 	{
 		return lastIdlePingTime;
-	}
-
-	public int getLiveRepeaterCapabilities()
-	{
-		return liveRepeaterCapabilities;
 	}
 
 	public void setLiveRepeaterCapabilities(int liveRepeaterCapabilities)

@@ -34,7 +34,7 @@ public class NetConnectionAdapter
 			if (request.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				ByteBuffer body = request.getBody();
-				int contentLen = request.getContentLength() - request.getHeaderLength();
+				int contentLen = request.getContentLength();
 				conn.incrementTotalInBytes(contentLen);
 
 				if (!conn.isHandshakeDone())

@@ -29,7 +29,6 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.common.support.WriteListenerSupport;
 
 public class RTMPRequestAdapter
 {
@@ -713,7 +712,7 @@ public class RTMPRequestAdapter
 							if (session != null)
 							{
 								this.writtenBytes = session.getWrittenBytes();
-								this.firstWriteId = WriteListenerSupport.getFirstWriteRequestId(session);
+								this.firstWriteId = session.getFirstWriteRequestId();
 								this.scheduledWriteBytes = session.getScheduledWriteBytes();
 							}
 							
@@ -733,7 +732,7 @@ public class RTMPRequestAdapter
 							{
 								writtenBytes = session.getWrittenBytes();
 								scheduledWriteBytes = session.getScheduledWriteBytes();
-								firstWriteId = WriteListenerSupport.getFirstWriteRequestId(session);
+								firstWriteId = session.getFirstWriteRequestId();
 							}
 							
 							boolean debug = false;

@@ -29,11 +29,6 @@ public class RequestFunction
 		return data.toByteArray();
 	}
 
-	public int getDataSize()
-	{
-		return data.size();
-	}
-
 	/**
 	 * True while fewer bytes have arrived than the message header announced.
 	 */
@@ -106,11 +101,6 @@ public class RequestFunction
 	public void setWmsNumber(int wmsNumber)
 	{
 		this.wmsNumber = wmsNumber;
-	}
-
-	public int getHeaderSize()
-	{
-		return headerSize;
 	}
 
 	public void setHeaderSize(int headerSize)

@@ -14,8 +14,8 @@ import com.lanteza.wms.stream.IMediaStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 
-import org.apache.mina.common.ByteBuffer;
 
 /**
  * One outgoing RTMP message: either raw bytes that are already framed, or a message
@@ -126,12 +126,7 @@ public class ResponseFunction
 		rawBytes.write(bytes, 0, bytes.length);
 	}
 
-	public AMFDataList getBody()
-	{
-		return body;
-	}
-
-	public int getType()
+	private final int getType()
 	{
 		if (type >= 0)
 			return type;
@@ -143,19 +138,9 @@ public class ResponseFunction
 		this.type = type;
 	}
 
-	public int getSrc()
-	{
-		return src;
-	}
-
 	public void setSrc(int src)
 	{
 		this.src = src;
-	}
-
-	public long getTimecode()
-	{
-		return timecode;
 	}
 
 	public void setTimecode(long timecode)
@@ -168,14 +153,9 @@ public class ResponseFunction
 		this.retAMFNumber = retAMFNumber;
 	}
 
-	public int getChannel()
+	private final int getChannel()
 	{
 		return amfObj != null ? amfObj.getId() : retAMFNumber;
-	}
-
-	public boolean isForceAMF0()
-	{
-		return forceAMF0;
 	}
 
 	public void setForceAMF0(boolean forceAMF0)
@@ -186,7 +166,7 @@ public class ResponseFunction
 	/**
 	 * The message payload (without chunk headers), or null when this function only holds raw bytes.
 	 */
-	public byte[] getMessageBytes()
+	private final byte[] getMessageBytes()
 	{
 		if (messageBytes != null)
 			return messageBytes;

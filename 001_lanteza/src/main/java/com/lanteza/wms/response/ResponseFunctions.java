@@ -37,14 +37,6 @@ public class ResponseFunctions
 		}
 	}
 
-	public int size()
-	{
-		synchronized (functions)
-		{
-			return functions.size();
-		}
-	}
-
 	/**
 	 * Writes the queued messages in order and removes them from the queue. A message marked
 	 * doBreak ends this output: the messages after it wait for the next one.

@@ -39,7 +39,6 @@ import java.util.Date;
 
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.common.support.WriteListenerSupport;
 
 public class RTSPRequestAdapter
 {
@@ -277,7 +276,7 @@ public class RTSPRequestAdapter
 				}	
 
 				rtspSession.setIp(requestMessage.getIp());
-				WriteListenerSupport.addWriteListener(session, rtspSession.getRTPWriteListener());
+				session.addWriteListener(rtspSession.getRTPWriteListener());
 				sessions.addSession(rtspSession);
 				sessions.notifySessionCreate(appInstance, rtspSession);
 			}			

@@ -36,7 +36,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
-import org.apache.mina.common.support.WriteListenerSupport;
 
 public class SIPRequestAdapter
 {
@@ -270,7 +269,7 @@ public class SIPRequestAdapter
 				
 	            rtspSession.setIp(sipRequest.getIp());
 
-	            WriteListenerSupport.addWriteListener(session, rtspSession.getRTPWriteListener());
+	            session.addWriteListener(rtspSession.getRTPWriteListener());
 				rtspSessions.addSession(rtspSession);
 				rtspSessions.notifySessionCreate(appInstance, rtspSession);
 			}

@@ -2,6 +2,7 @@ package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.mediacaster.IMediaCaster;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
@@ -10,6 +11,7 @@ public interface IMediaStreamNameAliasProvider2 extends IMediaStreamNameAliasPro
 {
 	public String resolvePlayAlias(IApplicationInstance appInstance, String name, IClient client);
 	public String resolvePlayAlias(IApplicationInstance appInstance, String name, RTPSession rtpSession);
+	public String resolvePlayAlias(IApplicationInstance appInstance, String name, IHTTPStreamerSession httpStreamerSession);
 	public String resolvePlayAlias(IApplicationInstance appInstance, String name, ILiveStreamPacketizer liveStreamPacketizer);
 	public String resolveStreamAlias(IApplicationInstance appInstance, String name, IMediaCaster mediaCaster);
 }

@@ -114,6 +114,7 @@ import org.apache.mina.common.IoAcceptor;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
+import org.apache.mina.transport.socket.nio.SocketAcceptorSupport;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -1715,7 +1716,7 @@ public class VHost implements IVHost {
 
 			try {
 				if (acceptor instanceof SocketAcceptor){
-					((SocketAcceptor) acceptor).suspend(socketAddress);
+					SocketAcceptorSupport.suspend((SocketAcceptor) acceptor, socketAddress);
 				}
 			} catch (Exception e) {
 				WMSLoggerFactory.getLogger(VHost.class).error(FileChunk.split(79+33,"") + (supend ? Base64.insert("",47*7) : FileChunk.split(27*15,"")) + "" + this.getName() +

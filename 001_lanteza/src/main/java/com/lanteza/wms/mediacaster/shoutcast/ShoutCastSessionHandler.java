@@ -58,7 +58,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler
         ByteBuffer requestBuf = ByteBuffer.wrap(request.getBytes());
         byte data[] = request.getBytes();
         WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(data));
-        session.setIdleTime(IdleStatus.BOTH_IDLE, (mediaCaster.getMediaCasterDef().getConnectionTimeout() + 999) / 1000);
+        session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
         session.write(ByteBuffer.wrap(request.getBytes()));
     }
 }

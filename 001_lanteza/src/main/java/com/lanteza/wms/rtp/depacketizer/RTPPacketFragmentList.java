@@ -31,6 +31,14 @@ public class RTPPacketFragmentList
 	}
 
 	/**
+	 * The list itself (not a copy), for readers that walk the fragments in place
+	 */
+	public List<RTPPacketFragment> getFragmentsInternal()
+	{
+		return fragments;
+	}
+
+	/**
 	 * Total number of bytes in all fragments
 	 */
 	public int size()

@@ -14,7 +14,7 @@ public interface IRTPPacketizer
 	public void init(IApplicationInstance appInstance, RTPSession rtpSession);
 	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode);
 	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack);
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket packet1, AMFPacket packet2, int value1, int value2);
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket packet, AMFPacket codecConfigPacket, int timecodeOffset, int timescale);
 	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket amfPacket, AMFPacket decoderConfigPacket);
 	public long getPacketCount();
 	public long getByteCount();

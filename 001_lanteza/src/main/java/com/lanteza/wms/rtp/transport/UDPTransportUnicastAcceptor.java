@@ -4,6 +4,7 @@ import com.lanteza.wms.vhost.IVHost;
 
 import org.apache.mina.common.ExpiringSessionRecycler;
 import org.apache.mina.common.IoSessionRecycler;
+import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.transport.socket.nio.DatagramAcceptor;
 
 /**
@@ -12,15 +13,13 @@ import org.apache.mina.transport.socket.nio.DatagramAcceptor;
  */
 public class UDPTransportUnicastAcceptor
 {
-	private IVHost vhost = null;
 	private DatagramAcceptor acceptor = null;
 	private IoSessionRecycler recycler = null;
 
 	public static UDPTransportUnicastAcceptor newInstance(IVHost vhost)
 	{
 		UDPTransportUnicastAcceptor unicastAcceptor = new UDPTransportUnicastAcceptor();
-		unicastAcceptor.vhost = vhost;
-		unicastAcceptor.acceptor = new DatagramAcceptor();
+		unicastAcceptor.acceptor = new DatagramAcceptor(new ExecutorExecutor(vhost.getTransportThreadPool().getExecutor()));
 		unicastAcceptor.recycler = new ExpiringSessionRecycler();
 		return unicastAcceptor;
 	}

@@ -4,6 +4,7 @@ import com.lanteza.wms.vhost.IVHost;
 
 import org.apache.mina.common.ExpiringSessionRecycler;
 import org.apache.mina.common.IoSessionRecycler;
+import org.apache.mina.filter.executor.ExecutorExecutor;
 import org.apache.mina.transport.socket.nio.DatagramConnector;
 
 /**
@@ -12,15 +13,13 @@ import org.apache.mina.transport.socket.nio.DatagramConnector;
  */
 public class UDPTransportUnicastConnector
 {
-	private IVHost vhost = null;
 	private DatagramConnector connector = null;
 	private IoSessionRecycler recycler = null;
 
 	public static UDPTransportUnicastConnector newInstance(IVHost vhost)
 	{
 		UDPTransportUnicastConnector unicastConnector = new UDPTransportUnicastConnector();
-		unicastConnector.vhost = vhost;
-		unicastConnector.connector = new DatagramConnector();
+		unicastConnector.connector = new DatagramConnector(new ExecutorExecutor(vhost.getTransportThreadPool().getExecutor()));
 		unicastConnector.recycler = new ExpiringSessionRecycler();
 		return unicastConnector;
 	}

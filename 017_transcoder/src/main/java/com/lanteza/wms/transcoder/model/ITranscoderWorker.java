@@ -1,5 +1,11 @@
 package com.lanteza.wms.transcoder.model;
 
+/**
+ * A decoder, scaler or encoder worker of a transcoder session.
+ */
 public interface ITranscoderWorker
 {
+	public boolean isRunning();
+
+	public boolean isEncoderInUse();
 }

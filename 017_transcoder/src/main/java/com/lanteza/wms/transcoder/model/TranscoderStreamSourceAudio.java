@@ -1,5 +1,8 @@
 package com.lanteza.wms.transcoder.model;
 
-public class TranscoderStreamSourceAudio
+/**
+ * Contains the source stream audio settings
+ */
+public class TranscoderStreamSourceAudio extends TranscoderStreamSourceBase
 {
 }

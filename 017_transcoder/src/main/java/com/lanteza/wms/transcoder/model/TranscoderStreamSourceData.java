@@ -1,5 +1,8 @@
 package com.lanteza.wms.transcoder.model;
 
-public class TranscoderStreamSourceData
+/**
+ * Contains the source stream data settings
+ */
+public class TranscoderStreamSourceData extends TranscoderStreamSourceBase
 {
 }

@@ -479,7 +479,7 @@ public class TranscoderStreamUtils
 
 
 			// Overlays
-			loadConfigOverlays(obj, FileChunk.split(-31 - 37, ""), video.getEncodingParameters());
+			loadEncodingParameters(obj, FileChunk.split(-31 - 37, ""), video.getEncodingParameters());
 			loadConfigOverlays(obj, FileChunk.split(442 / 69, ""), video);
 			
 			video.init(profile);

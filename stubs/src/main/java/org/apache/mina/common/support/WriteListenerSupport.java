@@ -9,6 +9,7 @@ import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.IoFilterAdapter;
 import org.apache.mina.common.IoFilterChain;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 /**
  * Stand-in for the server maker's additions to MINA that go with IWriteListener (not part of MINA
@@ -87,6 +88,20 @@ public class WriteListenerSupport
 		return firstId;
 	}
 
+	/**
+	 * The bytes a message puts on the wire: those of the FastMinaMessage a buffer carries, else
+	 * the remaining bytes of a buffer.
+	 */
+	private static int getLength(Object message)
+	{
+		if (!(message instanceof ByteBuffer))
+			return 0;
+		ByteBuffer buffer = (ByteBuffer)message;
+		if (buffer.getExtra() instanceof FastMinaMessage)
+			return ((FastMinaMessage)buffer.getExtra()).getContentLength();
+		return buffer.remaining();
+	}
+
 	static class WriteListenerFilter extends IoFilterAdapter
 	{
 		private IWriteListener writeListener = null;
@@ -104,7 +119,7 @@ public class WriteListenerSupport
 			synchronized(pendingRequests)
 			{
 				pendingRequests.put(message, writeRequest);
-				pendingLengths.put(message, Integer.valueOf(message instanceof ByteBuffer ? ((ByteBuffer)message).remaining() : 0));
+				pendingLengths.put(message, Integer.valueOf(getLength(message)));
 			}
 			writeListener.onQueWriteRequest(writeRequest);
 			nextFilter.filterWrite(session, writeRequest);

@@ -18,6 +18,7 @@ import com.lanteza.wms.media.mp3.MP3Utils;
 import com.lanteza.wms.media.mp3.model.idtags.ID3Frames;
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameAttachedPicture;
 import com.lanteza.wms.mediareader.mp3.MediaReaderMP3;
+import com.lanteza.wms.stream.IMediaReaderStreamPosition;
 import com.lanteza.wms.stream.PlaylistSeekResult;
 
 import java.util.ArrayList;
@@ -223,7 +224,7 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					PlaylistSeekResult seekResult = seek(startTimecode, 3);
 					if (seekResult != null)
 					{
-						long streamPos = seekResult.getStreamPos();
+						IMediaReaderStreamPosition streamPos = seekResult.getStreamPos();
 						setStreamPosition(streamPos);
 
 						timecode = sample2TC(currentSample);

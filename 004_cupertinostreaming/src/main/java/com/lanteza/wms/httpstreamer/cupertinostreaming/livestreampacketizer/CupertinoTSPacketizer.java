@@ -338,6 +338,13 @@ public class CupertinoTSPacketizer
 					aacConfigIngest(data, 2, size-2);
 					continue;
 				}
+				if (aacObjectType < 0 && holder.getCodecInfo() != null)
+				{
+					// the stream's decoder configuration as the packet handler knows it
+					byte[] codecConfig = holder.getCodecInfo().getCodecConfig();
+					if (codecConfig != null)
+						aacConfigIngest(codecConfig, 0, codecConfig.length);
+				}
 				if (holder.isCodecConfig() || aacObjectType < 0)
 					continue;
 				writeADTSHeader(out, size-2);
