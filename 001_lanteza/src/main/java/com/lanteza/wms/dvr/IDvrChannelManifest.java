@@ -87,5 +87,4 @@ public interface IDvrChannelManifest
 	public long expandStartTime(long starttime);
 
 	public long expandEndTime(long endtime);
-
 }

@@ -18,7 +18,8 @@ import java.util.Map;
  * Stand-in for an EZDRM key server, used by the EZDRM DRM module (EZDRMUtils.keyRequest through
  * EZDRMUtils.httpRequest, run by ModuleDRMEZDRM) where no real key server can be had. It listens on
  * 127.0.0.1 only and knows one account (user name and password given when it is made). A POST
- * carries Username and Password elements and may name the content in a ContentID element: a
+ * carries Username and Password (query parameters or elements of its body) and may name the
+ * content with ContentID the same way: a
  * request for a content that has no key yet makes a key id and a 16 byte content key and keeps
  * them, a request for a known content gets the kept key, and a request without a ContentID makes
  * a new content (named by its key id) each time. The answer is an XML KeyResponse with KeyID,
@@ -90,13 +91,13 @@ public class EZDRMKeyServerStandIn implements HttpHandler
 			return;
 		}
 
-		if (!username.equals(BuyDRMKeyServerStandIn.elementValue(body, "Username")) || !password.equals(BuyDRMKeyServerStandIn.elementValue(body, "Password")))
+		if (!username.equals(BuyDRMKeyServerStandIn.requestValue(exchange, body, "Username")) || !password.equals(BuyDRMKeyServerStandIn.requestValue(exchange, body, "Password")))
 		{
 			BuyDRMKeyServerStandIn.send(exchange, 401, "<KeyResponse><Error>Unauthorized</Error></KeyResponse>");
 			return;
 		}
 
-		String contentId = BuyDRMKeyServerStandIn.elementValue(body, "ContentID");
+		String contentId = BuyDRMKeyServerStandIn.requestValue(exchange, body, "ContentID");
 		BuyDRMKeyServerStandIn.ContentKey contentKey = null;
 		synchronized(keys)
 		{

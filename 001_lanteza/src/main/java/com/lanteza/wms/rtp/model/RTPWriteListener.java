@@ -11,7 +11,6 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
-import org.apache.mina.common.support.WriteListenerSupport;
 
 public class RTPWriteListener implements IWriteListener, IResponseListener
 {
@@ -62,7 +61,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 					pendingTracker.setSendTime(System.currentTimeMillis());
 				}
 				
-				trackersByWriteId.put(new Long(WriteListenerSupport.getWriteId(writeRequest)), pendingTracker);
+				trackersByWriteId.put(new Long(writeRequest.getWriteId()), pendingTracker);
 			}
 		}
 	}
@@ -70,7 +69,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 	@Override
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long writeLength)
 	{
-		long writeId = WriteListenerSupport.getWriteId(writeRequest);
+		long writeId = writeRequest.getWriteId();
 		if(writeId < 0)
 			return;
 			
@@ -86,7 +85,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 	@Override
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
-		long writeId = WriteListenerSupport.getWriteId(writeRequest);
+		long writeId = writeRequest.getWriteId();
 		if(writeId < 0)
 			return;
 		

@@ -12,9 +12,10 @@ import java.util.Map;
 /**
  * Puts the encoded audio, video and data packets of each destination back in timecode order
  * before they are published. Packets are held in a window of bufferSize milliseconds: a packet
- * goes out once the source has been submitted bufferSize past its timecode, or once it has waited
- * bufferSize in wall clock time. Every flushInterval milliseconds the thread hands the packets
- * that are due back to their workers (addSorterPacket). On shutdown everything left goes out.
+ * goes out once the source audio and video have both been submitted to the decoders bufferSize
+ * past its timecode, or once it has waited bufferSize in wall clock time. Every flushInterval
+ * milliseconds the thread hands the packets that are due back to their workers (addSorterPacket).
+ * On shutdown everything left goes out.
  */
 public class TranscoderPacketSorterSession extends Thread
 {
@@ -130,7 +131,13 @@ public class TranscoderPacketSorterSession extends Thread
 		List<TranscoderPacketSorterHolder> due = new ArrayList<TranscoderPacketSorterHolder>();
 		synchronized(lock)
 		{
-			long sourceTimecode = Math.max(audioSubmitTimecode, Math.max(videoSubmitTimecode, dataSubmitTimecode));
+			// the source has been submitted up to the later of audio and video when only one is
+			// there, else up to the earlier one (data comes now and then, so only counts alone)
+			long sourceTimecode = dataSubmitTimecode;
+			if (audioSubmitTimecode >= 0 && videoSubmitTimecode >= 0)
+				sourceTimecode = Math.min(audioSubmitTimecode, videoSubmitTimecode);
+			else if (audioSubmitTimecode >= 0 || videoSubmitTimecode >= 0)
+				sourceTimecode = Math.max(audioSubmitTimecode, videoSubmitTimecode);
 			for (LinkedList<TranscoderPacketSorterHolder> queue : destinations.values())
 			{
 				while (queue.size() > 0)

@@ -2,7 +2,6 @@ package org.apache.mina.common.support;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
@@ -13,33 +12,21 @@ import org.apache.mina.transport.socket.nio.FastMinaMessage;
 
 /**
  * Stand-in for the server maker's additions to MINA that go with IWriteListener (not part of MINA
- * 1.0.10): IoSession.addWriteListener and the id of a write request. Used by the RTSP and SIP
- * request adapters and RTPWriteListener. On MINA 1.0.10 a listener is added as a filter at the end
- * of the session's filter chain that tells it when a write request is queued and, once its message
- * is sent, how many bytes were written and that the request is complete. Also stands in for
- * IoSession.clearWriteListeners and IoSession.getFirstWriteRequestId (used by Client, RTMPRequestAdapter
- * and LiveMediaStreamReceiver).
+ * 1.0.10): the work behind IoSession.addWriteListener, clearWriteListeners and
+ * getFirstWriteRequestId of the stand-in IoSession (used by ServerHandler, Client, the RTSP and SIP
+ * request adapters, RTMPRequestAdapter and LiveMediaStreamReceiver). On MINA 1.0.10 a listener is
+ * added as a filter at the end of the session's filter chain that tells it when a write request
+ * is queued and, once its message is sent, how many bytes were written and that the request is
+ * complete.
  */
 public class WriteListenerSupport
 {
-	private static long nextWriteId = 0;
-	private static Map<IoFilter.WriteRequest, Long> writeIds = new WeakHashMap<IoFilter.WriteRequest, Long>();
-
 	/**
-	 * The id of a write request, handed out in order the first time it is asked for
+	 * The id of a write request (IoFilter.WriteRequest.getWriteId of the addition)
 	 */
 	public static long getWriteId(IoFilter.WriteRequest writeRequest)
 	{
-		synchronized(writeIds)
-		{
-			Long writeId = writeIds.get(writeRequest);
-			if (writeId == null)
-			{
-				writeId = Long.valueOf(nextWriteId++);
-				writeIds.put(writeRequest, writeId);
-			}
-			return writeId.longValue();
-		}
+		return writeRequest.getWriteId();
 	}
 
 	public static void addWriteListener(IoSession session, IWriteListener writeListener)

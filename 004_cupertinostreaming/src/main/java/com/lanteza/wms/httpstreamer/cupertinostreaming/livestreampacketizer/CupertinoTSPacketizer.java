@@ -96,8 +96,7 @@ public class CupertinoTSPacketizer
 		fillPAT(header, 0, ccPAT);
 		ccPAT = (ccPAT+1) & 0x0F;
 
-		int videoPid = (videoType != TransportStreamUtils.STREAM_TYPE_VIDEO_UNKNOWN) ? PID_VIDEO : PID_AUDIO;
-		TransportStreamUtils.fillPMT(header, TS_PACKETLEN, ccPMT, videoPid, PID_AUDIO, PID_ID3, videoType, audioType);
+		TransportStreamUtils.fillPMT(header, TS_PACKETLEN, ccPMT, PID_VIDEO, PID_AUDIO, PID_ID3, videoType, audioType);
 		ccPMT = (ccPMT+1) & 0x0F;
 
 		return header;
