@@ -236,7 +236,14 @@ public class Server implements IServer
 	{
 		if (!ApplicationUtils.isGood())
 		{
-			ApplicationUtils.gs("");
+			try
+			{
+				ApplicationUtils.gs("");
+			}
+			catch (Exception e)
+			{
+				WMSLoggerFactory.getLogger(Server.class).error("License: " + e.toString());
+			}
 			if (!ApplicationUtils.isGood())
 			{
 				WMSLoggerFactory.getLogger(Server.class).error("No valid license: server not started");

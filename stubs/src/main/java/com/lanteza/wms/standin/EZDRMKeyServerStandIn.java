@@ -19,11 +19,11 @@ import java.util.Map;
  * EZDRMUtils.httpRequest, run by ModuleDRMEZDRM) where no real key server can be had. It listens on
  * 127.0.0.1 only and knows one account (user name and password given when it is made). A POST
  * carries Username and Password (query parameters or elements of its body) and may name the
- * content with ContentID the same way: a
- * request for a content that has no key yet makes a key id and a 16 byte content key and keeps
- * them, a request for a known content gets the kept key, and a request without a ContentID makes
- * a new content (named by its key id) each time. The answer is an XML KeyResponse with KeyID,
- * KeyChecksum, ContentKey (Base64) and LicenseURL; wrong credentials get a 401 answer.
+ * content with ContentID the same way: a request for a content that has no key yet makes a key id
+ * and a 16 byte content key and keeps them, a request for a known content gets the kept key, and
+ * a request without a ContentID makes a new content (named by its key id) each time. The answer
+ * is an XML KeyResponse with KeyID, KeyChecksum, ContentKey (Base64) and LicenseURL; wrong
+ * credentials get a 401 answer.
  */
 public class EZDRMKeyServerStandIn implements HttpHandler
 {

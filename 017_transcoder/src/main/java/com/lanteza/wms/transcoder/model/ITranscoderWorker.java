@@ -5,6 +5,12 @@ package com.lanteza.wms.transcoder.model;
  */
 public interface ITranscoderWorker
 {
+	public Object getLock();
+
+	public boolean isActive();
+
+	public boolean deactivate();
+
 	public boolean isRunning();
 
 	public boolean isEncoderInUse();

@@ -1,5 +1,7 @@
 package com.lanteza.wms.transcoder.model;
 
+import com.lanteza.wms.amf.AMFPacket;
+
 /**
  * An encoder worker whose output packets go through the packet sorter: the sorter hands each
  * packet back in timecode order with addSorterPacket and the worker sends it with sendSorterHolder.
@@ -7,6 +9,14 @@ package com.lanteza.wms.transcoder.model;
 public interface ITranscoderWorkerSorterSender
 {
 	public String getName();
+
+	public void setName(String name);
+
+	public boolean isPassThrough();
+
+	public void addPassThroughPacket(AMFPacket packet);
+
+	public boolean sendPassThroughPacket(AMFPacket packet);
 
 	public void addSorterPacket(TranscoderPacketSorterHolder sorterHolder);
 

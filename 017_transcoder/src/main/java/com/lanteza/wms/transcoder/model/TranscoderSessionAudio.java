@@ -2,11 +2,9 @@ package com.lanteza.wms.transcoder.model;
 
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -45,7 +43,7 @@ public class TranscoderSessionAudio
 	{
 		synchronized(lock)
 		{
-			TranscoderSessionAudioEncode encode = new TranscoderSessionAudioEncode(name);
+			TranscoderSessionAudioEncode encode = new TranscoderSessionAudioEncode();
 			encodes.put(name, encode);
 			return encode;
 		}
@@ -56,14 +54,6 @@ public class TranscoderSessionAudio
 		synchronized(lock)
 		{
 			return encodes.get(name);
-		}
-	}
-
-	public List<TranscoderSessionAudioEncode> getEncodes()
-	{
-		synchronized(lock)
-		{
-			return new ArrayList<TranscoderSessionAudioEncode>(encodes.values());
 		}
 	}
 
@@ -244,15 +234,5 @@ public class TranscoderSessionAudio
 			this.decoderChannels = channels;
 			this.decoderSampleRate = sampleRate;
 		}
-	}
-
-	public int getDecoderChannels()
-	{
-		return decoderChannels;
-	}
-
-	public int getDecoderSampleRate()
-	{
-		return decoderSampleRate;
 	}
 }

@@ -9,23 +9,12 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
  */
 public class TranscoderSessionAudioEncode
 {
-	private String name = null;
 	private Object lock = new Object();
 	private MediaCodecInfoAudio codecInfo = null;
 	private boolean setup = false;
 	private byte[] audioPrivateData = null;
 	private int encoderChannels = 0;
 	private int encoderSampleRate = 0;
-
-	public TranscoderSessionAudioEncode(String name)
-	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
 
 	public Object getLock()
 	{
@@ -53,25 +42,12 @@ public class TranscoderSessionAudioEncode
 		}
 	}
 
-	public boolean isSetup()
-	{
-		synchronized(lock)
-		{
-			return setup;
-		}
-	}
-
 	public void setSetup(boolean setup)
 	{
 		synchronized(lock)
 		{
 			this.setup = setup;
 		}
-	}
-
-	public byte[] getAudioPrivateData()
-	{
-		return audioPrivateData;
 	}
 
 	public void setAudioPrivateData(byte[] audioPrivateData)
@@ -83,15 +59,5 @@ public class TranscoderSessionAudioEncode
 	{
 		this.encoderChannels = channels;
 		this.encoderSampleRate = sampleRate;
-	}
-
-	public int getEncoderChannels()
-	{
-		return encoderChannels;
-	}
-
-	public int getEncoderSampleRate()
-	{
-		return encoderSampleRate;
 	}
 }

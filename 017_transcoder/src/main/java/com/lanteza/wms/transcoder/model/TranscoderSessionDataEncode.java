@@ -5,18 +5,7 @@ package com.lanteza.wms.transcoder.model;
  */
 public class TranscoderSessionDataEncode
 {
-	private String name = null;
 	private Object lock = new Object();
-
-	public TranscoderSessionDataEncode(String name)
-	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
 
 	public Object getLock()
 	{

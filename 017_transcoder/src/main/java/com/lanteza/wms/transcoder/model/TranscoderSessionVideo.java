@@ -62,7 +62,7 @@ public class TranscoderSessionVideo
 	{
 		synchronized(lock)
 		{
-			TranscoderSessionVideoEncode encode = new TranscoderSessionVideoEncode(name);
+			TranscoderSessionVideoEncode encode = new TranscoderSessionVideoEncode();
 			encodes.put(name, encode);
 			return encode;
 		}
@@ -418,11 +418,6 @@ public class TranscoderSessionVideo
 	public void setDecoderConfigInfo(MPEG2CodecConfigInfo configInfo)
 	{
 		this.decoderConfigInfo = configInfo;
-	}
-
-	public Object getDecoderConfigInfo()
-	{
-		return decoderConfigInfo;
 	}
 
 	public void setDecoderWidth(int decoderWidth)

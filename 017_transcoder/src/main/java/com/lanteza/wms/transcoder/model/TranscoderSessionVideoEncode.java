@@ -9,7 +9,6 @@ import com.lanteza.wms.media.model.MediaCodecInfoVideo;
  */
 public class TranscoderSessionVideoEncode
 {
-	private String name = null;
 	private Object lock = new Object();
 	private MediaCodecInfoVideo codecInfo = null;
 	private boolean setup = false;
@@ -19,16 +18,6 @@ public class TranscoderSessionVideoEncode
 	private int skipFrameCount = 0;
 	private int framesSkipped = 0;
 	private boolean keyFramesOnly = false;
-
-	public TranscoderSessionVideoEncode(String name)
-	{
-		this.name = name;
-	}
-
-	public String getName()
-	{
-		return name;
-	}
 
 	public Object getLock()
 	{
@@ -56,14 +45,6 @@ public class TranscoderSessionVideoEncode
 		}
 	}
 
-	public boolean isSetup()
-	{
-		synchronized(lock)
-		{
-			return setup;
-		}
-	}
-
 	public void setSetup(boolean setup)
 	{
 		synchronized(lock)
@@ -72,29 +53,14 @@ public class TranscoderSessionVideoEncode
 		}
 	}
 
-	public int getEncoderWidth()
-	{
-		return encoderWidth;
-	}
-
 	public void setEncoderWidth(int encoderWidth)
 	{
 		this.encoderWidth = encoderWidth;
 	}
 
-	public int getEncoderHeight()
-	{
-		return encoderHeight;
-	}
-
 	public void setEncoderHeight(int encoderHeight)
 	{
 		this.encoderHeight = encoderHeight;
-	}
-
-	public double getEncoderFrameRate()
-	{
-		return encoderFrameRate;
 	}
 
 	public void setEncoderFrameRate(double encoderFrameRate)
@@ -131,10 +97,5 @@ public class TranscoderSessionVideoEncode
 	public boolean isKeyFramesOnly()
 	{
 		return keyFramesOnly;
-	}
-
-	public void setKeyFramesOnly(boolean keyFramesOnly)
-	{
-		this.keyFramesOnly = keyFramesOnly;
 	}
 }

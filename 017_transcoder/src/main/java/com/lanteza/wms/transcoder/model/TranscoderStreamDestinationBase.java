@@ -66,11 +66,6 @@ public abstract class TranscoderStreamDestinationBase
 		this.bitrate = bitrate;
 	}
 
-	public String getBitrateStr()
-	{
-		return bitrateStr;
-	}
-
 	public void setBitrateStr(String bitrateStr)
 	{
 		this.bitrateStr = bitrateStr;

@@ -28,11 +28,12 @@ public class TranscoderVideoOverlayFrame
 	private int align = 0;
 
 	private TranscoderNativeVideoFrame videoFrame = new TranscoderNativeVideoFrame();
-	private String loadedPath = null;
+	private String loadedKey = null;
 
 	/**
 	 * Reads the image file (a relative path is taken from the application's content folder) and
-	 * turns it into the native frame, once for each path.
+	 * turns it into the native frame; the file is read again only when the path, size or opacity
+	 * has changed.
 	 */
 	public synchronized void loadImage(IApplicationInstance appInstance)
 	{
@@ -44,9 +45,15 @@ public class TranscoderVideoOverlayFrame
 			file = new File(appInstance.getStreamStoragePath(), imagePath);
 
 		String path = file.getPath();
-		if (path.equals(loadedPath))
+		String loadKey = path + "|" + width + "|" + height + "|" + opacity;
+		if (loadKey.equals(loadedKey))
+		{
+			videoFrame.x = x;
+			videoFrame.y = y;
+			videoFrame.align = align;
 			return;
-		loadedPath = path;
+		}
+		loadedKey = loadKey;
 
 		TranscoderNativeVideoFrame frame = new TranscoderNativeVideoFrame();
 		try

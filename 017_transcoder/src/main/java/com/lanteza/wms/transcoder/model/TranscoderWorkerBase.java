@@ -101,14 +101,13 @@ public abstract class TranscoderWorkerBase implements ITranscoderWorker, Runnabl
 	}
 
 	/**
-	 * Counts a frame sent to the native encoder; returns the count so far.
+	 * Counts a frame sent to the native encoder; returns its index (0 for the first frame).
 	 */
 	protected long incFrameCount()
 	{
 		synchronized(lock)
 		{
-			frameCount++;
-			return frameCount;
+			return frameCount++;
 		}
 	}
 

@@ -17,11 +17,11 @@ public class SanJoseDvrPlaylistValues {
 
 	int timeScale = 1000;
 	int fragmentDurationTolerance = 100;
-	String playlistVersion = "2.0";
-	String mimeType = "video/mp4";
-	String deliveryType = "streaming";
-	String streamTypeLive = "live";
-	String streamTypeRecorded = "recorded";
+	String playlistVersion = "";
+	String mimeType = "";
+	String deliveryType = "";
+	String streamTypeLive = "";
+	String streamTypeRecorded = "";
 
 	public SanJoseDvrPlaylistValues(WMSProperties props) {
 

@@ -1,0 +1,151 @@
+package com.lanteza.wms.dvr;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
+import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
+import com.lanteza.wms.dvr.io.DvrFileSystemFactory;
+import com.lanteza.wms.dvr.io.IDvrFileSystem;
+import com.lanteza.wms.dvr.io.manifest.DvrManifestReader;
+import com.lanteza.wms.dvr.io.manifest.DvrManifestUtils;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
+import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolderSerialized;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DvrStoreLoadTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * A repeater loads the store of its origin from the messages the origin sends: the manifest,
+	 * its entries and the store's state.
+	 */
+	@Test
+	public void repeaterLoadsTheOriginStore() throws Exception
+	{
+		File dir = folder.getRoot();
+		IApplicationInstance appInstance = DvrTestSupport.appInstance(dir);
+
+		DvrTestSupport.TestDvrStreamManager origin = new DvrTestSupport.TestDvrStreamManager(appInstance, "myStream", folder.newFolder("origin"), true, 0);
+		IDvrStreamStore originStore = DvrTestSupport.startRecording(origin);
+		origin.storeChunks(2000, DvrTestSupport.holder(9, 0, 2000, 500, 1000000), 2000, DvrTestSupport.holder(8, 0, 2000, 500, 1000000), 0, null);
+		origin.storeChunks(2000, DvrTestSupport.holder(9, 2000, 2000, 500, 1002000), 2000, DvrTestSupport.holder(8, 2000, 2000, 500, 1002000), 0, null);
+
+		List<DvrRepeaterHolder> items = new ArrayList<DvrRepeaterHolder>();
+		origin.getInitialRepeaterItems(items);
+
+		DvrTestSupport.TestDvrStreamManager repeater = new DvrTestSupport.TestDvrStreamManager(appInstance, "myStream", folder.newFolder("edge"), false, 0);
+		for (DvrRepeaterHolder item : items)
+		{
+			DvrRepeaterHolderSerialized serialized = item.serialize(null);
+			DvrRepeaterHolder received = DvrRepeaterHolder.deserialize(serialized.getHeader(), serialized.getHoffset(), serialized.getHlen());
+			assertNotNull(received);
+			String name = received.getVersionedStreamName();
+			switch (received.getRepeaterType())
+			{
+			case DvrRepeaterHolder.REPEATER_INITIAL_MANIFEST:
+				repeater.initialManifest(name, received.getManifest());
+				break;
+			case DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES:
+				repeater.addManifestEntries(name, received.getManifestEntries());
+				break;
+			case DvrRepeaterHolder.REPEATER_STATE_INFO:
+				repeater.stateChange(name, received.getState());
+				break;
+			}
+		}
+
+		IDvrStreamStore loaded = repeater.getStreamStore(originStore.getStreamName());
+		assertTrue(loaded instanceof DvrRepeaterStreamStore);
+		assertTrue("the origin records, so the repeated store is live", loaded.isLive());
+
+		IDvrManifest manifest = loaded.getManifest();
+		assertEquals(2, manifest.getRecordedEntries(9).size());
+		assertEquals(2, manifest.getRecordedEntries(8).size());
+		assertEquals(1, manifest.getRecordedEntries(999).size());
+		DvrManifestEntry video = manifest.getRecordedEntryByIndex(9, 1);
+		assertEquals(2000, video.getStartTimecode());
+		assertEquals(4000, video.getStopTimecode());
+		assertEquals(originStore.getManifest().getTimeMap().getTimeMap().get(0).utcTimecode, manifest.getTimeMap().getTimeMap().get(0).utcTimecode);
+	}
+
+	/**
+	 * An edge reads the chunks the origin sends it in a raw chunk block.
+	 */
+	@Test
+	public void edgeReadsTheChunksOfTheOrigin()
+	{
+		DvrChunk chunk = new DvrChunk();
+		chunk.setBytes(new byte[] {0, 0, 0, 8, 'm', 'o', 'o', 'f', 1, 2, 3});
+		chunk.setDvrStart(2000);
+		chunk.setDuration(2000);
+		MediaCodecInfoVideo codecInfo = new MediaCodecInfoVideo();
+		codecInfo.setVideoWidth(320);
+		codecInfo.setVideoHeight(240);
+		chunk.setMediaInfoVideo(codecInfo);
+
+		DvrRawChunksHolder sent = new DvrRawChunksHolder();
+		sent.addChunk(new DvrRawChunkBlock(9, 1, chunk));
+
+		DvrRawChunksHolder received = new DvrRawChunksHolder();
+		received.deserialize(sent.serialize());
+		assertEquals(1, received.getNumberChunks());
+		DvrRawChunkBlock block = received.getBlockList().get(0);
+		assertEquals(9, block.getType());
+		assertEquals(1, block.getIndex());
+		assertArrayEquals(chunk.getBytes(), block.getChunk().getBytes());
+		assertEquals(320, block.getChunk().getMediaInfoVideo().getVideoWidth());
+		assertNull(block.getChunk().getMediaInfoAudio());
+
+		// a copy made for a player is independent of the stored chunk
+		DvrChunk copy = new DvrChunk();
+		copy.deepCopy(block.getChunk());
+		copy.getBytes()[0] = 9;
+		assertEquals(0, block.getChunk().getBytes()[0]);
+	}
+
+	@Test
+	public void mainManifestIsReadFromTheStoreFolder() throws Exception
+	{
+		File dir = folder.getRoot();
+		IDvrFileSystem fileSystem = DvrFileSystemFactory.createInstance(null, DvrDefaultFileSystem.class.getName(), dir.getAbsolutePath(), "dvrapp/myStream.0");
+		assertNotNull(fileSystem);
+
+		DvrManifestReader reader = new DvrManifestReader(fileSystem, null);
+		assertFalse("no store folder yet", reader.loadManifestFromFileSystem());
+
+		assertTrue(fileSystem.createFileSystem());
+		assertFalse("no main manifest yet", reader.loadManifestFromFileSystem());
+
+		String text = "<manifest><canRecord>false</canRecord><canPlay>true</canPlay><chunkGroupDuration>300</chunkGroupDuration></manifest>";
+		Files.write(new File(fileSystem.getAbsolutePath(DvrManifestUtils.MAIN_MANIFEST_FILENAME)).toPath(), text.getBytes(StandardCharsets.UTF_8));
+
+		assertTrue(reader.loadManifestFromFileSystem());
+		assertEquals(300, reader.getMainManifestInfo().getPropertyInt("chunkGroupDuration", 0));
+		assertTrue(reader.getMainManifestInfo().getPropertyBoolean("canPlay", false));
+		assertFalse(reader.getMainManifestInfo().getPropertyBoolean("canRecord", true));
+
+		Files.write(new File(fileSystem.getAbsolutePath(DvrManifestUtils.MAIN_MANIFEST_FILENAME)).toPath(), "<manifest><canPlay>".getBytes(StandardCharsets.UTF_8));
+		assertFalse("a broken main manifest isn't loaded", reader.loadManifestFromFileSystem());
+		assertNull(reader.getMainManifestInfo());
+	}
+}

@@ -1,0 +1,47 @@
+package com.lanteza.wms.dvr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DvrStreamVersionTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void versionedStreamNamesAreParsed()
+	{
+		assertEquals(3, DvrStreamManagerUtils.parseVersionedStreamForVersion("myStream.3"));
+		assertEquals(12, DvrStreamManagerUtils.parseVersionedStreamForVersion("my.Stream.12"));
+		assertEquals(0, DvrStreamManagerUtils.parseVersionedStreamForVersion("myStream"));
+		assertEquals(-1, DvrStreamManagerUtils.parseVersionedStreamForVersion("myStream.x"));
+		assertEquals(-1, DvrStreamManagerUtils.parseVersionedStreamForVersion("myStream."));
+		assertEquals(-1, DvrStreamManagerUtils.parseVersionedStreamForVersion(null));
+
+		assertEquals("my.Stream", DvrStreamManagerUtils.parseVersionedStreamForBase("my.Stream.12"));
+		assertEquals("myStream", DvrStreamManagerUtils.parseVersionedStreamForBase("myStream"));
+		assertEquals("myStream.x", DvrStreamManagerUtils.parseVersionedStreamForBase("myStream.x"));
+	}
+
+	@Test
+	public void storesAreKeptByVersion()
+	{
+		DvrTestSupport.TestDvrStreamManager manager = new DvrTestSupport.TestDvrStreamManager(DvrTestSupport.appInstance(folder.getRoot()), "myStream", folder.getRoot(), false, 0);
+		manager.initialManifest("myStream.1", null);
+		manager.initialManifest("myStream.3", null);
+		manager.initialManifest("myStream.x", null);
+
+		assertEquals(3, manager.getHighestVersion());
+		assertEquals("myStream.3", manager.getHighestVersionedStore().getStreamName());
+		assertSame(manager.getHighestVersionedStore(), manager.getStreamStore("myStream.3"));
+		assertEquals("myStream.1", manager.getDefaultStreamingStore().getStreamName());
+		// a name without a valid version isn't kept
+		assertNull(manager.getStreamStore("myStream.x"));
+		assertEquals(2, manager.getStreamStores().size());
+	}
+}

@@ -1,0 +1,130 @@
+package com.lanteza.wms.mediacaster.shoutcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.wms.standin.ShoutCastServerStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.mina.common.ByteBuffer;
+import org.junit.Test;
+
+/**
+ * A ShoutCast stream read from a ShoutCast server stand-in on loopback and handed to the ShoutCast
+ * receiver as its session handler does (onData): the receiver's decoder finds the MP3 frames and
+ * tells the receiver's metadata listeners what it decodes.
+ */
+public class ShoutCastReceiveTest
+{
+	private static final int FRAMES = 30;
+
+	static class EncodeInfo implements IShoutCastMetaDataNotify
+	{
+		List<int[]> mp3 = new ArrayList<int[]>();
+
+		public void onHeaderData(ShoutCastReceiver receiver, Map<String, String> headerData)
+		{
+		}
+
+		public void onMetaData(ShoutCastReceiver receiver, Map<String, String> metaData)
+		{
+		}
+
+		public void onAACEncodeInfo(ShoutCastReceiver receiver, int frequency, int channels, int samplesPerFrame)
+		{
+		}
+
+		public void onMP3EncodeInfo(ShoutCastReceiver receiver, int frequency, int channels, int samplesPerFrame)
+		{
+			mp3.add(new int[]{frequency, channels, samplesPerFrame});
+		}
+	}
+
+	/** MPEG-1 layer III frames, 128 kbit/s, 44100 Hz, stereo: 417 bytes each */
+	private static byte[] mp3Frames(int count)
+	{
+		byte[] data = new byte[417 * count];
+		for (int f = 0; f < count; f++)
+		{
+			int off = f * 417;
+			data[off] = (byte)0xff;
+			data[off+1] = (byte)0xfb;
+			data[off+2] = (byte)0x90;
+			data[off+3] = (byte)0x00;
+			for (int i = 4; i < 417; i++)
+				data[off+i] = (byte)(f + 1);
+		}
+		return data;
+	}
+
+	private static byte[] fetch(int port) throws Exception
+	{
+		Socket socket = new Socket();
+		socket.connect(new InetSocketAddress("127.0.0.1", port), 5000);
+		socket.setSoTimeout(5000);
+		try
+		{
+			socket.getOutputStream().write("GET / HTTP/1.0\r\nIcy-MetaData:0\r\n\r\n".getBytes("ISO-8859-1"));
+			InputStream in = socket.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int len;
+			while ((len = in.read(buf)) > 0)
+			{
+				out.write(buf, 0, len);
+				if (out.size() >= FRAMES * 417)
+					break;
+			}
+			return out.toByteArray();
+		}
+		finally
+		{
+			socket.close();
+		}
+	}
+
+	@Test
+	public void mp3StreamIsReceivedAndDecoded() throws Exception
+	{
+		// the decoder syncs once it holds its first 10 KB (ShoutCastDecoder.SYNCBLOCKSIZE)
+		byte[] frames = mp3Frames(FRAMES);
+		ShoutCastServerStandIn server = new ShoutCastServerStandIn(frames, "audio/mpeg", 0, null);
+		int port = server.start();
+		byte[] received;
+		try
+		{
+			received = fetch(port);
+		}
+		finally
+		{
+			server.stop();
+		}
+		assertTrue(new String(received, 0, 10, "ISO-8859-1").startsWith("ICY 200"));
+
+		ShoutCastReceiver receiver = new ShoutCastReceiver();
+		EncodeInfo encodeInfo = new EncodeInfo();
+		receiver.addMetaDataListener(encodeInfo);
+
+		// in the pieces a socket read gives
+		for (int pos = 0; pos < received.length; pos += 700)
+		{
+			int len = Math.min(700, received.length - pos);
+			byte[] piece = new byte[len];
+			System.arraycopy(received, pos, piece, 0, len);
+			receiver.onData(ByteBuffer.wrap(piece));
+		}
+
+		assertEquals(1, encodeInfo.mp3.size());
+		assertEquals(44100, encodeInfo.mp3.get(0)[0]);
+		assertEquals(2, encodeInfo.mp3.get(0)[1]);
+		assertEquals(1152, encodeInfo.mp3.get(0)[2]);
+		assertEquals(1, server.getRequests().size());
+	}
+}
