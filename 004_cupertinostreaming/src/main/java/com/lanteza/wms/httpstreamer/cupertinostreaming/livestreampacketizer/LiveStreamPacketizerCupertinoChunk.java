@@ -7,51 +7,51 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One Cupertino media chunk: the transport stream bytes of a stretch of the stream, as blocks,
- * with its index, start, duration, packet counts and the codecs it carries.
- */
+* One Cupertino media chunk: the transport stream bytes of a stretch of the stream, as blocks,
+* with its index, start, duration, packet counts and the codecs it carries.
+*/
 public class LiveStreamPacketizerCupertinoChunk
 {
 	private int chunkIndex = 0;
 	private List<LiveStreamingCupertinoBlock> blockList = new ArrayList<LiveStreamingCupertinoBlock>();
-    private int size = 0;
-    private int dataSize = 0;
-    private long startTimecode = -1;
-    private long duration = 0;
-    private boolean cacheable = false;
-    private String encUrl = "";
-    private byte encRepeaterBytes[] = null;
-    private int audioCount = 0;
-    private int videoCount = 0;
-    private int videoKeyCount = 0;
-    private int streamMode = 1;
-    private boolean newCodecInfo = false;
+	private int size = 0;
+	private int dataSize = 0;
+	private long startTimecode = -1;
+	private long duration = 0;
+	private boolean cacheable = false;
+	private String encUrl = "";
+	private byte encRepeaterBytes[] = null;
+	private int audioCount = 0;
+	private int videoCount = 0;
+	private int videoKeyCount = 0;
+	private int streamMode = 1;
+	private boolean newCodecInfo = false;
 
-    private MediaCodecInfoAudio codecInfoAudio = null;
-    private MediaCodecInfoVideo codecInfoVideo = null;
-    
-    public LiveStreamPacketizerCupertinoChunk(int index)
-    {
-    	chunkIndex = index;
-    }
-    
-    public int getChunkIndex()
-    {
-    	return chunkIndex;
-    }
+	private MediaCodecInfoAudio codecInfoAudio = null;
+	private MediaCodecInfoVideo codecInfoVideo = null;
 
-    public void addBlock(byte[] buffer, int offset, int len)
-    {
-    	blockList.add(new LiveStreamingCupertinoBlock(buffer, offset, len));
-    	size += len;
-    }
-    
-    public int getSize()
-    {
-    	return size;
-    }
-        
-    public long getStartTimecode()
+	public LiveStreamPacketizerCupertinoChunk(int index)
+	{
+		chunkIndex = index;
+	}
+
+	public int getChunkIndex()
+	{
+		return chunkIndex;
+	}
+
+	public void addBlock(byte[] buffer, int offset, int len)
+	{
+		blockList.add(new LiveStreamingCupertinoBlock(buffer, offset, len));
+		size += len;
+	}
+
+	public int getSize()
+	{
+		return size;
+	}
+
+	public long getStartTimecode()
 	{
 		return startTimecode;
 	}
@@ -82,30 +82,30 @@ public class LiveStreamPacketizerCupertinoChunk
 	}
 
 	public boolean isCacheable()
-    {
-    	return cacheable;
-    }
-	
+	{
+		return cacheable;
+	}
+
 	public void setCacheable(boolean cacheable)
-    {
-    	this.cacheable = cacheable;
-    }
-    
-    public int getBlockCount()
-    {
-    	return blockList.size();
-    }
-    
-    public String getEncUrl()
-    {
-    	return encUrl;
-    }
-    
-    public void setEncUrl(String encUrl)
-    {
-    	this.encUrl = encUrl;
-    }
-    
+	{
+		this.cacheable = cacheable;
+	}
+
+	public int getBlockCount()
+	{
+		return blockList.size();
+	}
+
+	public String getEncUrl()
+	{
+		return encUrl;
+	}
+
+	public void setEncUrl(String encUrl)
+	{
+		this.encUrl = encUrl;
+	}
+
 	public byte[] getEncRepeaterBytes()
 	{
 		return encRepeaterBytes;
@@ -115,8 +115,8 @@ public class LiveStreamPacketizerCupertinoChunk
 	{
 		this.encRepeaterBytes = encRepeaterBytes;
 	}
-    
-    public int getDataSize()
+
+	public int getDataSize()
 	{
 		return dataSize;
 	}
@@ -130,7 +130,7 @@ public class LiveStreamPacketizerCupertinoChunk
 	{
 		audioCount++;
 	}
-	
+
 	public void incVideoCount()
 	{
 		videoCount++;
@@ -170,12 +170,12 @@ public class LiveStreamPacketizerCupertinoChunk
 	{
 		this.streamMode = streamMode;
 	}
-        
+
 	public MediaCodecInfoAudio getCodecInfoAudio()
 	{
 		return codecInfoAudio;
 	}
-	
+
 	public void setCodecInfoAudio(MediaCodecInfoAudio codecInfoAudio)
 	{
 		this.codecInfoAudio = codecInfoAudio;
@@ -185,7 +185,7 @@ public class LiveStreamPacketizerCupertinoChunk
 	{
 		return codecInfoVideo;
 	}
-	
+
 	public void setCodecInfoVideo(MediaCodecInfoVideo codecInfoVideo)
 	{
 		this.codecInfoVideo = codecInfoVideo;
