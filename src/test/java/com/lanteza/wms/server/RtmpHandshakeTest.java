@@ -26,8 +26,11 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.WriteFuture;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageDecoderResult;
+import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,8 +95,8 @@ public class RtmpHandshakeTest
 		VHostSingleton.remove(VHOSTNAME);
 	}
 
-	/** One read: decoded and served; returns the bytes written back. */
-	private byte[] read(byte[] data) throws Exception
+	/** One read: decoded and served; returns the response. */
+	private RtmpResponseMessage serve(byte[] data) throws Exception
 	{
 		RtmpRequestDecoder decoder = new RtmpRequestDecoder();
 		ByteBuffer in = ByteBuffer.wrap(data);
@@ -118,9 +121,14 @@ public class RtmpHandshakeTest
 		request.setClientId(sessionInfo.getClientId());
 		RtmpResponseMessage response = new RtmpResponseMessage(VHOSTNAME);
 		RTMPRequestAdapter.service(request, response);
+		return response;
+	}
 
+	/** One read: decoded and served; returns the bytes written back. */
+	private byte[] read(byte[] data) throws Exception
+	{
 		// what the session handler writes back to an RTMP session: the response body
-		ByteBuffer body = response.getBody();
+		ByteBuffer body = serve(data).getBody();
 		if (body == null)
 			return new byte[0];
 		ByteBuffer b = body.duplicate();
@@ -128,6 +136,19 @@ public class RtmpHandshakeTest
 		byte[] bytes = new byte[b.limit()];
 		b.get(bytes);
 		return bytes;
+	}
+
+	private static byte[] bytes(List<?> buffers)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (Object buffer : buffers)
+		{
+			ByteBuffer b = ((ByteBuffer)buffer).duplicate();
+			byte[] part = new byte[b.remaining()];
+			b.get(part);
+			out.write(part, 0, part.length);
+		}
+		return out.toByteArray();
 	}
 
 	private static byte[] concat(byte[]... parts)
@@ -172,6 +193,43 @@ public class RtmpHandshakeTest
 		AMFDataList body = new AMFDataList(answer, 12, length);
 		assertEquals("onTest", body.getString(0));
 		assertEquals(0.0, body.getDouble(1), 0.0);
+	}
+
+	/**
+	 * The answer to a handshake goes out through RtmpResponseEncoder (the encoder of the server's
+	 * codec) as one carrier buffer whose FastMinaMessage holds the header and the body.
+	 */
+	@Test
+	public void handshakeAnswerEncodedByResponseEncoder() throws Exception
+	{
+		RtmpResponseMessage response = serve(c0c1());
+		byte[] answer = bytes(response.getBodyList());
+		assertEquals(1 + 1536 + 1536, answer.length);
+
+		final List<Object> encoded = new ArrayList<Object>();
+		new RtmpResponseEncoder().encode(session, response, new ProtocolEncoderOutput()
+		{
+			public void write(ByteBuffer buf)
+			{
+				encoded.add(buf);
+			}
+
+			public void mergeAll()
+			{
+			}
+
+			public WriteFuture flush()
+			{
+				return null;
+			}
+		});
+		assertEquals(1, encoded.size());
+		FastMinaMessage message = (FastMinaMessage)((ByteBuffer)encoded.get(0)).getExtra();
+		byte[] sent = bytes(message.getBuffers());
+		assertEquals(message.getContentLength(), sent.length);
+		// the header lines, then the answer itself
+		assertTrue(sent.length > answer.length);
+		assertArrayEquals(answer, Arrays.copyOfRange(sent, sent.length - answer.length, sent.length));
 	}
 
 	@Test
