@@ -5,17 +5,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.http.IHTTPProvider;
+import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
+import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.util.ApplicationUtils;
+import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.IVHostNotify;
 import com.lanteza.wms.vhost.VHostItem;
 import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +39,9 @@ import org.junit.Test;
 public class ServerTest
 {
 	private File home = null;
+	private String vhostName = null;
+	private int port = 0;
+	private HostPort hostPort = new HostPort();
 
 	@Before
 	public void setUp() throws Exception
@@ -34,9 +53,103 @@ public class ServerTest
 	@After
 	public void tearDown()
 	{
+		VHostSingleton.removeApplicationListener(hostPortAdder);
 		Server.getInstance().stopServer();
 		System.clearProperty(Bootstrap.PROPERTY_HOME);
 		deleteAll(home);
+	}
+
+	/** Gives the test's virtual host, once initialized, the host port on 127.0.0.1 that the test binds. */
+	private IVHostNotify hostPortAdder = new IVHostNotify()
+	{
+		public void onVHostCreate(IVHost vhost) {}
+
+		public void onVHostInit(IVHost vhost)
+		{
+			if (vhost.getName().equals(vhostName))
+				vhost.getHostPortsList().add(hostPort);
+		}
+
+		public void onVHostShutdownStart(IVHost vhost) {}
+		public void onVHostShutdownComplete(IVHost vhost) {}
+		public void onVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params) {}
+	};
+
+	/** Starts the server and a virtual host of its VHost list with one host port on a free local port. */
+	private Server startVHostWithHostPort(String name, IHTTPProvider... httpProviders) throws Exception
+	{
+		ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		port = free.getLocalPort();
+		free.close();
+		hostPort.setIpAddress("127.0.0.1");
+		hostPort.setPort(port);
+		for (IHTTPProvider httpProvider : httpProviders)
+			hostPort.addHttpProvider(httpProvider);
+		vhostName = name;
+		VHostSingleton.addVHostListener(hostPortAdder);
+
+		Server server = Server.getInstance();
+		server.startServer();
+		VHostItem item = new VHostItem();
+		item.setName(name);
+		item.setConfigDir(home.getAbsolutePath());
+		server.getVHostList().getVHostMap().put(name, item);
+		assertTrue(server.startVHost(name));
+		return server;
+	}
+
+	/** An HTTP provider that records the virtual host of each onBind call. */
+	private static IHTTPProvider recordingProvider(final List<Object> boundTo)
+	{
+		return (IHTTPProvider)Proxy.newProxyInstance(IHTTPProvider.class.getClassLoader(), new Class<?>[] {IHTTPProvider.class}, (p, method, args) -> {
+			if (method.getName().equals("onBind"))
+				boundTo.add(args[0]);
+			return null;
+		});
+	}
+
+	/** Binding a host port binds each of its HTTP providers to the virtual host. */
+	@Test
+	public void bindingHostPortBindsHTTPProviders() throws Exception
+	{
+		List<Object> boundTo = new ArrayList<Object>();
+		startVHostWithHostPort("bindTest", recordingProvider(boundTo), recordingProvider(boundTo));
+
+		IVHost vhost = VHostSingleton.getInstance("bindTest");
+		assertEquals(2, boundTo.size());
+		assertSame(vhost, boundTo.get(0));
+		assertSame(vhost, boundTo.get(1));
+	}
+
+	private boolean portFree()
+	{
+		try
+		{
+			new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * A started virtual host holds its host port; once it is stopped, and once the server is
+	 * stopped, the port is free to be bound again.
+	 */
+	@Test
+	public void stoppingVHostUnbindsItsHostPorts() throws Exception
+	{
+		Server server = startVHostWithHostPort("unbindTest");
+		assertFalse(portFree());
+		server.stopVHost("unbindTest");
+		assertTrue(portFree());
+
+		assertTrue(server.startVHost("unbindTest"));
+		assertFalse(portFree());
+		server.stopServer();
+		assertTrue(portFree());
 	}
 
 	private static void deleteAll(File file)
@@ -52,7 +165,7 @@ public class ServerTest
 
 	/**
 	 * The part of the start after the licence check, on a temporary home without configuration files:
-	 * the server comes up, a virtual host of its VHost list is brought up through VHostSingleton and
+	 * the server comes up on heap buffers (the request adapters read their arrays), a virtual host of its VHost list is brought up through VHostSingleton and
 	 * shut down again, and the server stops.
 	 */
 	@Test
@@ -61,6 +174,7 @@ public class ServerTest
 		Server server = Server.getInstance();
 		server.startServer();
 		assertTrue(server.isRunning());
+		assertFalse(ByteBuffer.allocate(16).isDirect());
 		assertNotNull(server.getTransportThreadPool());
 		assertNotNull(server.getHandlerThreadPool());
 
@@ -82,6 +196,32 @@ public class ServerTest
 
 		server.stopServer();
 		assertFalse(server.isRunning());
+	}
+
+	/**
+	 * The start installs the log notifier and loads the server's log configuration from the
+	 * configuration URL, keeping its context-dependent properties for dynamic logging.
+	 */
+	@Test
+	public void startLoadsServerLogConfiguration() throws Exception
+	{
+		File logConfig = new File(home, "log.properties");
+		FileWriter writer = new FileWriter(logConfig);
+		writer.write("log4j.appender.access.File=access.log\n");
+		writer.close();
+
+		Server server = Server.getInstance();
+		System.setProperty(Bootstrap.PROPERTY_CONFIGURL, logConfig.toURI().toString());
+		try
+		{
+			server.startServer();
+		}
+		finally
+		{
+			System.clearProperty(Bootstrap.PROPERTY_CONFIGURL);
+		}
+		assertTrue(Server.logNotifier instanceof LogNotifyCalculateIncremental);
+		assertEquals("access.log", server.getDynamicLogProperties().getProperty("log4j.appender.access.File"));
 	}
 
 	/**

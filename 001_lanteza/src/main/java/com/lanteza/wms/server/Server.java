@@ -1,9 +1,11 @@
 package com.lanteza.wms.server;
 
+import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.ElapsedTimer;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
+import com.lanteza.util.URLUtils;
 import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.bootstrap.Bootstrap;
@@ -16,7 +18,9 @@ import com.lanteza.wms.client.ILicenseValidator;
 import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.ILogNotify;
+import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
@@ -42,6 +46,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -51,7 +56,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 
-import org.apache.mina.common.IoAcceptor;
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.ThreadModel;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
@@ -182,6 +187,8 @@ public class Server implements IServer
 	private String sessionGUID = UUID.randomUUID().toString();
 	private String adminGUID = null;
 
+	private Map<String, List<SocketAcceptor>> vhostAcceptors = new HashMap<String, List<SocketAcceptor>>();
+
 	private HostPort commandInterfaceHostPort = null;
 	private SocketAcceptor commandInterfaceAcceptor = null;
 	private CommandInterfaceCommandHandler commandInterfaceCommandHandler = new CommandInterfaceCommandHandler();
@@ -263,6 +270,10 @@ public class Server implements IServer
 	public void startServer()
 	{
 		elapsedTimer = new ElapsedTimer();
+
+		ByteBuffer.setUseDirectBuffers(false);
+		logNotifier = new LogNotifyCalculateIncremental();
+		initServerLogging();
 
 		loadConfig();
 		notifyServerCreate();
@@ -364,6 +375,24 @@ public class Server implements IServer
 	{
 		while (running)
 			wait();
+	}
+
+	/**
+	 * Loads the server's log configuration: from the configuration URL, else from the file in the
+	 * server's configuration folder.
+	 */
+	private final void initServerLogging()
+	{
+		String configURL = Bootstrap.getConfigURL();
+		if (configURL != null)
+		{
+			WMSLoggerFactory.initializeLogging(URLUtils.appendParamsToUrl(configURL, Base64.insert("",-53-43) + URLUtils.encodeValue(FileChunk.split(63+14,""))));
+			return;
+		}
+
+		String configPath = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG) + File.separatorChar + Base64.insert("",-2-(-29)) + File.separatorChar + FileChunk.split(104+113,"");
+		if ((new File(configPath)).exists())
+			WMSLoggerFactory.initializeLogging(URLUtils.pathToFileURL(configPath));
 	}
 
 	private final void loadConfig()
@@ -509,7 +538,24 @@ public class Server implements IServer
 
 			SocketAcceptor acceptor = new SocketAcceptor(hostPort.getProcessorCount(), toMinaExecutor(vhost.getTransportThreadPool().getExecutor()));
 			acceptor.bind(toSocketAddress(hostPort), handler, config);
+			synchronized (vhostAcceptors)
+			{
+				List<SocketAcceptor> acceptors = vhostAcceptors.get(vhost.getName());
+				if (acceptors == null)
+					vhostAcceptors.put(vhost.getName(), acceptors = new ArrayList<SocketAcceptor>());
+				acceptors.add(acceptor);
+			}
 			vhost.addAcceptor(hostPort, acceptor, handler);
+
+			List<IHTTPProvider> httpProviders = hostPort.getHttpProviders();
+			if (httpProviders != null)
+			{
+				for (IHTTPProvider httpProvider : httpProviders)
+				{
+					if (httpProvider != null)
+						httpProvider.onBind(vhost, hostPort);
+				}
+			}
 			WMSLoggerFactory.getLogger(Server.class).info("Bind attempt: " + vhost.getName() + ": " + hostPort.toString() + ": ok");
 		}
 		catch (Exception e)
@@ -527,30 +573,29 @@ public class Server implements IServer
 		if (vhost == null)
 			return;
 
-		Map acceptors = vhost.getAcceptors();
-		Iterator iter = acceptors.keySet().iterator();
-		while (iter.hasNext())
+		List<SocketAcceptor> acceptors;
+		synchronized (vhostAcceptors)
 		{
-			HostPort hostPort = (HostPort)iter.next();
-			Map acceptorMap = (Map)acceptors.get(hostPort);
-			Iterator aiter = acceptorMap.values().iterator();
-			while (aiter.hasNext())
+			acceptors = vhostAcceptors.remove(vhostName);
+		}
+		if (acceptors != null)
+		{
+			for (SocketAcceptor acceptor : acceptors)
 			{
-				Object obj = aiter.next();
-				if (obj instanceof IoAcceptor)
+				try
 				{
-					try
-					{
-						((IoAcceptor)obj).unbindAll();
-					}
-					catch (Exception e)
-					{
-						WMSLoggerFactory.getLogger(Server.class).error("Unbind: " + vhostName + ": " + hostPort.toString() + ": " + e.toString());
-					}
+					acceptor.unbindAll();
+				}
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(Server.class).error("Unbind: " + vhostName + ": " + e.toString());
 				}
 			}
-			vhost.removeAcceptor(hostPort);
 		}
+
+		Iterator iter = vhost.getAcceptors().keySet().iterator();
+		while (iter.hasNext())
+			vhost.removeAcceptor((HostPort)iter.next());
 
 		VHostSingleton.shutdown(vhostName);
 	}
