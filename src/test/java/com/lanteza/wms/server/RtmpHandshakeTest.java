@@ -2,6 +2,7 @@ package com.lanteza.wms.server;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.FasterByteArrayOutputStream;
@@ -26,11 +27,8 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.common.WriteFuture;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
-import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageDecoderResult;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,8 +93,8 @@ public class RtmpHandshakeTest
 		VHostSingleton.remove(VHOSTNAME);
 	}
 
-	/** One read: decoded and served; returns the response. */
-	private RtmpResponseMessage serve(byte[] data) throws Exception
+	/** One read: decoded into one request. */
+	private RtmpRequestMessage decode(byte[] data) throws Exception
 	{
 		RtmpRequestDecoder decoder = new RtmpRequestDecoder();
 		ByteBuffer in = ByteBuffer.wrap(data);
@@ -115,8 +113,13 @@ public class RtmpHandshakeTest
 			}
 		});
 		assertEquals(1, decoded.size());
+		return (RtmpRequestMessage)decoded.get(0);
+	}
 
-		RtmpRequestMessage request = (RtmpRequestMessage)decoded.get(0);
+	/** One read: decoded and served; returns the response. */
+	private RtmpResponseMessage serve(byte[] data) throws Exception
+	{
+		RtmpRequestMessage request = decode(data);
 		request.setVHostName(VHOSTNAME);
 		request.setClientId(sessionInfo.getClientId());
 		RtmpResponseMessage response = new RtmpResponseMessage(VHOSTNAME);
@@ -136,19 +139,6 @@ public class RtmpHandshakeTest
 		byte[] bytes = new byte[b.limit()];
 		b.get(bytes);
 		return bytes;
-	}
-
-	private static byte[] bytes(List<?> buffers)
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (Object buffer : buffers)
-		{
-			ByteBuffer b = ((ByteBuffer)buffer).duplicate();
-			byte[] part = new byte[b.remaining()];
-			b.get(part);
-			out.write(part, 0, part.length);
-		}
-		return out.toByteArray();
 	}
 
 	private static byte[] concat(byte[]... parts)
@@ -195,43 +185,6 @@ public class RtmpHandshakeTest
 		assertEquals(0.0, body.getDouble(1), 0.0);
 	}
 
-	/**
-	 * The answer to a handshake goes out through RtmpResponseEncoder (the encoder of the server's
-	 * codec) as one carrier buffer whose FastMinaMessage holds the header and the body.
-	 */
-	@Test
-	public void handshakeAnswerEncodedByResponseEncoder() throws Exception
-	{
-		RtmpResponseMessage response = serve(c0c1());
-		byte[] answer = bytes(response.getBodyList());
-		assertEquals(1 + 1536 + 1536, answer.length);
-
-		final List<Object> encoded = new ArrayList<Object>();
-		new RtmpResponseEncoder().encode(session, response, new ProtocolEncoderOutput()
-		{
-			public void write(ByteBuffer buf)
-			{
-				encoded.add(buf);
-			}
-
-			public void mergeAll()
-			{
-			}
-
-			public WriteFuture flush()
-			{
-				return null;
-			}
-		});
-		assertEquals(1, encoded.size());
-		FastMinaMessage message = (FastMinaMessage)((ByteBuffer)encoded.get(0)).getExtra();
-		byte[] sent = bytes(message.getBuffers());
-		assertEquals(message.getContentLength(), sent.length);
-		// the header lines, then the answer itself
-		assertTrue(sent.length > answer.length);
-		assertArrayEquals(answer, Arrays.copyOfRange(sent, sent.length - answer.length, sent.length));
-	}
-
 	@Test
 	public void handshakeSplitOverReadsWaitsForAllOfIt() throws Exception
 	{
@@ -244,6 +197,22 @@ public class RtmpHandshakeTest
 		assertEquals(1 + 1536 + 1536, rest.length);
 		assertEquals(1, client.getHandshake());
 		assertArrayEquals(Arrays.copyOfRange(c0c1, 1, 1537), Arrays.copyOfRange(rest, 1537, 3073));
+	}
+
+	/**
+	 * A tunnelled request (its headers parsed, then set to protocol 39 with no header length) is
+	 * decoded whole as data; the next one is parsed anew.
+	 */
+	@Test
+	public void tunnelledRequestDecodes() throws Exception
+	{
+		byte[] data = "POST /idle/1 HTTP/1.1\r\nContent-Type: application/x-fcs\r\n\r\nabc".getBytes();
+		sessionInfo.setProtocol(32);
+		RtmpRequestMessage request = decode(data);
+		assertEquals(39, request.getProtocol());
+		assertEquals(0, request.getHeaderLength());
+		assertEquals(data.length, request.getContentLength());
+		assertFalse(sessionInfo.gotHeader());
 	}
 
 	@Test

@@ -37,6 +37,7 @@ public class RtmpSessionInfo
 	private boolean idleRunning = false;
 	private boolean didNotifySessionOpen = false;
 
+	private boolean headerParsed = false;
 	private int headerLength = 0;
 	private int contentLength = 0;
 	private String path = null;
@@ -194,11 +195,11 @@ public class RtmpSessionInfo
 	}
 
 	/**
-	 * True once the header of the current request has been parsed.
+	 * True once the header of the current request has been parsed, whatever its length.
 	 */
 	public boolean gotHeader()
 	{
-		return headerLength > 0;
+		return headerParsed;
 	}
 
 	/**
@@ -206,6 +207,7 @@ public class RtmpSessionInfo
 	 */
 	public void resetHeader()
 	{
+		headerParsed = false;
 		headerLength = 0;
 		contentLength = 0;
 		path = null;
@@ -230,6 +232,7 @@ public class RtmpSessionInfo
 
 	public void setHeaderLength(int headerLength)
 	{
+		this.headerParsed = true;
 		this.headerLength = headerLength;
 	}
 
