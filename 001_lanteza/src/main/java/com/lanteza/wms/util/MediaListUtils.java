@@ -1,12 +1,15 @@
 package com.lanteza.wms.util;
 
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.medialist.MediaList;
 import com.lanteza.wms.stream.IMediaListProvider;
 import com.lanteza.wms.stream.IMediaListReader;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaListReaderFactory;
+import com.lanteza.wms.stream.MediaStreamDisconnected;
 
 public class MediaListUtils
 {
@@ -27,7 +30,9 @@ public class MediaListUtils
 				return null;
 
 			String basePath = appInstance.getStreamStoragePath();
-			mediaListReader.init(appInstance, null, streamExt, basePath, streamName, httpStreamerSession);
+			IMediaStream stream = new MediaStreamDisconnected();
+			stream.init(appInstance.getStreams(), 0, new WMSProperties());
+			mediaListReader.init(appInstance, stream, streamExt, basePath, streamName, httpStreamerSession);
 
 			IMediaListProvider mediaListProvider = appInstance.getMediaListProvider();
 			if (mediaListProvider != null)
