@@ -208,8 +208,8 @@ public class TranscoderSessionWorkersTest
 	}
 
 	/**
-	 * The source bitrates are measured over five seconds of audio and video packets, up to the
-	 * packet that completes them; data packets do not count and nothing is known before.
+	 * The source bitrates are measured over five seconds of audio and video packets; the packet
+	 * that closes the window is not counted, data packets do not count and nothing is known before.
 	 */
 	@Test
 	public void sourceBitrateCalculated()
@@ -225,7 +225,7 @@ public class TranscoderSessionWorkersTest
 			calculator.handlePacket(null, packet(18, timecode, new byte[5000]));
 		}
 		assertFalse(calculator.isCalculating());
-		assertEquals(6000 * 8 * 1000 / 5000, calculator.getVideoBitrate());
+		assertEquals(5000 * 8 * 1000 / 5000, calculator.getVideoBitrate());
 		assertEquals(1250 * 8 * 1000 / 5000, calculator.getAudioBitrate());
 	}
 }

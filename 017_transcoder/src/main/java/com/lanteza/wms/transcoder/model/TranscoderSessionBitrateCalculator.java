@@ -38,17 +38,9 @@ public class TranscoderSessionBitrateCalculator
 		if (!calculating)
 			return;
 
-		switch (packet.getType())
-		{
-			case 8:
-				audioBytes += packet.getSize();
-				break;
-			case 9:
-				videoBytes += packet.getSize();
-				break;
-			default:
-				return;
-		}
+		int type = packet.getType();
+		if (type != 8 && type != 9)
+			return;
 
 		long timecode = packet.getAbsTimecode();
 		if (startTimecode < 0 || timecode < startTimecode)
@@ -61,6 +53,10 @@ public class TranscoderSessionBitrateCalculator
 			videoBitrate = (videoBytes * 8 * 1000) / duration;
 			calculating = false;
 		}
+		else if (type == 8)
+			audioBytes += packet.getSize();
+		else
+			videoBytes += packet.getSize();
 	}
 
 	/**
