@@ -87,7 +87,8 @@ public class AACUtilsTest
 
 	/**
 	 * An ADTS stream is decoded frame by frame; the first chunk search skips junk before the first
-	 * pair of chained frames, and a change of rate is seen by compareFrameParams.
+	 * pair of chained frames, a false header among it too, and a change of rate is seen by
+	 * compareFrameParams.
 	 */
 	@Test
 	public void adtsFramesDecoded()
@@ -99,6 +100,12 @@ public class AACUtilsTest
 		System.arraycopy(adtsHeader(1, 3, 2, 20), 0, stream, 25, 7);
 
 		assertEquals(5, AACUtils.decodeFirstChunkAACP(stream, 0, stream.length));
+
+		// junk that reads as a header of a frame longer than the buffer does not end the search
+		byte[] falseStart = new byte[7 + stream.length];
+		System.arraycopy(adtsHeader(1, 3, 2, 8000), 0, falseStart, 0, 7);
+		System.arraycopy(stream, 0, falseStart, 7, stream.length);
+		assertEquals(12, AACUtils.decodeFirstChunkAACP(falseStart, 0, falseStart.length));
 
 		AACFrame frame = AACUtils.decodeFrame(stream, 5L);
 		assertNotNull(frame);

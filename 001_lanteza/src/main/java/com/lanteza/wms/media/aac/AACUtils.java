@@ -256,7 +256,7 @@ public class AACUtils
 
 			long next = i + frame.getSize();
 			if (next + AAC_HEADER_SIZE > end)
-				break;
+				continue;
 
 			AACFrame nextFrame = decodeFrame(data, (int)(offset + next));
 			if (nextFrame != null && nextFrame.getRateIndex() == frame.getRateIndex() && nextFrame.getChannelIndex() == frame.getChannelIndex())
