@@ -193,7 +193,7 @@ public class H264UtilsTest
 	/**
 	 * A frame from an encoder (start codes) gives up its parameter sets; a frame of length prefixed
 	 * units is typed by its IDR slice, turned into start code units for Smooth Streaming and a mixed
-	 * frame is made all length prefixed.
+	 * frame is made all length prefixed, while one all length prefixed stays as it is.
 	 */
 	@Test
 	public void nalUnitFraming()
@@ -243,6 +243,15 @@ public class H264UtilsTest
 		expected.write(interFrame, 0, interFrame.length);
 		expected.write(interFrame, 0, interFrame.length);
 		assertArrayEquals(expected.toByteArray(), fixed);
+
+		// a unit of 300 bytes: its length prefix 00 00 01 2c is no start code
+		byte[] longSlice = new byte[300];
+		longSlice[0] = 0x41;
+		byte[] longFrame = new byte[5 + 4 + longSlice.length];
+		longFrame[7] = 0x01;
+		longFrame[8] = 0x2c;
+		System.arraycopy(longSlice, 0, longFrame, 9, longSlice.length);
+		assertArrayEquals(longFrame, H264Utils.fixH264VideoNALLenStartcodeMix(longFrame, 5, longFrame.length - 5, 4));
 	}
 
 	static byte[] lengthPrefixed(byte[] unit)

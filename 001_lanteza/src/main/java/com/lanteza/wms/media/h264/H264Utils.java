@@ -623,8 +623,20 @@ public class H264Utils
 	private static final boolean isStartCode(byte[] buffer, int pos, int end)
 	{
 		if (pos + 3 <= end && buffer[pos] == 0 && buffer[pos + 1] == 0 && buffer[pos + 2] == 1)
-			return true;
+			return !isLengthFramed(buffer, pos, end);
 		return pos + 4 <= end && buffer[pos] == 0 && buffer[pos + 1] == 0 && buffer[pos + 2] == 0 && buffer[pos + 3] == 1;
+	}
+
+	private static final boolean isLengthFramed(byte[] buffer, int pos, int end)
+	{
+		while (pos + 4 <= end)
+		{
+			int nalLen = byteArrayToInt(buffer, pos, 4);
+			if (nalLen <= 0 || nalLen > end - pos - 4)
+				return false;
+			pos += 4 + nalLen;
+		}
+		return pos == end;
 	}
 
 	private static final void writeLength(ByteArrayOutputStream out, int value, int size)
