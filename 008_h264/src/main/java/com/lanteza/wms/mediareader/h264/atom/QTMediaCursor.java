@@ -42,6 +42,7 @@ public class QTMediaCursor
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(QTMediaCursor.class).error("QTMediaCursor: " + e.toString());
+				sampleCount = 0;
 			}
 		}
 		atEnd = sampleCount <= 0;
