@@ -1378,16 +1378,16 @@ public final class FLVUtils
 				byte[] readBuffer = new byte[13];
 				FLVUtils.readChunkHeader(raf, readBuffer, chunkHeader);
 
-				if (chunkHeader[0] == 18 || chunkHeader[0] == 15)
+				if (chunkHeader[FLV_CHUNKHEADER_ITYPE] == 18 || chunkHeader[FLV_CHUNKHEADER_ITYPE] == 15)
 				{
-					byte[] metaData = new byte[chunkHeader[1]];
+					byte[] metaData = new byte[chunkHeader[FLV_CHUNKHEADER_ISIZE]];
 					raf.read(metaData, 0, metaData.length);
 					for (int i = 0; i < metaData.length - 10; i++)
 					{
 						if (metaData[i + 0] == 0x08 && metaData[i + 1] == 0x64 && metaData[i + 2] == 0x75 && metaData[i + 3] == 0x72 && metaData[i + 4] == 0x61 && metaData[i + 5] == 0x74
 								&& metaData[i + 6] == 0x69 && metaData[i + 7] == 0x6F && metaData[i + 8] == 0x6E && metaData[i + 9] == 0x00)
 						{
-							raf.seek(raf.getFilePointer() - chunkHeader[1] + i + 10);
+							raf.seek(raf.getFilePointer() - chunkHeader[FLV_CHUNKHEADER_ISIZE] + i + 10);
 							raf.writeDouble(duration);
 							valueOK = true;
 							break;
@@ -1440,7 +1440,7 @@ public final class FLVUtils
 						AMFDataMixedArray metaArray = (AMFDataMixedArray) metaList.get(1);
 						if (metaArray.containsKey(Base64.insert("", 23 + 114)))
 						{
-							duration = (long) Math.round(metaArray.getDouble(Base64.insert("", 79 + 117)) * 1000.0);
+							duration = Math.round(metaArray.getDouble(Base64.insert("", 79 + 117)) * 1000.0);
 							valueOK = true;
 						}
 					}
@@ -1483,7 +1483,7 @@ public final class FLVUtils
 						int[] chunkHeader = new int[5];
 						byte[] readBuffer = new byte[13];
 						readChunkHeader(raf, readBuffer, chunkHeader);
-						duration = chunkHeader[2] & 0xFFFFFFFFL;
+						duration = chunkHeader[FLV_CHUNKHEADER_ITIMECODE] & 0xFFFFFFFFL;
 					}
 				}
 			}
@@ -1519,7 +1519,7 @@ public final class FLVUtils
 				if (isVideoKeyFrame)
 				{
 					int secondByte = packet.getSecondByte();
-					if (FLVUtils.getVideoCodec(firstByte) == 7)
+					if (FLVUtils.getVideoCodec(firstByte) == FLVUtils.CODEC_VID_H264)
 					{
 						isVideoKeyFrame = secondByte == 1;
 					}
@@ -1655,7 +1655,7 @@ public final class FLVUtils
 			if (isVideoKeyFrame)
 			{
 				int secondByte = 0xFF & (int) byteBuffer.get(1);
-				if (FLVUtils.getVideoCodec(firstByte) == 7)
+				if (FLVUtils.getVideoCodec(firstByte) == FLVUtils.CODEC_VID_H264)
 				{
 					isVideoKeyFrame = secondByte == 1;
 					}
@@ -1677,7 +1677,7 @@ public final class FLVUtils
 			if (isVideoKeyFrame)
 			{
 				int secondByte = 0xFF & (int) byteBufferArray[1];
-				if (FLVUtils.getVideoCodec(firstByte) == 7)
+				if (FLVUtils.getVideoCodec(firstByte) == FLVUtils.CODEC_VID_H264)
 				{
 					isVideoKeyFrame = secondByte == 1;
 					}
@@ -1691,14 +1691,14 @@ public final class FLVUtils
 	{
 		boolean isVideoKeyFrame = false;
 
-		if (chunkHeader[0] == 9)
+		if (chunkHeader[FLVUtils.FLV_CHUNKHEADER_ITYPE] == 9)
 		{
 			isVideoKeyFrame = FLVUtils.getFrameType(chunkHeader[FLVUtils.FLV_CHUNKHEADER_FIRSTBYTE]) == FLVUtils.FLV_KFRAME;
 			
 			if (isVideoKeyFrame)
 			{
 				int secondByte = 0xFF & chunkHeader[FLVUtils.FLV_CHUNKHEADER_SECONDBYTE];
-				if (FLVUtils.getVideoCodec(chunkHeader[FLVUtils.FLV_CHUNKHEADER_FIRSTBYTE]) == 7)
+				if (FLVUtils.getVideoCodec(chunkHeader[FLVUtils.FLV_CHUNKHEADER_FIRSTBYTE]) == FLVUtils.CODEC_VID_H264)
 				{
 					isVideoKeyFrame = secondByte == 1;
 					}

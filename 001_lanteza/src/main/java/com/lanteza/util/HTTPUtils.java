@@ -310,7 +310,7 @@ public class HTTPUtils
 				
 				while (iter.hasNext())
 				{
-					i = ((Integer)iter.next()).intValue();
+					i = iter.next().intValue();
 					n[o] = fragment.substring(pos, i);
 					n[o] = n[o].replace(FileChunk.split(51 - -39, ""), "");
 					pos = i + 1;

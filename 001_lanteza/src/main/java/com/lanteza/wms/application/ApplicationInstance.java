@@ -2146,7 +2146,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 		
 		if(domains.size()>0)
-			this.allowDomains = (String[])domains.toArray(new String[0]);
+			this.allowDomains = domains.toArray(new String[0]);
 	}
 
 	public int getClientIdleFrequency() {
@@ -2232,7 +2232,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		// create the missing directories from the outermost one down
 		for(int i=0;i<dirList.size();i++)
 		{
-			curDir += (String)dirList.get(i);
+			curDir += dirList.get(i);
 			
 			File checkDir = new File(curDir);
 			try
@@ -3836,9 +3836,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	@Override
 	public String internalResolvePlayAlias(String name)
 	{
-		String aliasName = streamNameAliasProvider.resolvePlayAlias(this, name);
-		
-		return aliasName;
+		return streamNameAliasProvider.resolvePlayAlias(this, name);
 	}
 
 	@Override
@@ -3893,9 +3891,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 	@Override
 	public String internalResolveStreamAlias(String name)
 	{
-		String aliasName = streamNameAliasProvider.resolveStreamAlias(this, name);
-		
-		return aliasName;
+		return streamNameAliasProvider.resolveStreamAlias(this, name);
 	}
 
 	public String internalResolveStreamAlias(String name, IMediaCaster mediaCaster)

@@ -220,7 +220,6 @@ public class Client implements IClient {
 
 		while (clientWorker.isRunning()) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(100); // Sleep for 100 ms
 			} catch (Exception e) {
 				WMSLoggerFactory.getLogger(Client.class)

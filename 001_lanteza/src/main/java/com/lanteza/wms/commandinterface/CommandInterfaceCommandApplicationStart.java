@@ -41,7 +41,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			if(applicationInstancev != null)
 				applicationInstance = applicationInstancev;
 			
-			VHostItem vitem = (VHostItem) ((Server) Server.getInstance()).getVHostList().getVHostMap().get(vhostName);
+			VHostItem vitem = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 			if(vitem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.insert("", 32 - -52) + vhostName);

@@ -94,7 +94,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 
             StringBuffer sb = new StringBuffer();
 
-            Server server = (Server) Server.getInstance();
+            Server server = Server.getInstance();
             server.reloadVHostConfig();
             Map<String, VHostItem> vhostMap = server.getVHostList().getVHostMap();
 
@@ -107,7 +107,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
                 Iterator<String> iter = vhostMap.keySet().iterator();
                 while (iter.hasNext()) {
                     String vhostName2 = iter.next();
-                    VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName2);
+                    VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName2);
                     if (vhostItem == null)
                         continue;
                     appendVHostStatus(server, vhostMap, sb, vhostName2, null);

@@ -44,7 +44,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
             if (applicationNamev != null)
                 applicationInstance = applicationNamev;
 
-            VHostItem vitem = (VHostItem) ((Server) Server.getInstance()).getVHostList().getVHostMap().get(vhostName);
+            VHostItem vitem = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
             if (vitem == null) {
                 WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.insert("", 807 / 231) + vhostName);
                 response.setResponseCode(404);

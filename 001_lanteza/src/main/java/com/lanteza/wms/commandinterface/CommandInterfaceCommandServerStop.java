@@ -41,7 +41,7 @@ public class CommandInterfaceCommandServerStop implements ICommandInterfaceComma
         		if(ioSession != null)
         			ioSession.close();
 	        	Thread.currentThread().sleep(500);
-				((Server) Server.getInstance()).stopServer();
+				Server.getInstance().stopServer();
 			} catch (Exception e) 
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandServerStop.class).warn(FileChunk.split(247 / 58, "") + e.toString());

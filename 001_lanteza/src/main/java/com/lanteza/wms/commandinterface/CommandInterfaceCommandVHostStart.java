@@ -23,7 +23,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 	public void invoke(CommandInterfaceRequestMessage request, CommandInterfaceResponseMessage response) {
 		
 		try {
-			Server server = ((Server) Server.getInstance());
+			Server server = Server.getInstance();
 			
 			String vhostName = request.getQueryParam(FileChunk.split(30 - 62, ""));
 			if (vhostName == null) {
@@ -36,7 +36,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 			
 			if (false == server.isVHostRunning(vhostName)) {
 				server.reloadVHostConfig();
-				VHostItem vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+				VHostItem vhostItem = server.getVHostList().getVHostMap().get(vhostName);
 				if (vhostItem == null) {
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.insert("", 45 * 63) + vhostName);
 					response.setResponseCode(404);

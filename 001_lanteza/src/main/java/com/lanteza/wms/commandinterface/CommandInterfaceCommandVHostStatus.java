@@ -42,7 +42,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				while (iter.hasNext())
 				{
 					vhostName = iter.next();
-					VHostItem vhost = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+					VHostItem vhost = server.getVHostList().getVHostMap().get(vhostName);
 					if (vhost == null)
 						continue;
 
@@ -58,7 +58,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
     		}
     		else
     		{
-    	        VHostItem vhost = (VHostItem) server.getVHostList().getVHostMap().get(vhostName);
+    	        VHostItem vhost = server.getVHostList().getVHostMap().get(vhostName);
     	        if (vhost == null)
     	        {
 	    			WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(Base64.insert("", 207) + vhostName);

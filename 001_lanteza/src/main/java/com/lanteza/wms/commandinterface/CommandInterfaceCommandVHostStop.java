@@ -36,7 +36,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
     		if (isRunning)
     		{
     			// verify the vhost exists in the mapping
-		        VHostItem vhost = (VHostItem) server.getVHostList().getVHostMap().get(filename);
+		        VHostItem vhost = server.getVHostList().getVHostMap().get(filename);
 		        if (vhost == null)
 		        {
 	    			WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(FileChunk.split(11, "") + filename);

@@ -121,7 +121,7 @@ public class PlayReadyUtils
 		int nalLen = 4;
 
 		boolean useCBCS = encryptor.isBlockAligned();
-    	int cbcsBlockSize = encryptor.getBlockSize();;
+    	int cbcsBlockSize = encryptor.getBlockSize();
     	
 		while (off+actualNalLenSize <= len)
 		{		
