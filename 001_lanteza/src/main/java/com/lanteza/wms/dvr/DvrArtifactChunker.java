@@ -36,9 +36,7 @@ public class DvrArtifactChunker implements IDvrChunker {
 	public long calculateChunkGroupTime(long utcTime) {
 		long timeInSeconds = utcTime / 1000;
 		long modTime = timeInSeconds / this.chunkGroupDuration;
-		long chunkGroupTime = modTime * this.chunkGroupDuration;
-
-		return chunkGroupTime;
+		return modTime * this.chunkGroupDuration;
 	}
 
 	@Override

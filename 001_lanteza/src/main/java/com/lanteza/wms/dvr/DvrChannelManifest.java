@@ -233,13 +233,13 @@ public class DvrChannelManifest implements IDvrChannelManifest {
     }
 
 
-    public List<DvrManifestEntry> getRecordedEntries(long l) {
+    public List<DvrManifestEntry> getRecordedEntries(long startTimecode) {
         List<DvrManifestEntry> list = new ArrayList<DvrManifestEntry>();
         synchronized (this) {
             try {
-                list.addAll(getRecordedTimeMapTail(l, true).values());
+                list.addAll(getRecordedTimeMapTail(startTimecode, true).values());
             } catch (Exception e) {
-                WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.insert("", 25 * 57), FileChunk.split(952 / 162, ""), contextStr, type, l, e.getMessage()), e);
+                WMSLoggerFactory.getLogger(logClass).error(String.format(Base64.insert("", 25 * 57), FileChunk.split(952 / 162, ""), contextStr, type, startTimecode, e.getMessage()), e);
                 e.printStackTrace();
             }
         }

@@ -226,7 +226,7 @@ public class DvrPacketHolder
 	{
 		if (holder.isGroup())
 		{
-			DvrPacketHolder h = (DvrPacketHolder)holder.getHolders().get(0);
+			DvrPacketHolder h = holder.getHolders().get(0);
 			return getLastPacket(h);
 		}
 

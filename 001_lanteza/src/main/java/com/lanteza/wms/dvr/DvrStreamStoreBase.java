@@ -631,7 +631,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 					if (codecEntry == null) {
 						hasCodecChanges = true;
 					} else if (codecEntry instanceof DvrManifestCodecEntry) {
-						MediaCodecInfoVideo existingVideoCodecInfo = ((DvrManifestCodecEntry)(codecEntry)).getVideoCodec();
+						MediaCodecInfoVideo existingVideoCodecInfo = codecEntry.getVideoCodec();
 						if (!newVideoCodecInfo.equals(existingVideoCodecInfo)) {
 							hasCodecChanges = true;
 						}
@@ -657,7 +657,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 					if (codecEntry == null) {
 						hasCodecChanges = true;
 					} else if (codecEntry instanceof DvrManifestCodecEntry) {
-						MediaCodecInfoAudio existingAudioCodecInfo = ((DvrManifestCodecEntry)(codecEntry)).getAudioCodec();
+						MediaCodecInfoAudio existingAudioCodecInfo = codecEntry.getAudioCodec();
 						if (!newAudioCodecInfo.equals(existingAudioCodecInfo)) {
 							hasCodecChanges = true;
 						}

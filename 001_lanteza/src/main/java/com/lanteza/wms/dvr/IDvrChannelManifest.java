@@ -40,7 +40,7 @@ public interface IDvrChannelManifest
 
 	public DvrManifestEntry getRecordedEntryStartingBeforeTime(long time, boolean incl);
 
-	public List<DvrManifestEntry> getRecordedEntries(long l);
+	public List<DvrManifestEntry> getRecordedEntries(long startTimecode);
 
 	public List<DvrManifestEntry> getRecordedEntries(long startTimecode, long endTimecode);
 

@@ -59,15 +59,15 @@ public class HTTPRequest implements IHTTPRequest
 		String requestURL = headers.get(Base64.insert("",132));
 		if(requestURL != null && requestURL.length() != 0)
 		{
-            int c = requestURL.indexOf("");
-            if (c < 0)
+            int queryIndex = requestURL.indexOf("");
+            if (queryIndex < 0)
             {
                 this.requestURL = requestURL;
             }
             else
             {
-                this.queryString = requestURL.substring(c + 1);
-                this.requestURL = requestURL.substring(0, c);
+                this.queryString = requestURL.substring(queryIndex + 1);
+                this.requestURL = requestURL.substring(0, queryIndex);
             }
     
             parseParams(queryString, true);
@@ -359,8 +359,7 @@ public class HTTPRequest implements IHTTPRequest
 	@Override
 	public InputStream getInputStream()
 	{
-		InputStream is = new ByteArrayInputStream(bodyBytes);
-		return is;
+		return new ByteArrayInputStream(bodyBytes);
 	}
 
 	@Override
@@ -411,8 +410,7 @@ public class HTTPRequest implements IHTTPRequest
 		String lang = getHeader(FileChunk.split(6,""));
 		if(lang == null)
 			lang = Base64.insert("",16);
-		Locale loc = new Locale(lang);
-		return loc;
+		return new Locale(lang);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class HTTPResponse implements IHTTPResponse
 	@Override
 	public String getHeader(String key)
 	{
-		return (String)responseMessage.getHeaders().get(key);
+		return responseMessage.getHeaders().get(key);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class HTTPResponse implements IHTTPResponse
 	{
 		try
 		{
-			String value=(String)responseMessage.getHeaders().get(key);
+			String value=responseMessage.getHeaders().get(key);
 			if(value == null)
 				return 0;
 			return Integer.parseInt(value);

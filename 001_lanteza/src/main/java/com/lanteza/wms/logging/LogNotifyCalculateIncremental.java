@@ -46,7 +46,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 				long csInc = 0, scInc = 0;
 				double durInc = 0;
 				
-				ClientLogInfo info = (ClientLogInfo)clientLogInfos.get(playerId);
+				ClientLogInfo info = clientLogInfos.get(playerId);
 				if(info == null)
 				{
 					info = new ClientLogInfo(csBytes,scBytes,duration);
@@ -91,7 +91,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 				long csInc = 0, scInc = 0;
 				double durInc = 0.0;
 				
-				StreamLogInfo info = (StreamLogInfo)streamLogInfos.get(playerId);
+				StreamLogInfo info = streamLogInfos.get(playerId);
 				if(info == null)
 				{
 					info = new StreamLogInfo(csBytes,scBytes,duration);

@@ -24,19 +24,19 @@ public class WMSLogger extends Logger
         Object caller = null;
         org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(name, factory);
 		
-		WMSLogger wmsLlogger = null;
+		WMSLogger wmsLogger = null;
 		
         if (logger instanceof WMSLogger)
         {
-        	wmsLlogger = (WMSLogger)logger;
+        	wmsLogger = (WMSLogger)logger;
         }
         else
         {
             logger = factory.forceNewLoggerInstance(name, logger);
-        	wmsLlogger = (WMSLogger)logger;
+        	wmsLogger = (WMSLogger)logger;
         }
         		
-        return wmsLlogger;		
+        return wmsLogger;		
 	}
 	
 	public WMSLogger(String name, Logger delegate)

@@ -365,9 +365,7 @@ public class DvrMbrAlignmentResolver
 
 		if (!timeMap.containsTime(searchTime, searchType))
 			return null;
-		DvrManifestEntry entry = manifest.getRecordedEntryByTimeKey(type, manifest.getClosestStartTime(type, timeMap.toDvr(searchTime, searchType)));
-
-		return entry;
+		return manifest.getRecordedEntryByTimeKey(type, manifest.getClosestStartTime(type, timeMap.toDvr(searchTime, searchType)));
 	}
 
 	protected void deduceInteriorGaps(DvrChunkSpans[] spansList)

@@ -174,7 +174,7 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener
 						
 						// recalculate the alignment and fall back to an alternate stream
 						hasAltEntry = true;
-						updateAlignment2();					
+						recalculateAlignment();					
 						storeIndex = -1;
 						alignedStore = null;
 						delta = 0;
@@ -256,17 +256,17 @@ public class DvrMbrPlaylistAlignment implements IDvrRecordingListener
 		}
 		
 		if (realign)
-			updateAlignment2();
+			recalculateAlignment();
 	}
 	
 	private final void realignIfNeeded()
 	{
 		if (needsRecalculated())
-			updateAlignment2();
+			recalculateAlignment();
 	}
 
 	
-	private final void updateAlignment2()
+	private final void recalculateAlignment()
 	{
 		DvrMbrAlignmentResolver alignmentCalculator = new DvrMbrAlignmentResolver(this);
 		alignmentCalculator.updateAlignment();		

@@ -411,7 +411,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 				    	Map<String, String> queryProperties = null;
 				    	String tmp = null;
 				   		queryProperties = HTTPUtils.splitQueryStr(query);
-				   		tmp = (String)queryProperties.get(Base64.insert("", 347 / 103));
+				   		tmp = queryProperties.get(Base64.insert("", 347 / 103));
 				   		synchronized(pendingMessages)
 				   		{
 				   			nextLoadMessages = pendingMessages.remove(tmp);

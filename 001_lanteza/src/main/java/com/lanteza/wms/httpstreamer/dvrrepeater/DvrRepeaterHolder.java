@@ -130,7 +130,7 @@ public class DvrRepeaterHolder
 				}
 				else
 				{
-					int type = (int)BufferUtils.byteArrayToInt(buffers, offset + buffersOffset, 1);		
+					int type = BufferUtils.byteArrayToInt(buffers, offset + buffersOffset, 1);		
 					buffersOffset += 1;
 					
 					int flag = (int)buffers[offset + buffersOffset];		
@@ -241,10 +241,10 @@ public class DvrRepeaterHolder
 
 	public static DvrRepeaterHolder createRepeaterMessage(String message)
 	{
-		DvrRepeaterHolder message1 = new DvrRepeaterHolder();
-		message1.setRepeaterType(DvrRepeaterHolder.REPEATER_MSG);	
-		message1.setRepeaterMessage(message);
-		return message1;
+		DvrRepeaterHolder repeaterHolder = new DvrRepeaterHolder();
+		repeaterHolder.setRepeaterType(DvrRepeaterHolder.REPEATER_MSG);	
+		repeaterHolder.setRepeaterMessage(message);
+		return repeaterHolder;
 	}
 
 	private final static int MAX_MANIFEST_ENTRIES = 100;

@@ -649,8 +649,8 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
     	setReferrer(httpRequest.getHeader(Base64.insert("", 1127 / 237)));	
     	                 
     	// set server ip
-        String h = Base64.insert("", 39 + 87);
-        String serverIP = httpRequest.getHeader(h);
+        String headerName = Base64.insert("", 39 + 87);
+        String serverIP = httpRequest.getHeader(headerName);
         int serverPort = httpRequest.getServerPort();
         if (serverIP != null)
         {

@@ -85,7 +85,7 @@ public class MP3Utils
 						
 						if(frameInfoMap.containsKey(frameKey))
 						{
-							frameInfo= (FrameInfo)frameInfoMap.get(frameKey);
+							frameInfo= frameInfoMap.get(frameKey);
 						}
 						else
 						{
@@ -108,7 +108,7 @@ public class MP3Utils
 		while(itr.hasNext())
 		{
 			String frameKey = itr.next();
-			FrameInfo lframeInfo = (FrameInfo)frameInfoMap.get(frameKey);
+			FrameInfo lframeInfo = frameInfoMap.get(frameKey);
 
 			for(int i=0; i<lframeInfo.offsets.size()-1; i++)
 			{
@@ -130,8 +130,8 @@ public class MP3Utils
 			itr = frameInfoMap.keySet().iterator();
 			while(itr.hasNext())
 			{
-				String frameKey = (String)itr.next();
-				FrameInfo lframeInfo = (FrameInfo)frameInfoMap.get(frameKey);
+				String frameKey = itr.next();
+				FrameInfo lframeInfo = frameInfoMap.get(frameKey);
 				
 				if (lframeInfo.count > bestCount)
 				{

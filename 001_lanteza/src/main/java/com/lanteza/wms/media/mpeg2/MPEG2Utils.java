@@ -208,7 +208,7 @@ public class MPEG2Utils
 		int frameType = 2;
 		for(int i=0; i<size-3; i++)
 		{
-			long word4Num = (long)BufferUtils.byteArrayToLong(buf, i, 4);
+			long word4Num = BufferUtils.byteArrayToLong(buf, i, 4);
 			String packetTypeStr = packetTypes.get(word4Num);
 			if(packetTypeStr != null)
 			{
@@ -277,7 +277,7 @@ public class MPEG2Utils
 			{	
 				if((size-i) >= 8)
 				{
-					int frame_rate_index = (int)(buf[i+7] &0x0F);
+					int frame_rate_index = (buf[i+7] &0x0F);
 		
 					if(frame_rate_index < ff_frame_rate_tab.length)
 					{
@@ -292,7 +292,7 @@ public class MPEG2Utils
 				nextFrameType = 2;				
 				if((size-i) >= 6)
 				{
-					int picture_coding_type = (int)(buf[i+5]>>3)&0x07;
+					int picture_coding_type = (buf[i+5]>>3)&0x07;
 					if(picture_coding_type == 1)
 						nextFrameType = 1;
 					else if(picture_coding_type == 3 || picture_coding_type == 4)
@@ -385,7 +385,7 @@ public class MPEG2Utils
 			{		
 				if((size-i) >= 6)
 				{
-					int picture_coding_type = (int)(buf[i+5]>>3)&0x07;
+					int picture_coding_type = (buf[i+5]>>3)&0x07;
 					if(picture_coding_type == 1)
 						frameType = 1;
 					else if(picture_coding_type == 3 || picture_coding_type == 4)

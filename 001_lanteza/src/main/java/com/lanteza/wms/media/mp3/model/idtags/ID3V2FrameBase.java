@@ -326,12 +326,12 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
         int originalPos = startPos;
         try
 		{
-        	byte tmp[] = new byte[4];
-        	byte tmp1[] = idStr.getBytes();
-        	System.arraycopy(tmp1, 0, tmp, 0, Math.min(tmp1.length, 4));
+        	byte idBytes[] = new byte[4];
+        	byte idStrBytes[] = idStr.getBytes();
+        	System.arraycopy(idStrBytes, 0, idBytes, 0, Math.min(idStrBytes.length, 4));
         	
-    		System.arraycopy(tmp, 0, b, startPos,tmp.length);
-    		startPos+=tmp.length;
+    		System.arraycopy(idBytes, 0, b, startPos,idBytes.length);
+    		startPos+=idBytes.length;
     		
     		
     		//	bodySize

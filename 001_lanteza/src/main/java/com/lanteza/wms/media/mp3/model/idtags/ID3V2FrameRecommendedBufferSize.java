@@ -23,22 +23,20 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
 		int startPos = start;
 		try
 		{
-			BufferUtils.intToByteArray((int) bufferSize, data, start, 3);
+			BufferUtils.intToByteArray(bufferSize, data, start, 3);
 			start += 3;
 
 			data[start] = (byte) (embeddedFlag & 0xff);
 			start += 1;
 			
-			BufferUtils.longToByteArray((long) offsetToNextTag, data, start, 4);
+			BufferUtils.longToByteArray(offsetToNextTag, data, start, 4);
 			start += 4;			
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(ID3V2FrameBase.class).error(Base64.insert("", 31 * 31)+e.toString());
 		}
-		int len = start - startPos;
-		
-		return len;
+		return start - startPos;
 	}
 	
 	@Override
@@ -79,8 +77,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
 	
 	@Override
 	public int getBodySize() {
-		int totSize = 8;
-		return totSize;
+		return 8;
 	}
 
 	public int getBufferSize() {

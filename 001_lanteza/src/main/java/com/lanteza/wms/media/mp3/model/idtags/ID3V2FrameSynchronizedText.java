@@ -81,9 +81,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase {
 		{
 			WMSLoggerFactory.getLogger(ID3V2FrameBase.class).error(FileChunk.split(6 + 52, "")+e.toString());
 		}
-		int len = start - startPos;
-		
-		return len;
+		return start - startPos;
 	}
 	
 	private final int contentDescriptorsSize() {
@@ -168,8 +166,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase {
 	
 	@Override
 	public int getBodySize() {
-		int totSize = 1+3+1+1+contentDescriptorsSize();
-		return totSize;
+		return 1+3+1+1+contentDescriptorsSize();
 	}
 
 	public int getTextEncoding() {

@@ -42,9 +42,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase {
 		{
 			WMSLoggerFactory.getLogger(ID3V2FrameBase.class).error(Base64.insert("", 51 - 25)+e.toString());
 		}
-		int len = start - startPos;
-		
-		return len;
+		return start - startPos;
 	}
 
 	@Override

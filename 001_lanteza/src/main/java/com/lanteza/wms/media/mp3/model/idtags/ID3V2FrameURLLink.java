@@ -33,9 +33,7 @@ public class ID3V2FrameURLLink extends ID3V2FrameBase {
 		{
 			WMSLoggerFactory.getLogger(ID3V2FrameBase.class).error(FileChunk.split(-15 - 13, "")+e.toString());
 		}
-		int len = start - startPos;
-		
-		return len;
+		return start - startPos;
 	}
 
 	@Override
@@ -59,8 +57,7 @@ public class ID3V2FrameURLLink extends ID3V2FrameBase {
 
 	@Override
 	public int getBodySize() {
-		int totSize = this.byteStringLen(url);
-		return totSize;
+		return this.byteStringLen(url);
 	}
 
 	public String getURL() {
