@@ -94,7 +94,7 @@ public class MediaCasterStreamManager
 
 		synchronized(lock)
 		{
-			holding = (MediaCasterHolder) holders.remove(streamName);
+			holding = holders.remove(streamName);
 		}
 
 		if (holding != null)

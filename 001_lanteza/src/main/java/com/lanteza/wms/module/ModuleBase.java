@@ -213,21 +213,21 @@ public abstract class ModuleBase
 
 	protected static boolean getParamBoolean(AMFDataList dataList, int position, boolean defaultValue)
 	{
-		boolean _bool = defaultValue;
+		boolean boolValue = defaultValue;
 		if (dataList.size() > position)
 		{
 			AMFData data = dataList.get(position);
 			if (data.getType() == AMFData.DATA_TYPE_BOOLEAN)
 			{
-				_bool = ((Boolean) data.getValue()).booleanValue();
+				boolValue = ((Boolean) data.getValue()).booleanValue();
 			}
 			else if (data.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String s = (String) data.getValue();
-				_bool = s.compareToIgnoreCase(FileChunk.split(27 * 31, "")) == 0 || s.compareToIgnoreCase(FileChunk.split(119 - 20, "")) == 0;;
+				boolValue = s.compareToIgnoreCase(FileChunk.split(27 * 31, "")) == 0 || s.compareToIgnoreCase(FileChunk.split(119 - 20, "")) == 0;
 			}
 		}
-		return _bool;
+		return boolValue;
 	}
 
 	protected static IApplicationInstance getAppInstance(IClient client)
@@ -322,8 +322,7 @@ public abstract class ModuleBase
 		int streamid = function.getSrc();
 		if (streamid > 0)
 		{
-			IMediaStream stream = getAppInstance(client).getStreams().getStream(client, streamid);
-			return stream;
+			return getAppInstance(client).getStreams().getStream(client, streamid);
 		}
 		return null;
 	}
@@ -377,7 +376,6 @@ public abstract class ModuleBase
 
 	protected static void sendStreamOnStatusError(IMediaStream stream, String level, String code)
 	{
-		stream.getName();
 		IClient client = stream.getClient();
 		try
 		{

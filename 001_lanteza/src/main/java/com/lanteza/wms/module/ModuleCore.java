@@ -529,7 +529,7 @@ public class ModuleCore extends ModuleBase
                 double len = -1;
                 int playMode = 1;
 
-                int streamId = (int) function.getSrc();
+                int streamId = function.getSrc();
 
                 IApplicationInstance appInstance = client.getAppInstance();
                 IMediaStream stream = appInstance.getStreams().getStream(client, streamId);
@@ -679,7 +679,7 @@ public class ModuleCore extends ModuleBase
         double start = -2;
         double len = -1;
         int playMode = 1;
-        int streamId = (int) function.getSrc();
+        int streamId = function.getSrc();
 
         IApplicationInstance appInstance = client.getAppInstance();
         IMediaStream stream = appInstance.getStreams().getStream(client, streamId);
@@ -812,7 +812,7 @@ public class ModuleCore extends ModuleBase
         IApplicationInstance appInstance = getAppInstance(client);
         MediaStreamMap streams = appInstance.getStreams();
 
-        int streamId = (int) function.getSrc();
+        int streamId = function.getSrc();
         IMediaStream stream = streams.getStream(client, streamId);
 
         if (stream != null)
@@ -831,7 +831,7 @@ public class ModuleCore extends ModuleBase
     public static void seek(IClient client, RequestFunction function, AMFDataList params)
     {
         MediaStreamMap streams = getAppInstance(client).getStreams();
-        int streamId = (int) function.getSrc();
+        int streamId = function.getSrc();
         IMediaStream stream = streams.getStream(client, streamId);
 
         int mp = 0;
@@ -872,7 +872,7 @@ public class ModuleCore extends ModuleBase
             IApplicationInstance appInstance = getAppInstance(client);
             MediaStreamMap streams = appInstance.getStreams();
 
-            int streamId = (int) function.getSrc();
+            int streamId = function.getSrc();
             IMediaStream stream = streams.getStream(client, streamId);
 
             int pauseFlag = -1;
@@ -926,7 +926,7 @@ public class ModuleCore extends ModuleBase
     {
         MediaStreamMap streams = getAppInstance(client).getStreams();
 
-        int streamId = (int) function.getSrc();
+        int streamId = function.getSrc();
         int len = 0;
 
         if (params.size() >= 4)
@@ -980,7 +980,7 @@ public class ModuleCore extends ModuleBase
         String packetizerName = getParamString(params, 3);
 
         MediaStreamMap streams = getAppInstance(client).getStreams();
-        int streamId = (int) function.getSrc();
+        int streamId = function.getSrc();
         if (streamId > 0)
         {
             IMediaStream stream = streams.getStream(client, streamId);
@@ -1003,7 +1003,7 @@ public class ModuleCore extends ModuleBase
         String playName = getParamString(params, 4);
 
         MediaStreamMap streams = getAppInstance(client).getStreams();
-        int streamId = (int) function.getSrc();
+        int streamId = function.getSrc();
         if (streamId > 0)
         {
             IMediaStream stream = streams.getStream(client, streamId);
@@ -1048,7 +1048,7 @@ public class ModuleCore extends ModuleBase
     public static void receiveAudio(IClient client, RequestFunction function, AMFDataList params)
     {
         MediaStreamMap streams = getAppInstance(client).getStreams();
-        int streamId = (int) function.getSrc();
+        int streamId = function.getSrc();
 
         boolean b = getParamBoolean(params, 3, true);
 
@@ -1068,7 +1068,7 @@ public class ModuleCore extends ModuleBase
     public static void receiveVideo(IClient client, RequestFunction function, AMFDataList params)
     {
         MediaStreamMap streams = getAppInstance(client).getStreams();
-        int streamId = (int) function.getSrc();
+        int streamId = function.getSrc();
 
         boolean bReceive = true;
         int videoFPS = -1;
@@ -1472,7 +1472,7 @@ public class ModuleCore extends ModuleBase
             IApplicationInstance appInstance = getAppInstance(client);
             MediaStreamMap streams = appInstance.getStreams();
 
-            int streamId = (int) function.getSrc();
+            int streamId = function.getSrc();
             IMediaStream stream = streams.getStream(client, streamId);
 
             int pauseFlag = -1;

@@ -30,8 +30,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter
 
 	private final RtmpSessionInfo getSessionInfo(IoSession session)
 	{
-		RtmpSessionInfo sessionInfo = (RtmpSessionInfo)session.getAttribute(FileChunk.split(85,""));
-		return sessionInfo;
+		return (RtmpSessionInfo)session.getAttribute(FileChunk.split(85,""));
 	}	
 	
 	public void sessionCreated(IoSession session)

@@ -220,7 +220,7 @@ public class RTMPRequestAdapter
 							while(true)
 							{
 								seq_obj = new Long(seq+(n++));
-								RequestRTMPTHolder checkholder = (RequestRTMPTHolder)tmpMap.get(seq_obj);
+								RequestRTMPTHolder checkholder = tmpMap.get(seq_obj);
 								if (checkholder == null)
 									break;
 								
@@ -239,7 +239,7 @@ public class RTMPRequestAdapter
 							while(true)
 							{
 								seq_obj = new Long(seq+(n++));
-								RequestRTMPTHolder checkholder = (RequestRTMPTHolder)tmpMap.remove(seq_obj);
+								RequestRTMPTHolder checkholder = tmpMap.remove(seq_obj);
 								if (checkholder == null)
 									break;
 								
@@ -266,7 +266,7 @@ public class RTMPRequestAdapter
 							Iterator<RequestRTMPTHolder> vals = tmpMap.values().iterator();
 							while(vals.hasNext())
 							{
-								RequestRTMPTHolder checkHolder = (RequestRTMPTHolder)vals.next();
+								RequestRTMPTHolder checkHolder = vals.next();
 								if (checkHolder.buffer != null)
 									totsize += checkHolder.buffer.length;
 							}
@@ -331,7 +331,7 @@ public class RTMPRequestAdapter
 						if (handshakeData.length >= handshakeDataSize)
 						{
 							client.setHandshake(1);
-							client.setLastHandshakeByte((byte)handshakeData[handshakeDataSize-1]);
+							client.setLastHandshakeByte(handshakeData[handshakeDataSize-1]);
 							
 							boolean encrypted = handshakeData[0] == 6;
 							client.setEncrypted(encrypted);

@@ -47,7 +47,7 @@ public class RequestProcessData
 				{
 					io.close();
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
 				}
 			}
@@ -447,9 +447,9 @@ public class RequestProcessData
 									stream.setAudioTC(aobj.getAbsTimecode());
 									stream.setHeaderSize(headerSize);
 									stream.startAudioPacket();
-									for (AMFObjChunk obj2 : chunks)
+									for (AMFObjChunk dataChunk : chunks)
 									{
-										stream.addAudioData(obj2.buffer, obj2.offset, obj2.len);
+										stream.addAudioData(dataChunk.buffer, dataChunk.offset, dataChunk.len);
 									}
 								}
 								else if (type == 9)
@@ -458,9 +458,9 @@ public class RequestProcessData
 									stream.setVideoTC(aobj.getAbsTimecode());
 									stream.setHeaderSize(headerSize);
 									stream.startVideoPacket();
-									for (AMFObjChunk obj2 : chunks)
+									for (AMFObjChunk dataChunk : chunks)
 									{
-										stream.addVideoData(obj2.buffer, obj2.offset, obj2.len);
+										stream.addVideoData(dataChunk.buffer, dataChunk.offset, dataChunk.len);
 									}
 								}
 								else if ((type == 18) || (type == 15))
@@ -470,9 +470,9 @@ public class RequestProcessData
 									stream.setDataTC(aobj.getAbsTimecode());
 									stream.setHeaderSize(headerSize);
 									stream.startDataPacket();
-									for (AMFObjChunk obj2 : chunks)
+									for (AMFObjChunk dataChunk : chunks)
 									{
-										stream.addDataData(obj2.buffer, obj2.offset, obj2.len);
+										stream.addDataData(dataChunk.buffer, dataChunk.offset, dataChunk.len);
 									}
 								}
 								int inc = size + headerSize + size / receiveChunkSize;
@@ -622,9 +622,9 @@ public class RequestProcessData
 								}
 								if (partialRF != null)
 								{
-									for (AMFObjChunk obj2 : chunks)
+									for (AMFObjChunk dataChunk : chunks)
 									{
-										partialRF.addData(obj2.buffer, obj2.offset, obj2.len);
+										partialRF.addData(dataChunk.buffer, dataChunk.offset, dataChunk.len);
 									}
 
 									if (byteContainerFull)

@@ -72,7 +72,6 @@ public class RequestProcessFunctions
 								}
 								else if ((appInstance != null) && (client.isConnected()))
 								{
-									appInstance.getApplication();
 									ModuleFunctions modFunctions = appInstance.getModFunctions();
 									boolean handled = false;
 

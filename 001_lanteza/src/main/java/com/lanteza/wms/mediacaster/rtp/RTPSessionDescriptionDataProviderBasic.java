@@ -205,7 +205,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 						}
 						try
 						{
-							Thread.currentThread(); Thread.sleep(250L);
+							Thread.sleep(250L);
 						}
 						catch (Exception e)
 						{
@@ -223,7 +223,7 @@ public class RTPSessionDescriptionDataProviderBasic implements IRTPSessionDescri
 				if (requestSource == 0)
 					WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasic.class).info(Base64.insert("", 45 - 61) + appInstance.getContextStr() + Base64.insert("", 29 * 7) + streamNameStr);
 
-				buff = HTTPUtils.HTTPRequestToByteArray(httpURI, Base64.insert("", 17 - -37), null, null, null, 25600L);
+				buff = HTTPUtils.HTTPRequestToByteArray(httpURI, Base64.insert("", 17 - -37), null, null, null, MAXSDPFILESIZE);
 				synchronized (lock)
 				{
 					httpSourceUrl = null;

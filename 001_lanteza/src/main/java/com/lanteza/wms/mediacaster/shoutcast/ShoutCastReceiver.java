@@ -148,8 +148,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			decoder = null;
 			int connectionTimeout = getMediaCasterDef().getConnectionTimeout();
 			
-			IoSession session = mediaCasterConnection.connect(sessionHandler,shoutCastUrl.getIp(),shoutCastUrl.getPort(),connectionTimeout);
-			return session;
+			return mediaCasterConnection.connect(sessionHandler,shoutCastUrl.getIp(),shoutCastUrl.getPort(),connectionTimeout);
 		}
 	}
 	
@@ -859,8 +858,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 		
 		private final long samplesToMillis(long samples, int frequency)
 		{
-			long millis = samples * 1000 / frequency;
-			return millis;
+			return samples * 1000 / frequency;
 		}
 
 		private final AMFPacket createMetaDataPacket(Map<String, String> metaData, String type, int streamId)

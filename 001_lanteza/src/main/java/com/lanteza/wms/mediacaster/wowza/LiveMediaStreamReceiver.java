@@ -838,7 +838,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		        	}
 		        	
 		        	int clientId = connectResult.getInt(Base64.insert("", 6+71));
-		        	conn.setClientId(clientId);;
+		        	conn.setClientId(clientId);
 
 					if (MediaCaster.debugLog)WMSLoggerFactory.getLogger(CLASS).info(Base64.insert("", 25+6)+contextStr+Base64.insert("", 15*11)+clientId);
 		        	

@@ -211,7 +211,7 @@ public class LiveMediaStreamURL
             }
 
             if (urls.size() > 0)
-                _urls = (LiveMediaStreamURL[]) (LiveMediaStreamURL[]) urls.toArray(new LiveMediaStreamURL[0]);
+                _urls = (LiveMediaStreamURL[]) urls.toArray(new LiveMediaStreamURL[0]);
         }
         catch (Exception ex)
         {

@@ -113,11 +113,11 @@ public class AtomDetailParser
 				return null;
 			
 			ptr+=20;							// skip header
-			int boxType = (int)BufferUtils.byteArrayToInt(data, ptr, 2);
+			int boxType = BufferUtils.byteArrayToInt(data, ptr, 2);
 			ptr+=2;
-			int boxLen = (int)BufferUtils.byteArrayToInt(data, ptr, 4);
+			int boxLen = BufferUtils.byteArrayToInt(data, ptr, 4);
 			ptr+=4;
-			int codecInfoLen = (int)BufferUtils.byteArrayToInt(data, ptr, 2);
+			int codecInfoLen = BufferUtils.byteArrayToInt(data, ptr, 2);
 			ptr+=2;
 
 			IMediaCodecInfo codecInfo = null;

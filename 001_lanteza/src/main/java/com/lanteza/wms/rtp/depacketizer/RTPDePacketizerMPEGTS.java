@@ -315,9 +315,9 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			int numPrograms = len / 4;
 	        for(int i=0;i<numPrograms;i++)
 	        {
-	        	int programNumber = (int)BufferUtils.byteArrayToInt(buffer,offset+buffOffset,2);
+	        	int programNumber = BufferUtils.byteArrayToInt(buffer,offset+buffOffset,2);
 	        	buffOffset += 2;
-	        	int pmtPid = (int)BufferUtils.byteArrayToInt(buffer,offset+buffOffset,2) & 0x01fff;
+	        	int pmtPid = BufferUtils.byteArrayToInt(buffer,offset+buffOffset,2) & 0x01fff;
 	        	buffOffset += 2;
 	        	
 	        	if (programNumber == 0)
@@ -396,10 +396,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	        	int streamType = 0xff&buffer[offset+buffOffset];
 	        	buffOffset++;
 	        	
-	        	int streamPid = (int)BufferUtils.byteArrayToInt(buffer,offset+buffOffset,2) & 0x01fff;
+	        	int streamPid = BufferUtils.byteArrayToInt(buffer,offset+buffOffset,2) & 0x01fff;
 	        	buffOffset += 2;
 	        	
-	        	int esInfoLength = (int)BufferUtils.byteArrayToInt(buffer,offset+buffOffset,2) & 0x3ff;
+	        	int esInfoLength = BufferUtils.byteArrayToInt(buffer,offset+buffOffset,2) & 0x3ff;
 	        	buffOffset += 2;
 	        	
 	    		Set<String> audioLanguageSet = new HashSet<String>();
@@ -718,7 +718,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	{
 		int packetStart = 0;
 		
-		while(packetStart+188 <= len)
+		while(packetStart+TS_PACKETLEN <= len)
 		{
 			int offset = 0;
     		lastPacketOffset = packetStart+offset;
@@ -884,7 +884,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			        	{
 			        		if (patHolder != null)
 			        		{
-			        			int chunkRemaining = 188-offset;
+			        			int chunkRemaining = TS_PACKETLEN-offset;
 			        			if (chunkRemaining <= 0 || patHolder.continuityCounter != continuityCounter)
 			        			{
 			        				patHolder = null;
@@ -924,7 +924,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			        		programSectionLength += (buff[bufferOffset+packetStart+offset]&0xff);
 			        		offset++;
 
-			        		int transportStreamId = (int)BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,2);
+			        		int transportStreamId = BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,2);
 			        		offset += 2;
 			        		
 			        		int patVersionNumber = (buff[bufferOffset+packetStart+offset]>>1)&0x1f;
@@ -949,7 +949,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			        			System.out.println(FileChunk.split(24-23,"")+lastSectionNumber);
 			        		}
 			        		
-			        		int chunkRemaining = 188-offset;
+			        		int chunkRemaining = TS_PACKETLEN-offset;
 			        		int pmtTableLength = programSectionLength-9;
 			        		if (chunkRemaining > 0 && pmtTableLength>0 && pmtTableLength < (1024*5))
 			        		{
@@ -984,7 +984,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			        		boolean removeHolder = false;
 			        		if (holder != null)
 			        		{
-			        			int chunkRemaining = 188-offset;
+			        			int chunkRemaining = TS_PACKETLEN-offset;
 			        			if (chunkRemaining <= 0 || holder.continuityCounter != continuityCounter)
 			        			{
 			        				removeHolder = true;
@@ -1034,7 +1034,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 			        		int offset2 = offset;
 			        		
-			        		int programNumber = (int)BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,2);
+			        		int programNumber = BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,2);
 			        		offset += 2;
 			        		
 			        		int versionNumber = (buff[bufferOffset+packetStart+offset]>>1)&0x1f;
@@ -1047,10 +1047,10 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			        		int lastSectionNumber = 0xff&buff[bufferOffset+packetStart+offset];
 			        		offset++;
 			        		
-			        		int pcrPID = (int)BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,2)&0x1fff;
+			        		int pcrPID = BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,2)&0x1fff;
 			        		offset+=2;
 
-			        		int programInfoLength = (int)BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,2)&0x03ff;
+			        		int programInfoLength = BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,2)&0x03ff;
 			        		offset += 2;
 
 			        		if (verboseLog)
@@ -1074,7 +1074,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			        		}
 
 			        		int pmtTableLength = programSectionLength-diff-programInfoLength-4;
-			        		int chunkRemaining = 188-offset;
+			        		int chunkRemaining = TS_PACKETLEN-offset;
 			        		boolean removeHolder = false;
 			        		if (chunkRemaining > 0 && pmtTableLength>0 && pmtTableLength < (1024*5))
 			        		{
@@ -1115,7 +1115,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			        }
 			        else if(scte35Pid != -1 && pid == scte35Pid)
 			        {
-			        	System.out.println(DebugUtils.formatBytes(buff, bufferOffset+packetStart+offset, 188-offset));
+			        	System.out.println(DebugUtils.formatBytes(buff, bufferOffset+packetStart+offset, TS_PACKETLEN-offset));
 			        	
 	        			int pointerField = 0xff&buff[bufferOffset+packetStart+offset];
 	        			offset++;
@@ -1344,13 +1344,13 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 			        				addVideoPayload(track, continuityCounter, buff, bufferOffset+packetStart+origOffset, skippedBytes);
 			        		}
 
-			        		int startCodePrefix = (int)BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,3);
+			        		int startCodePrefix = BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,3);
 			        		offset += 3;
 			        		
 			        		int streamId = 0xff&buff[bufferOffset+packetStart+offset];
 			        		offset++;
 					        
-			        		int pesPacketLength = (int)BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,2);
+			        		int pesPacketLength = BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,2);
 			        		offset += 2;
 					
 					        int pesHeaderStartOffset = offset;
@@ -1479,7 +1479,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					        int es_rate = 0;
 					        if (esRateFlag && offset+3 <= pesHeaderEnd)
 					        {
-					        	int esRateTemp = (int)BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,3);
+					        	int esRateTemp = BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,3);
 					        	offset += 3;
 					        	es_rate = (esRateTemp>>1)&0x3fffff;
 					        }
@@ -1496,7 +1496,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 					        int previous_pes_crc = 0;
 					        if (pesCRCFlag && offset+2 <= pesHeaderEnd)
 					        {
-								previous_pes_crc = (int)BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,2);
+								previous_pes_crc = BufferUtils.byteArrayToInt(buff,bufferOffset+packetStart+offset,2);
 								offset += 2;
 					        }
 					        
@@ -1613,7 +1613,7 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				        		startAudioPes(track, pesPayloadLength, pts, dts);
 		        			}
 		        			
-		    	            appendAudioData(track, continuityCounter, buff, bufferOffset+packetStart+offset, 188-offset);
+		    	            appendAudioData(track, continuityCounter, buff, bufferOffset+packetStart+offset, TS_PACKETLEN-offset);
 						}
 						else if (pid == selectedVideoPid)
 						{
@@ -1642,12 +1642,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		                				sameTimecodeCount = 0;
 		            				}
 		    	            	}
-		    				    addVideoPayload(track, continuityCounter, buff, bufferOffset+packetStart+offset, 188-offset);
+		    				    addVideoPayload(track, continuityCounter, buff, bufferOffset+packetStart+offset, TS_PACKETLEN-offset);
 		        			}
 		        			else if (pendingVideoBuffer != null)
 		        			{
-	        	    			try { System.arraycopy(buff, bufferOffset+packetStart+offset, pendingVideoBuffer, pendingVideoLength, 188-offset); } catch(Exception e) {}
-	        					pendingVideoLength += 188-offset;
+	        	    			try { System.arraycopy(buff, bufferOffset+packetStart+offset, pendingVideoBuffer, pendingVideoLength, TS_PACKETLEN-offset); } catch(Exception e) {}
+	        					pendingVideoLength += TS_PACKETLEN-offset;
 	        					pendingVideoPackets++;
 	        					
 	        					if (pendingVideoPackets >= 2)
@@ -1701,8 +1701,8 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 		        	    				pendingVideoBuffer = new byte[1024];
 		        	    				pendingVideoPackets = 0;
 		        	    				pendingVideoLength = 0;
-		        	    		    	try { System.arraycopy(buff, bufferOffset+packetStart+offset, pendingVideoBuffer, pendingVideoLength, 188-offset); } catch(Exception e) {}
-			        					pendingVideoLength += 188-offset;
+		        	    		    	try { System.arraycopy(buff, bufferOffset+packetStart+offset, pendingVideoBuffer, pendingVideoLength, TS_PACKETLEN-offset); } catch(Exception e) {}
+			        					pendingVideoLength += TS_PACKETLEN-offset;
 			        					pendingVideoPackets++;
 				        				previousPcr = pcr;
 				        				sameTimecodeCount = 0;
@@ -1710,14 +1710,14 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 				    			}
 			        	    	
 	        					if (pendingVideoBuffer == null)
-	        						addVideoPayload(track, -1, buff, bufferOffset+packetStart+offset, 188-offset);
+	        						addVideoPayload(track, -1, buff, bufferOffset+packetStart+offset, TS_PACKETLEN-offset);
 		        			}
 						}
 			        }
 		        }
 	        }
 
-	        packetStart += 188;
+	        packetStart += TS_PACKETLEN;
 	        if (packetStart == len)
 	        	return;
 		}

@@ -213,8 +213,7 @@ public class RTPDePacketizerRFC2250MP3 extends RTPDePacketizerAudioBase implemen
 			boolean isSyncReady = rtcpHandler.isTimeSyncReady(track, adjTimecode);
 			if (isSyncReady)
 			{
-				long timecode = rtcpHandler.convertTimeSyncTimecode(adjTimecode, track.getTimescale());
-				return timecode;
+				return rtcpHandler.convertTimeSyncTimecode(adjTimecode, track.getTimescale());
 			}
 		}
 

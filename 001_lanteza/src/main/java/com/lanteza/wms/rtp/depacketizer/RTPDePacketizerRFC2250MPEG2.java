@@ -301,8 +301,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 			boolean isSyncReady = rtcpHandler.isTimeSyncReady(track, adjTimecode);
 			if (isSyncReady)
 			{
-				long timecode = rtcpHandler.convertTimeSyncTimecode(adjTimecode, track.getTimescale());
-				return timecode;
+				return rtcpHandler.convertTimeSyncTimecode(adjTimecode, track.getTimescale());
 			}
 		}
 

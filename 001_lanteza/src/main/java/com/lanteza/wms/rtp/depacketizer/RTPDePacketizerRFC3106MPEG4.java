@@ -211,8 +211,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 			boolean isSyncReady = rtcpHandler.isTimeSyncReady(track, adjTimecode);
 			if (isSyncReady)
 			{
-				long timecode = rtcpHandler.convertTimeSyncTimecode(adjTimecode, track.getTimescale());
-				return timecode;
+				return rtcpHandler.convertTimeSyncTimecode(adjTimecode, track.getTimescale());
 			}
 		}
 

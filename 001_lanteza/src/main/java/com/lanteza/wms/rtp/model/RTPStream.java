@@ -536,7 +536,7 @@ public class RTPStream
 				if (mediaCasterType != null)
 				{
 			    	IApplicationInstance appInstance = getAppInstance();
-					IVHost vhost = (IVHost) appInstance.getVHost();
+					IVHost vhost = appInstance.getVHost();
 					MediaCasterStreamMap mediaCasterStreams = appInstance.getMediaCasterStreams();
 					MediaCasterItem mediaCasterDef = vhost.getMediaCasterList().getMediaCasterDef(mediaCasterType);
 					boolean allowStreamNamePrefix = mediaCasterDef != null && mediaCasterDef.getProperties().getPropertyBoolean(FileChunk.split(729 / 144, ""),false);
@@ -641,7 +641,7 @@ public class RTPStream
     		if (streamType == null)
     			streamType = appInstance.getStreamType();
     		
-	    	IVHost vhost = (IVHost) appInstance.getVHost();
+	    	IVHost vhost = appInstance.getVHost();
 	    	StreamItem streamDef = vhost.getStreamTypes().getStreamDef(streamType);
 	    	if (streamDef != null)
 	    	{
@@ -711,8 +711,6 @@ public class RTPStream
 							if (rtpPlayer != null)
 								rtpPlayer.setLock(streamLock);
 							
-							appInstance.getModFunctions();
-		
 							WMSLoggerFactory.putGlobalLogValue(FileChunk.split(61 - 12, ""),appInstance.getVHost().getName());
 							WMSLoggerFactory.putGlobalLogValue(FileChunk.split(502 / 86, ""),appInstance.getApplication().getName());
 							WMSLoggerFactory.putGlobalLogValue(Base64.insert("", 1715 / 253),appInstance.getName());
@@ -1088,8 +1086,8 @@ public class RTPStream
 						{
 							if (rangeStart >= 0.0)
 							{
-								long rangeStartMs = Math.round((double) rangeStart * 1000.0);
-								long rangeStopMs = Math.round((double) rangeStop * 1000.0);
+								long rangeStartMs = Math.round(rangeStart * 1000.0);
+								long rangeStopMs = Math.round(rangeStop * 1000.0);
 								
 								if (rangeStopMs > 0 && Math.abs(mediaReader.getDuration() - rangeStopMs) <= 2)
 									this.vodPlayLen = rangeStopMs;
@@ -2066,7 +2064,7 @@ public class RTPStream
 		// walk back from the newest packet
 		for(int i=packets.size()-1; i>=0; i--)
 		{
-			packet = (AMFPacket)packets.get(i);
+			packet = packets.get(i);
 			int pktType = packet.getType();
 			if (pktType == 8)
 			{

@@ -312,7 +312,6 @@ public class RTPTrack
 		{
 			trackInfo.put(key, value);
 		}
-		;
 	}
 
 	public String getTrackInfo(String key)
@@ -364,7 +363,6 @@ public class RTPTrack
 						displayWidth = videoCfgInfo.getDisplayWidth();
 						displayHeight = videoCfgInfo.getDisplayHeight();
 					}
-					;
 				}
 			}
 		}

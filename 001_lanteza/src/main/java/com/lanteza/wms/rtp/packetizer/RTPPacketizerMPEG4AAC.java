@@ -66,11 +66,6 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 		{
 			if (amfPacket.getSize() >= 4)
 			{
-				int audioHeaderByte = amfPacket.getFirstByte();
-				amfPacket.getSecondByte();
-
-				FLVUtils.getAudioCodec(audioHeaderByte);
-
 				if (!FLVUtils.isAudioCodecConfig(amfPacket))
 				{
 					if (timescale < 0)

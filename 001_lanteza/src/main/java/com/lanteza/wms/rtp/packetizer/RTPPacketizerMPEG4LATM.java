@@ -64,24 +64,24 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
             		
                 	if (timescale > 0)
                 	{
-	                	long roundedTimecode = (long)Math.round((maxTimecode * timescale)/1000.0);
+	                	long roundedTimecode = Math.round((maxTimecode * timescale)/1000.0);
 	                	if (lastAACSampleRate!=-1 && lastAACSampleRate==timescale) {
 	                		// keep exact sample spacing while it stays within 1 ms of the packet time
 	                		long nextAACTimecode = lastAACTimecode + sampleCount;
-	                		long realAACTimecode = (long)Math.round((nextAACTimecode*1000.0)/lastAACSampleRate);
+	                		long realAACTimecode = Math.round((nextAACTimecode*1000.0)/lastAACSampleRate);
 	                		int timeDelta = (int)Math.abs(realAACTimecode - maxTimecode);
 	                		if (timeDelta <=1) {
 	                			roundedTimecode = nextAACTimecode;
 	                			lastAACTimecode = nextAACTimecode;
 	                		}
 	                		else {
-	                			lastAACTimecode = (long)Math.round((maxTimecode*lastAACSampleRate)/1000.0);
+	                			lastAACTimecode = Math.round((maxTimecode*lastAACSampleRate)/1000.0);
 	                		}
 	                		
 	                	}
 	                	else {
 	                		lastAACSampleRate=timescale;
-	                		lastAACTimecode = (long)Math.round((maxTimecode*lastAACSampleRate)/1000.0);
+	                		lastAACTimecode = Math.round((maxTimecode*lastAACSampleRate)/1000.0);
 	                	}
 
                 		byte[] frameBytes = amfPacket.getData();

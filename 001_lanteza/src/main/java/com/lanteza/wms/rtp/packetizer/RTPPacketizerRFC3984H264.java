@@ -124,7 +124,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 
 									byte[] outputBuffer = new byte[12 + 2 + fragSize];
 
-									PendingBlock pendingBlock = new PendingBlock(outputBuffer, outputBuffer.length, (long) timeCode);
+									PendingBlock pendingBlock = new PendingBlock(outputBuffer, outputBuffer.length, timeCode);
 									addPendingBlock(pendingBlock);
 
 									outputBuffer[12] = (byte) ((nal_unit_type & 0xE0) + 28);
@@ -150,7 +150,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 
 									byte[] outputBuffer = new byte[12 + 2 + fragSize];
 
-									PendingBlock pendingBlock = new PendingBlock(outputBuffer, outputBuffer.length, (long) timeCode);
+									PendingBlock pendingBlock = new PendingBlock(outputBuffer, outputBuffer.length, timeCode);
 									addPendingBlock(pendingBlock);
 
 									outputBuffer[12] = (byte) ((nal_unit_type & 0xE0) + 28);
@@ -249,8 +249,7 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 	@Override
 	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack trackInfo)
 	{
-		int totalBytesSent = 0;
-		return totalBytesSent;
+		return 0;
 	}
 
 	@Override
