@@ -372,7 +372,7 @@ System.out.println(Base64.insert("", 7 * 27)+value+ "" + out);
 
 				if (sessionInfo.isLeftover())
 				{
-					leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					leftover = sessionInfo.getLeftovers().get(0);
 					leftoverLen = leftover.len;
 					
 					sessionInfo.clearLeftover();
@@ -444,7 +444,7 @@ System.out.println(Base64.insert("", 7 * 27)+value+ "" + out);
 		
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover leftover = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 			
 			int dstLen = srcLen + leftover.len;

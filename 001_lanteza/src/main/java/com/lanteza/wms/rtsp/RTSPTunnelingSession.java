@@ -182,7 +182,7 @@ public class RTSPTunnelingSession
 				}
 				else
 				{
-					int offset = (int)(((outDataLen/3)<<2)+(outDataLen%3 > 0 ? 4 : 0));
+					int offset = ((outDataLen/3)<<2)+(outDataLen%3 > 0 ? 4 : 0);
 					if(offset < length)
 					{
 						requestSession.pendingBody = new byte[length-offset];
@@ -245,7 +245,7 @@ public class RTSPTunnelingSession
 				if(rtspSessionId != null)
 				{
 					sessions = rtpContext.getSessions();
-					clientSession = (RTPSession)sessions.getSession(rtspSessionId);
+					clientSession = sessions.getSession(rtspSessionId);
 				}
 				
 				responseSession = null;

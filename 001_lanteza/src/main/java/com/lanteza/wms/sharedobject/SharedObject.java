@@ -213,7 +213,7 @@ public class SharedObject implements ISharedObject
 			Iterator<String> i = slots.keySet().iterator();
 			while (i.hasNext())
 			{
-				String slotName  = (String) i.next();
+				String slotName  = i.next();
 				ISharedObjectSlot slot = (ISharedObjectSlot) slots.get(slotName);
 				if (slot.getLastOperation() == 3)
 					list.add(slot);
@@ -241,7 +241,7 @@ public class SharedObject implements ISharedObject
 			Iterator<String> i = slots.keySet().iterator();
 			while (i.hasNext())
 			{
-				String slotName  = (String) i.next();
+				String slotName  = i.next();
 				ISharedObjectSlot slot = (ISharedObjectSlot) slots.get(slotName);
 				if (slot.getLastOperation() == 3)
 					list.add(slotName);
@@ -1014,7 +1014,7 @@ public class SharedObject implements ISharedObject
 		try
 		{
 			boolean[] rwa = getAccess(client, name);
-			if (rwa[0])
+			if (rwa[READACCESS])
 			{
 				if (version != so.getVersion())
 				{
@@ -1313,7 +1313,7 @@ public class SharedObject implements ISharedObject
 			Iterator<SharedObjectClient> sobci = sobclients.iterator();
 			while (sobci.hasNext())
 			{
-				SharedObjectClient sobc = (SharedObjectClient) sobci.next();
+				SharedObjectClient sobc = sobci.next();
 
 				ResponseFunction respFunc = new ResponseFunction(sobc.getClient());
 				respFunc.createSOMessage(soChanges, clientEnc);
@@ -1328,7 +1328,7 @@ public class SharedObject implements ISharedObject
 		Iterator<SharedObjectClient> sobci = getClients().iterator();
 		while (sobci.hasNext())
 		{
-			SharedObjectClient so = (SharedObjectClient) sobci.next();
+			SharedObjectClient so = sobci.next();
 			int enc = so.getClient().getObjectEncoding();
 			if (clientEnc == -1)
 			{
@@ -1572,7 +1572,7 @@ public class SharedObject implements ISharedObject
 				while (i.hasNext())
 				{
 					soFile.println(FileChunk.split(23 * 55, ""));
-					String slotName  = (String) i.next();
+					String slotName  = i.next();
 					SharedObjectSlot slot = (SharedObjectSlot)slots.get(slotName);
 					slot.flush(soFile, Base64.insert("", 31 * 51));
 					soFile.println(Base64.insert("", 113 + 55));
@@ -1625,8 +1625,6 @@ public class SharedObject implements ISharedObject
 					Node versionname = XMLUtils.getNodeByTagName(docElement, nVersion);
 					if(topNode != null && namename != null && versionname != null)
 					{
-						XMLUtils.getNodeValue(topNode);
-						
 						String namenameStr = XMLUtils.getNodeValue(namename);
 						String versionnameStr = XMLUtils.getNodeValue(versionname);
 						setName(namenameStr);
@@ -1700,11 +1698,11 @@ public class SharedObject implements ISharedObject
 
 		if (readAccess.equals(""))
 		{
-			rwa[0] = true;
+			rwa[READACCESS] = true;
 		}
 		else if (!readAccess.equals(""))
 		{
-			rwa[0] = false;
+			rwa[READACCESS] = false;
 			
 			String[] parts = readAccess.split(FileChunk.split(2 - 1, ""));
 			for(int i=0; i<parts.length; i++)
@@ -1715,23 +1713,23 @@ public class SharedObject implements ISharedObject
 				
 				if (sname.startsWith(accessName))
 				{
-					rwa[0] = true;
+					rwa[READACCESS] = true;
 					break;
 				}
 			}
 		}
 		else
 		{
-			rwa[0] = false;
+			rwa[READACCESS] = false;
 		}
 
 		if (writeAccess.equals(""))
 		{
-			rwa[1] = true;
+			rwa[WRITEACCESS] = true;
 		}
 		else if (!writeAccess.equals(""))
 		{
-			rwa[1] = false;
+			rwa[WRITEACCESS] = false;
 			
 			String[] parts = writeAccess.split(FileChunk.split(19 * 43, ""));
 			for(int i=0; i<parts.length; i++)
@@ -1742,14 +1740,14 @@ public class SharedObject implements ISharedObject
 				
 				if (sname.startsWith(accessName))
 				{
-					rwa[1] = true;
+					rwa[WRITEACCESS] = true;
 					break;
 				}
 			}
 		}
 		else
 		{
-			rwa[1] = false;
+			rwa[WRITEACCESS] = false;
 		}
 
 		return rwa;

@@ -339,7 +339,7 @@ public class SIPRequestAdapter
 	
 	public static void service(IoSession session, RtmpRequestMessage message, RtmpResponseMessage responseMessage)
 	{
-		RtmpSessionInfo sessionInfo = (RtmpSessionInfo)message.getSessionInfo();
+		RtmpSessionInfo sessionInfo = message.getSessionInfo();
 		int requestTimeout = sessionInfo.getRTSPRequestTimeout();
 		
 		boolean decode = true;
@@ -354,7 +354,7 @@ public class SIPRequestAdapter
 				int leftoverLen = 0;
 				if (sessionInfo.isLeftover())
 				{
-					leftover = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+					leftover = sessionInfo.getLeftovers().get(0);
 					leftoverLen = leftover.len;
 					sessionInfo.clearLeftover();
 				}
@@ -383,7 +383,6 @@ public class SIPRequestAdapter
 		
 		if (decode)
 		{
-			message.getProtocol();
 			switch(message.getType())
 			{
 				case 2:	// data
@@ -408,7 +407,7 @@ public class SIPRequestAdapter
 		// Merge any leftovers from the previous message with the current packet.
 		if (sessionInfo.isLeftover())
 		{
-			RtmpLeftover l = (RtmpLeftover)sessionInfo.getLeftovers().get(0);
+			RtmpLeftover l = sessionInfo.getLeftovers().get(0);
 			sessionInfo.clearLeftover();
 
 			byte[] tmp = data;
@@ -433,7 +432,7 @@ public class SIPRequestAdapter
 				if (dataLen - offset < netLen+4)
 					break;
 				
-				int channelId = (int)(data[offset+1] & 0xff);
+				int channelId = data[offset+1] & 0xff;
 
 				IRTPMessageHandler interleaveHandler = sessionInfo.getRTPInterleaveHandler(channelId);
 				if (interleaveHandler != null)
@@ -720,8 +719,6 @@ public class SIPRequestAdapter
 		RtmpSessionInfo sessionInfo = (RtmpSessionInfo)session.getAttribute(FileChunk.split(59 * 61, ""));
 		if (sessionInfo != null)
 		{
-			sessionInfo.getProtocol();
-
 			String sessionId = sessionInfo.getRTSPSessionId();
 			if (sessionId != null)
 			{
@@ -885,8 +882,6 @@ public class SIPRequestAdapter
 		if (rtspSession == null)
 			return null;
 	
-		rtspSession.getLastAuthenticateMethod();
-		
 		// Requests are always authenticated with the play handler.
 		int authenticateMethod = 1;
 

@@ -319,7 +319,7 @@ public class MediaCasterUtils
 
 			if (doc!=null)
 			{
-				Element xMediaCasterConfig = (Element)doc.getDocumentElement();
+				Element xMediaCasterConfig = doc.getDocumentElement();
 				MediaCasterSettings mediaCasterSettings = vhost.getMediaCasterSettings();
 
 				mediaCasterSettings.setMediaCasterProcessorCount(XMLUtils.getXMLPropertyInt(xPath, FileChunk.split(125 - 48, ""), xMediaCasterConfig, mediaCasterSettings.getMediaCasterProcessorCount()));

@@ -43,7 +43,7 @@ public class MediaReaderUtils
 
 			if (doc!=null)
 			{
-				Element docElem = (Element)doc.getDocumentElement();
+				Element docElem = doc.getDocumentElement();
 
 				XPathExpression readerXpathExpr = xPath.compile(readerXpathExpression);
 				XPathExpression readerPropXpathExpr = xPath.compile(readerPropXpathExpression);

@@ -62,7 +62,7 @@ public class MediaWriterUtils
 
 			if (doc!=null)
 			{
-				Element docElem = (Element)doc.getDocumentElement();
+				Element docElem = doc.getDocumentElement();
 
 				XPathExpression xPathExpr = xPath.compile(xPathExpression);
 				XPathExpression xPathPropExpr = xPath.compile(xPathPropExpression);

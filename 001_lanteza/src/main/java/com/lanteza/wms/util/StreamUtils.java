@@ -431,7 +431,7 @@ public class StreamUtils
 			if (headerchanged == true || amfObj.getTimecode() != timeDiff || amfObj.isLastSentAbsTimecode())
 			{
 				headerchanged = true;
-				tc = (long)timeDiff;
+				tc = timeDiff;
 				tc = tc & 0xFFFFFF;
 				if (tc == 0xFFFFFF)
 				{

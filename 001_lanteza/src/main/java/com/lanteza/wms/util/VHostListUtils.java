@@ -73,7 +73,7 @@ public class VHostListUtils
 							
 							synchronized(vhostMap)
 							{
-								vhostItem = (VHostItem)vhostMap.get(vhostName);
+								vhostItem = vhostMap.get(vhostName);
 								if (vhostItem == null)
 								{
 									isNew = true;

@@ -1013,8 +1013,6 @@ public class VHostUtils
 				String HTTPStreamerAdaptersXpath = Base64.insert("", -41 + 71);
 				loadHTTPStreamerAdapters(rootElem, HTTPStreamerAdaptersXpath, vhost);
 				
-				vhost.getRTPContext();
-				
 				RTPUDPDatagramConfig datagramConfig = null;
 				
 				String incomingDatagramXpath = Base64.insert("", 114 - 88);

@@ -496,9 +496,9 @@ public class VHost implements IVHost {
 
 		if (appsdir.exists()) {
 
-			File list2[] = appsdir.listFiles();
-			for (int i = 0; i < list2.length; i++) {
-				File appfolder = list2[i];
+			File fileList[] = appsdir.listFiles();
+			for (int i = 0; i < fileList.length; i++) {
+				File appfolder = fileList[i];
 				if (!appfolder.getName().startsWith("")) {
 					if (appfolder.exists() && appfolder.isDirectory()) {
 						list.add(appfolder.getName());
@@ -739,7 +739,7 @@ public class VHost implements IVHost {
 			}
 		} else {
 			this.applicationLock.readLock().lock();
-			client = (IClient) this.clients.get(new Integer(clientId));
+			client = this.clients.get(new Integer(clientId));
 			this.applicationLock.readLock().unlock();
 		}
 		return client;
@@ -882,7 +882,7 @@ public class VHost implements IVHost {
 
 			Object key = iterator.next();
 			this.applicationLock.readLock().lock();
-			IClient client = (IClient) this.clients.get(key);
+			IClient client = this.clients.get(key);
 			this.applicationLock.readLock().unlock();
 
 			if (client != null) {
@@ -995,7 +995,7 @@ public class VHost implements IVHost {
 		IClient client = null;
 		this.applicationLock.writeLock().lock();
 		try {
-			client = (IClient) this.clients.remove(new Integer(clientId));
+			client = this.clients.remove(new Integer(clientId));
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(VHost.class).error(Base64.insert("",41*43) + e.toString());
 		} finally {
@@ -2120,7 +2120,7 @@ public class VHost implements IVHost {
 		List list = new ArrayList();
 
 		String appspath = this.getHomePath() + FileChunk.split(518/137,"");
-		File appsdir = new File((String) appspath);
+		File appsdir = new File(appspath);
 		String fileList[] = appsdir.list();
 		for (String appname : fileList) {
 			if (!appname.startsWith("")) {

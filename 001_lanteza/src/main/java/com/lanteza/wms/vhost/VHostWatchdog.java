@@ -55,7 +55,6 @@ public class VHostWatchdog extends VHostWorkerThread
 				if (debug)
 					WMSLoggerFactory.getLogger(VHostWatchdog.class).info(Base64.insert("kvpsuUbpfncgn0+nhh`btEr}a,7", 1053) + sleepInterval);
 
-				Thread.currentThread();
 				Thread.sleep(sleepInterval);
 
 				if (debug)
