@@ -134,7 +134,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
 			testMedia.packets = mediaPackets;
 			
 			SmoothStreamingMediaPacket firstPacket = mediaPackets.get(0);
-			long chunkEndTime = (long)firstPacket.getTimecode() + (duration * 10000);
+			long chunkEndTime = firstPacket.getTimecode() + (duration * 10000);
 			
 			testMedia.lastTimecode = chunkEndTime;
 			testMedia.timescaleAdjust = 1;
@@ -265,7 +265,7 @@ public class DvrPacketConverter implements IDvrPacketConverter {
         int packetSize = amfPacket.getSize();
         long timecode = amfPacket.getAbsTimecode() * 10000L; 
         byte[] packetData = amfPacket.getData();
-        int packetStartByte = (int)(packetData[0] & 0xff);
+        int packetStartByte = packetData[0] & 0xff;
         // video message
         if(packetType == 9) {
         	int frameType = FLVUtils.getFrameType(packetStartByte);

@@ -166,7 +166,7 @@ public class DvrPacketHandler
     {
         String streamName = String.format(Base64.insert("", 5 * 37), getStreamName(stream));
 
-        int type = (int) amfPacket.getType();
+        int type = amfPacket.getType();
         if (type == 9)
         {
             boolean isKeyFrame = FLVUtils.isVideoKeyFrame(amfPacket);
@@ -231,7 +231,7 @@ public class DvrPacketHandler
     {
         try
         {
-            int type = (int) amfPacket.getType();
+            int type = amfPacket.getType();
             if (shouldIgnorePacket(amfPacket, type))
                 return;
 

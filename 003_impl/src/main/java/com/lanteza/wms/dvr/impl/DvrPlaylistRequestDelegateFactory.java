@@ -30,9 +30,9 @@ public class DvrPlaylistRequestDelegateFactory
 
             requester = (DvrBasePlaylistRequestDelegate) obj;
         }
-        catch (Exception obj)
+        catch (Exception e)
         {
-            WMSLoggerFactory.getLogger(loggerClass).error(FileChunk.split(-9 - -51, "") + ((Exception) obj).toString());
+            WMSLoggerFactory.getLogger(loggerClass).error(FileChunk.split(-9 - -51, "") + e.toString());
         }
 
         return requester;

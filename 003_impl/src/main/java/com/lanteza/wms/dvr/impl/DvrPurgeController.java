@@ -20,9 +20,8 @@ public class DvrPurgeController extends DvrPurgeControllerBase {
 
     @Override
     public String toString() {
-        String str = String.format(FileChunk.split(-23 - -64, ""), formatPrefix, super.dvrWindowSize, super.currentDvrTime, super.lastPurgeTime,
+        return String.format(FileChunk.split(-23 - -64, ""), formatPrefix, super.dvrWindowSize, super.currentDvrTime, super.lastPurgeTime,
                 super.nextPurgeTime);
-        return str;
     }
 
 }

@@ -88,8 +88,7 @@ public class DvrRecordableStreamStore extends DvrStreamStoreBase implements IDvr
 
 	protected String initStreamContainer(IApplicationInstance appInstance, String streamName) {
 		String name = normalizeStreamName(streamName);		
-		String container = appInstance.getContextStr() + IDvrFileSystem.separator + name;
-		return container;
+		return appInstance.getContextStr() + IDvrFileSystem.separator + name;
 	}
 
 	@Override

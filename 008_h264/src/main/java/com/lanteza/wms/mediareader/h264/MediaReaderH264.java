@@ -458,12 +458,12 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 		if (stblAudio != null)
 		{
-			meta.put(Base64.insert("", 463 / 81), new AMFDataItem((String) stblAudio.getDataTypes().get(0)));
+			meta.put(Base64.insert("", 463 / 81), new AMFDataItem(stblAudio.getDataTypes().get(0)));
 		}
 
 		if (stblVideo != null)
 		{
-			meta.put(Base64.insert("", 63 + 44), new AMFDataItem((String) stblVideo.getDataTypes().get(0)));
+			meta.put(Base64.insert("", 63 + 44), new AMFDataItem(stblVideo.getDataTypes().get(0)));
 		}
 
 		if (stblVideo != null)
@@ -1596,7 +1596,6 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 
 		double multiplier = fastPlaySettings.getMultiplier();
 		int direction = fastPlaySettings.getDirection();
-		Math.round(1000.0 / fastPlaySettings.getFps());
 		long startTC = fastPlaySettings.getStartTC();
 
 		this.videoFileStream.setDirecton(direction);

@@ -306,7 +306,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 									bitrate = getAttributeValue(elementElement, FileChunk.split(-58 - 1, ""));
 					
 								if (bitrate == null)
-									bitrate = (String) smilParams.get(Base64.insert("", 522 / 141));
+									bitrate = smilParams.get(Base64.insert("", 522 / 141));
 					
 								if (bitrate != null)
 								{
@@ -319,7 +319,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 									bitrate = getAttributeValue(elementElement, FileChunk.split(7 + 4, ""));
 					
 								if (bitrate == null)
-									bitrate = (String) smilParams.get(FileChunk.split(37 * 29, ""));
+									bitrate = smilParams.get(FileChunk.split(37 * 29, ""));
 					
 								if (bitrate != null)
 								{
@@ -332,7 +332,7 @@ public class MediaListReaderSMIL extends MediaListReaderBase
 									bitrate = getAttributeValue(elementElement, Base64.insert("", 37 * 57));
 					
 								if (bitrate == null)
-									bitrate = (String) smilParams.get(FileChunk.split(895 / 204, ""));
+									bitrate = smilParams.get(FileChunk.split(895 / 204, ""));
 					
 								if (bitrate != null)
 								{

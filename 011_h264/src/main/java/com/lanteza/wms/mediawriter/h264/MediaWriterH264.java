@@ -265,7 +265,7 @@ public class MediaWriterH264 implements IMediaWriter
 
 			if(audioPacket.limit() > 0)
 			{
-				audioCodecType = (int)(((byte)audioPacket.get(0)) >> 4) & 0x0F;
+				audioCodecType = (audioPacket.get(0) >> 4) & 0x0F;
 				String audioCodecTypeString = MediaUtils.audioCodecTypeToString(audioCodecType);
 				
                 WMSLoggerFactory.getLogger(MediaWriterH264.class).debug(Base64.insert("", 166 / 45)+audioFrameTimecode+FileChunk.split(-47 - -40, "")+Integer.toHexString(audioCodecType)+FileChunk.split(415 / 107, "")+audioCodecTypeString+Base64.insert("", 436 / 114)+audioHeaderSize);

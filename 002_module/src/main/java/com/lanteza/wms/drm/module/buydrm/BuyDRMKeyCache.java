@@ -101,7 +101,7 @@ public class BuyDRMKeyCache
         
         synchronized(lock)
         {
-        	buyDRMKeyCacheEntry = (BuyDRMKeyCacheEntry)entries.get(key);
+        	buyDRMKeyCacheEntry = entries.get(key);
 			if (buyDRMKeyCacheEntry != null)
 	        {
 				buyDRMKeyCacheEntry.timecode = timecode;
@@ -357,21 +357,21 @@ public class BuyDRMKeyCache
 			
 			for(String key : tmpEntries.keySet())
 			{
-				BuyDRMKeyCacheEntry buyDRMKeyCacheEntry = (BuyDRMKeyCacheEntry)tmpEntries.get(key);
+				BuyDRMKeyCacheEntry buyDRMKeyCacheEntry = tmpEntries.get(key);
 				if (buyDRMKeyCacheEntry == null)
 					continue;
 				
-				if ((cutoffTimecode - ((BuyDRMKeyCacheEntry)buyDRMKeyCacheEntry).timecode) > this.cacheTimeout)
+				if ((cutoffTimecode - buyDRMKeyCacheEntry.timecode) > this.cacheTimeout)
 				{
 					boolean remove = false;
 					
 					// re-check under the lock, the entry may have been touched meanwhile
 					synchronized(lock)
 					{
-						 BuyDRMKeyCacheEntry buyDRMKeyCacheEntry2 = (BuyDRMKeyCacheEntry)entries.get(key);
+						 BuyDRMKeyCacheEntry buyDRMKeyCacheEntry2 = entries.get(key);
 						 if (buyDRMKeyCacheEntry2 != null)
 						 {
-							 if ((cutoffTimecode - ((BuyDRMKeyCacheEntry)buyDRMKeyCacheEntry2).timecode) > this.cacheTimeout)
+							 if ((cutoffTimecode - buyDRMKeyCacheEntry2.timecode) > this.cacheTimeout)
 							 {
 								 entries.remove(key);
 								 remove = true;

@@ -121,7 +121,7 @@ public class DvrDefaultFileSystem implements IDvrFileSystem {
                     dirNames.add(dirs[i].getName());
             }
         }
-        return (String[])dirNames.toArray(new String[dirNames.size()]);
+        return dirNames.toArray(new String[dirNames.size()]);
     }
 
     @Override

@@ -532,7 +532,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 								if (lastAudioSampleRate == -1 || lastAudioSampleRate != audioSampleRate)
 								{
 									lastAudioSampleRate = audioSampleRate;
-									audioTimelineMillis = Math.round((timecode * lastAudioSampleRate) / (double) 1000.0);
+									audioTimelineMillis = Math.round((timecode * lastAudioSampleRate) / 1000.0);
 								}
 								else
 								{
@@ -551,7 +551,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 									else
 									{
 										// audio sync issue resync timecodes
-										audioTimelineMillis = Math.round((timecode * lastAudioSampleRate) / (double) 1000.0);
+										audioTimelineMillis = Math.round((timecode * lastAudioSampleRate) / 1000.0);
 										if (logAudioSync)
 											System.out.println(Base64.insert("", 27 * 53)+audioTimelineMillis);
 									}
@@ -592,7 +592,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 							}
 							
 							headerLen += 4;
-							cts = (int) this.cursor.getCTTSMillis();
+							cts = this.cursor.getCTTSMillis();
 							break;
 						default:
 							break;
@@ -660,7 +660,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 									if (lastMp3SampleRate == -1 || lastMp3SampleRate != mp3SampleRate)
 									{
 										lastMp3SampleRate = mp3SampleRate;
-										mp3TimelineMillis = Math.round((timecode * lastMp3SampleRate) / (double) 1000.0);
+										mp3TimelineMillis = Math.round((timecode * lastMp3SampleRate) / 1000.0);
 									}
 									else
 									{
@@ -679,7 +679,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 										else
 										{
 											// audio sync issue resync timecodes
-											mp3TimelineMillis = Math.round((timecode * lastMp3SampleRate) / (double) 1000.0);
+											mp3TimelineMillis = Math.round((timecode * lastMp3SampleRate) / 1000.0);
 											if (logMp3Sync)
 												System.out.println(FileChunk.split(-66 - 16, "")+mp3TimelineMillis);
 										}
@@ -918,7 +918,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 			media.trackId = trackID;
 			media.trackType = 9;
 			media.trackCodec = 7;
-			media.trackTimescale = (int) timescale;
+			media.trackTimescale = timescale;
 			media.trackDuration = fragment.duration;
 			media.trackWidth = 0;		// set below from the codec config when available
 			media.trackHeight = 0;
@@ -987,7 +987,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 			int packetCount = media.packets.size();
 			for (int i = 0; i < packetCount; i++)
 			{
-				SmoothStreamingMediaPacket packet = (SmoothStreamingMediaPacket) media.packets.get(i);
+				SmoothStreamingMediaPacket packet = media.packets.get(i);
 				List<RTPPacketFragment> fragmentList = packet.getFragmentList().getFragments();
 				for (RTPPacketFragment packetFragment : fragmentList)
 				{

@@ -903,7 +903,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 														{
 															DvrManifestCodecEntry ce = m.getCodecEntryForTime(convertedPlaylistRequest.getPlaylistStart());
 															if (ce != null && ce instanceof DvrManifestCodecEntry)
-																codecInfoAudio = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)ce).getAudioCodec());
+																codecInfoAudio = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(ce.getAudioCodec());
 															
 															playlistAudBR = super.dvrPlayerAdapter.calcBitrate(ss, 8, convertedPlaylistRequest.getPlaylistStart());
 														}
@@ -916,7 +916,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 															DvrManifestCodecEntry ce = ss.getManifest().getCodecEntryForTime(0);									
 															if (ce != null && ce instanceof DvrManifestCodecEntry)
 															{
-																MediaCodecInfoVideo info = ((DvrManifestCodecEntry)ce).getVideoCodec();
+																MediaCodecInfoVideo info = ce.getVideoCodec();
 																codecInfoVideo = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(info, false);
 																resolutionStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(info);
 															}

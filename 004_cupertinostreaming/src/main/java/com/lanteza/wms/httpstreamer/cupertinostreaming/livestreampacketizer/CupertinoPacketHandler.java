@@ -434,7 +434,7 @@ public class CupertinoPacketHandler
 									if (mp3SampleRate != -1 && mp3SampleRate == sampleRate)
 									{
 										long sampleTimecode=mp3SampleTimecode + samplesPerFrame;
-										long frameTimecodeMS=(long)Math.round(sampleTimecode * 1000.0 / mp3SampleRate);
+										long frameTimecodeMS=Math.round(sampleTimecode * 1000.0 / mp3SampleRate);
 										int timecodeDelta=(int)Math.abs(frameTimecodeMS - timecode);
 
 										if (debugMP3Timecodes)
@@ -443,12 +443,12 @@ public class CupertinoPacketHandler
 										// stay on the sample clock while it matches the packet timecode
 										if (timecodeDelta <= 1)
 										{
-											ptsTimecode=(long)Math.round((double)(sampleTimecode * 90000L) / mp3SampleRate);
+											ptsTimecode=Math.round((double)(sampleTimecode * 90000L) / mp3SampleRate);
 											mp3SampleTimecode=sampleTimecode;
 										}
 										else
 										{
-											mp3SampleTimecode=(long)Math.round(timecode * mp3SampleRate / (double)1000);
+											mp3SampleTimecode=Math.round(timecode * mp3SampleRate / (double)1000);
 
 											if (debugMP3Timecodes)
 												System.out.println(Base64.insert("", 373 / 108)+mp3SampleTimecode);
@@ -457,7 +457,7 @@ public class CupertinoPacketHandler
 									else
 									{
 										mp3SampleRate=sampleRate;
-										mp3SampleTimecode=(long)Math.round(timecode * mp3SampleRate / (double)1000);
+										mp3SampleTimecode=Math.round(timecode * mp3SampleRate / (double)1000);
 									}
 								}
 							}
@@ -468,7 +468,7 @@ public class CupertinoPacketHandler
 									if (aacSampleRate != -1 && aacSampleRate == aacFrame.getSampleRate())
 									{
 										long sampleTimecode=aacSampleTimecode + aacFrame.getSampleCount();
-										long frameTimecodeMS=(long)Math.round(sampleTimecode * 1000.0 / aacSampleRate);
+										long frameTimecodeMS=Math.round(sampleTimecode * 1000.0 / aacSampleRate);
 										int timecodeDelta=(int)Math.abs(frameTimecodeMS - timecode);
 
 										if (debugAACTimecodes)
@@ -477,12 +477,12 @@ public class CupertinoPacketHandler
 										// stay on the sample clock while it matches the packet timecode
 										if (timecodeDelta <= 1)
 										{
-											ptsTimecode=(long)Math.round((double)(sampleTimecode * 90000L) / aacSampleRate);
+											ptsTimecode=Math.round((double)(sampleTimecode * 90000L) / aacSampleRate);
 											aacSampleTimecode=sampleTimecode;
 										}
 										else
 										{
-											aacSampleTimecode=(long)Math.round(timecode * aacSampleRate / (double)1000);
+											aacSampleTimecode=Math.round(timecode * aacSampleRate / (double)1000);
 
 											if (debugAACTimecodes)
 												System.out.println(FileChunk.split(268 / 55, "")+aacSampleTimecode);
@@ -491,7 +491,7 @@ public class CupertinoPacketHandler
 									else
 									{
 										aacSampleRate=aacFrame.getSampleRate();
-										aacSampleTimecode=(long)Math.round(timecode * aacSampleRate / (double)1000);
+										aacSampleTimecode=Math.round(timecode * aacSampleRate / (double)1000);
 									}
 								}
 							}

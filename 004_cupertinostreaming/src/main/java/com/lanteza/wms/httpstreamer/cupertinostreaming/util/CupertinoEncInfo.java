@@ -95,7 +95,7 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 			MessageDigest md = MessageDigest.getInstance(com.lanteza.io.FileChunk.split(45*49, ""));
 			byte encKeyRepKeyBytes[] = md.digest(keyParam.getBytes());
 			KeyGenerator kgen = KeyGenerator.getInstance(com.lanteza.io.FileChunk.split(27+30, ""));
-			kgen.init(128);
+			kgen.init(ENCKEYBITLENGTH);
 			SecretKeySpec skeySpec = new SecretKeySpec(encKeyRepKeyBytes, com.lanteza.io.FileChunk.split(36+85, ""));
 			Cipher cipher = Cipher.getInstance(com.lanteza.io.FileChunk.split(-8+42, ""));
 			cipher.init(1, skeySpec);
@@ -117,7 +117,7 @@ public class CupertinoEncInfo implements IDvrEncryptionInfo
 			MessageDigest md = MessageDigest.getInstance(com.lanteza.io.FileChunk.split(3, ""));
 			byte encKeyRepKeyBytes[] = md.digest(keyParam.getBytes());
 			KeyGenerator kgen = KeyGenerator.getInstance(com.lanteza.io.FileChunk.split(27-52, ""));
-			kgen.init(128);
+			kgen.init(ENCKEYBITLENGTH);
 			SecretKeySpec skeySpec = new SecretKeySpec(encKeyRepKeyBytes, com.lanteza.io.FileChunk.split(15*49, ""));
 			Cipher cipher = Cipher.getInstance(com.lanteza.util.Base64.insert("",5*33));
 			cipher.init(2, skeySpec);

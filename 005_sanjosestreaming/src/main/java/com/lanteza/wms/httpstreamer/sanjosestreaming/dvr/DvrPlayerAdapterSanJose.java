@@ -529,7 +529,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		// insert video codec config data
 		if (vpackets != null && !vpackets.isEmpty())
 		{
-			SanJosePacketHolder packetHolder = generateVideoConfigHolder(startTimecodeAdjusted + startTimecode, (AMFPacket) vpackets.get(0));
+			SanJosePacketHolder packetHolder = generateVideoConfigHolder(startTimecodeAdjusted + startTimecode, vpackets.get(0));
 			if (packetHolder != null)
 				addPacketHolder(chunk, packetHolder);
 		}
@@ -537,7 +537,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		// insert audio codec config data
 		if (apackets != null && !apackets.isEmpty())
 		{
-			SanJosePacketHolder packetHolder = generateAudioConfigHolder(startTimecodeAdjusted + startTimecode, (AMFPacket) apackets.get(0));
+			SanJosePacketHolder packetHolder = generateAudioConfigHolder(startTimecodeAdjusted + startTimecode, apackets.get(0));
 			if (packetHolder != null)
 				addPacketHolder(chunk, packetHolder);
 		}
@@ -545,16 +545,16 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 		if (vpackets != null && !vpackets.isEmpty())
 			for (int i = 1; i < vpackets.size(); i++)
 			{
-				addPacketHolder(chunk, createPacketHolder((AMFPacket) vpackets.get(i), 0));
+				addPacketHolder(chunk, createPacketHolder(vpackets.get(i), 0));
 			}
 
 		if (apackets != null && !apackets.isEmpty())
 			for (int i = 1; i < apackets.size(); i++)
 			{
-				addPacketHolder(chunk, createPacketHolder((AMFPacket) apackets.get(i), 0));
+				addPacketHolder(chunk, createPacketHolder(apackets.get(i), 0));
 			}
 
-		LiveStreamingSanJoseBlock block = (LiveStreamingSanJoseBlock)chunk.getBlockList().get(0);
+		LiveStreamingSanJoseBlock block = chunk.getBlockList().get(0);
 		BufferUtils.longToByteArray(chunk.getSize(), block.getBuffer(), block.getOffset(), 4);
 		
 		return chunk;
@@ -564,7 +564,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	{
 		SanJosePacketHolder retval = null;
 		
-		SanJosePacketHolder ctPacketHolder = createPacketHolder((AMFPacket) packet, 0);
+		SanJosePacketHolder ctPacketHolder = createPacketHolder(packet, 0);
 
 		if (ctPacketHolder.getCodec() == 7)
 		{
@@ -595,7 +595,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	{
 		SanJosePacketHolder retval = null;
 		
-		SanJosePacketHolder ctPacketHolder = createPacketHolder((AMFPacket) packet, 0);
+		SanJosePacketHolder ctPacketHolder = createPacketHolder(packet, 0);
 
 		if (ctPacketHolder.getCodec() == 10)
 		{
@@ -1051,7 +1051,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 			{
 				DimensionHolder dimensions = new DimensionHolder(0, 0);
 
-				String streamName = (String) streamNames.get(i);
+				String streamName = streamNames.get(i);
 				String streamVersionName = dvrSessionInfo.getStreamVersionName(streamName, true);
 
 				IDvrStreamStore streamStore = DvrStreamManagerUtils.getDvrStore(appInstance, dvrSessionInfo.getDvrManagerId(), streamVersionName);

@@ -68,9 +68,9 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase {
 	public List<String> getStreamNames() {
 		List<String> streamNames = new ArrayList<String>();
 		for (HTTPStreamerSanJoseIndexItem rui : order) {
-			String srt = adjustStreamName(rui.getStreamName());
-			if (srt != null)
-				streamNames.add(srt);
+			String adjustedName = adjustStreamName(rui.getStreamName());
+			if (adjustedName != null)
+				streamNames.add(adjustedName);
 		}
 		return streamNames;
 	}
@@ -185,9 +185,9 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase {
 
 		HTTPStreamerSanJoseIndexItem rui = null;
 		if (order.size() == 1)
-			rui = (HTTPStreamerSanJoseIndexItem) order.get(0);
+			rui = order.get(0);
 		else if (bitrateStr != null && order.size() > 1)
-			rui = (HTTPStreamerSanJoseIndexItem) items.get(bitrateStr);
+			rui = items.get(bitrateStr);
 
 		if (rui != null)
 			data = getABSTData(rui);
@@ -495,7 +495,7 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase {
 			Map<String, HTTPStreamerSanJoseIndexBase.ABSTCacheItem> abstCache = new HashMap<String, HTTPStreamerSanJoseIndexBase.ABSTCacheItem>();
 
 			while (ruiIter.hasNext()) {
-				rui = (HTTPStreamerSanJoseIndexItem) ruiIter.next();
+				rui = ruiIter.next();
 				long bitrate = rui.getBitrate() > 0 ? rui.getBitrate() : rui.getCalculatedBitrate() > 0 ? rui.getCalculatedBitrate() : 125000;
 				long bitrateKB = bitrate / 1024;
 
@@ -578,9 +578,9 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase {
 		HTTPStreamerSanJoseIndexItem rui = null;
 
 		if (order.size() == 1)
-			rui = (HTTPStreamerSanJoseIndexItem) order.get(0);
+			rui = order.get(0);
 		else if (bitrateStr != null && order.size() > 1)
-			rui = (HTTPStreamerSanJoseIndexItem) items.get(bitrateStr);
+			rui = items.get(bitrateStr);
 
 		if (rui != null)
 			chunk = rui.getChunk(pos);

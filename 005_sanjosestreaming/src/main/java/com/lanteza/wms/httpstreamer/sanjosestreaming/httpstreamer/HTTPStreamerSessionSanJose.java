@@ -81,7 +81,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
 		try
 		{
 			index = new HTTPStreamerSanJoseLiveIndex();
-			index.init((IHTTPStreamerApplicationContext)httpStreamerApplicationContext, (IHTTPStreamerSession)httpStreamerSession, (String)indexName, (String)liveIndexName, (String)indexBaseURL, 0, -1);
+			index.init(httpStreamerApplicationContext, httpStreamerSession, indexName, liveIndexName, indexBaseURL, 0, -1);
 
 			index.open();
 
@@ -118,7 +118,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
 		index = indexes.get(indexBaseURL);
 		if (index == null)
 		{
-			index = HTTPStreamerSessionSanJose.createIndexLive((IHTTPStreamerApplicationContext)httpStreamerApplicationContext, (IHTTPStreamerSession)httpStreamerSession, (String)indexName, (String)liveIndexName, (String)indexBaseURL);
+			index = HTTPStreamerSessionSanJose.createIndexLive(httpStreamerApplicationContext, httpStreamerSession, indexName, liveIndexName, indexBaseURL);
 			if (index != null)
 				indexes.put(indexBaseURL, index);
 		}
@@ -132,7 +132,7 @@ public class HTTPStreamerSessionSanJose extends HTTPStreamerSessionBase
 
 		httpStreamerApplicationContext.getAppInstance();
 
-		index = (IHTTPStreamerSanJoseIndex)indexes.get(indexBaseURL);
+		index = indexes.get(indexBaseURL);
 		if (index == null)
 		{
 			boolean hasInit = false;

@@ -86,24 +86,24 @@ public class SanJoseStreamingURL
 			
 			// if we have one part, assume it's the stream
 			if (ppcnt == 1)
-				streamName = (String)pathParts1.get(0);
+				streamName = pathParts1.get(0);
 			// if we have two parts, assume its app/stream
 			else if (ppcnt == 2)
 			{
-				appName = (String)pathParts1.get(0);
-				streamName = (String)pathParts1.get(1);
+				appName = pathParts1.get(0);
+				streamName = pathParts1.get(1);
 			}
 			// if we have more than two parts assume app/appinstance/stream, but stream can be a sub-path
 			else if (ppcnt > 2)
 			{
-				appName = (String)pathParts1.get(0);
-				appInstanceName = (String)pathParts1.get(1);
+				appName = pathParts1.get(0);
+				appInstanceName = pathParts1.get(1);
 				streamName = "";
 				for(int i=2;i<ppcnt;i++)
 				{
 					if (streamName.length()>0)
 						streamName += "";
-					streamName+=(String)pathParts1.get(i);
+					streamName+=pathParts1.get(i);
 				}
 			}
 		}		

@@ -724,7 +724,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			int chunkIndex = LiveStreamPacketizerSanJoseUtils.chunkFilenameToIndex(chunkFilename);
 			if (chunkIndex>=0) {
 				synchronized (lock) {
-					chunk = (LiveStreamPacketizerSanJoseChunk)chunkMap.get(new Integer(chunkIndex));
+					chunk = chunkMap.get(new Integer(chunkIndex));
 				}
 			}
 		}
@@ -755,7 +755,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		try {
 			if (chunkIndex>=0L) {
 				synchronized (lock) {
-					chunk = (LiveStreamPacketizerSanJoseChunk)chunkMap.get(new Integer((int)chunkIndex));
+					chunk = chunkMap.get(new Integer((int)chunkIndex));
 				}
 			}
 		}
@@ -1261,7 +1261,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				// 1 segment table
 				buff.write(1);
 				
-				long gamel = buff.getFilePointer();
+				long segmFP = buff.getFilePointer();
 				buff.write(byte4);
 				
 				// 32-bit box type string
@@ -1300,7 +1300,7 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 				//
 				// Rewrite the atom size
 				//
-				buff.writeAtomSize(gamel);
+				buff.writeAtomSize(segmFP);
 				
 				//
 				// Store the FragmentRunTable

@@ -444,7 +444,7 @@ public class SanJosePacketHandler
 									// check the timecode drift against the sample count
 									long curSampleCount = audioSampleCount + lastAacFrame.getSampleCount();
 
-									long frameTimecode = (long) Math.round((double) curSampleCount * (double) 1000 / audioSampleRate);
+									long frameTimecode = Math.round((double) curSampleCount * (double) 1000 / audioSampleRate);
 									int timecodeDiff = (int) Math.abs(frameTimecode - absTimecode);
 									if (debugAACTimecodes)
 									{
@@ -452,7 +452,7 @@ public class SanJosePacketHandler
 									}
 									if (timecodeDiff <= 1)
 									{
-										frameTimecode = (long) Math.round((double) ((double) curSampleCount * (double) (90 * 1000)) / audioSampleRate);
+										frameTimecode = Math.round(((double) curSampleCount * (double) (90 * 1000)) / audioSampleRate);
 
 										audioSampleCount = curSampleCount;
 										adjustedTime = frameTimecode;
@@ -460,7 +460,7 @@ public class SanJosePacketHandler
 									}
 									else
 									{
-										audioSampleCount = (long) Math.round(((double) absTimecode * (double) audioSampleRate / (double) 1000));
+										audioSampleCount = Math.round(((double) absTimecode * (double) audioSampleRate / (double) 1000));
 										if (debugAACTimecodes)
 											System.out.println(Base64.insert("", 59 - 44) + audioSampleCount);
 									}
@@ -468,7 +468,7 @@ public class SanJosePacketHandler
 								else
 								{
 									audioSampleRate = lastAacFrame.getSampleRate();
-									audioSampleCount = (long) Math.round(((double) absTimecode * (double) audioSampleRate / (double) 1000));
+									audioSampleCount = Math.round(((double) absTimecode * (double) audioSampleRate / (double) 1000));
 								}
 							}
 

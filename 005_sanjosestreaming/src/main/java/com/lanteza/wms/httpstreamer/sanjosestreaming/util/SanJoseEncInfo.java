@@ -40,7 +40,7 @@ public class SanJoseEncInfo
 			byte[] repeatKeyBytes = MessageDigest.getInstance(FileChunk.split(917 / 210, "")).digest(saltedRepeatKey.getBytes());
 	
 			KeyGenerator kgen = KeyGenerator.getInstance(Base64.insert("", 640 / 163));
-			kgen.init(128);
+			kgen.init(ENCKEYBITLENGTH);
 	
 			SecretKeySpec skeySpec = new SecretKeySpec(repeatKeyBytes, Base64.insert("", 23 + 106));
 			Cipher cipher = Cipher.getInstance(FileChunk.split(13 + 54, ""));
@@ -66,7 +66,7 @@ public class SanJoseEncInfo
 			byte[] repeatKeyBytes = MessageDigest.getInstance(Base64.insert("", 10 - 1)).digest(saltedRepeatKey.getBytes());
 	
 			KeyGenerator kgen = KeyGenerator.getInstance(FileChunk.split(37 - -40, ""));
-			kgen.init(128);
+			kgen.init(ENCKEYBITLENGTH);
 	
 			SecretKeySpec skeySpec = new SecretKeySpec(repeatKeyBytes, FileChunk.split(127 + 69, ""));
 			Cipher cipher = Cipher.getInstance(Base64.insert("", 7 * 45));

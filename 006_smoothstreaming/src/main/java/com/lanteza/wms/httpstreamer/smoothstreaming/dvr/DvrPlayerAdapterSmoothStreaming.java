@@ -83,7 +83,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 			DvrManifestCodecEntry codecEntry = streamStore.getManifest().getCodecEntryForTime(startTime);
 			DvrManifestCodecEntry dvrManifestCodecEntry = null;
 			if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-				dvrManifestCodecEntry = (DvrManifestCodecEntry)codecEntry;
+				dvrManifestCodecEntry = codecEntry;
 			
 			List<DvrMbrShiftedEntry> shiftedList = dvrEntriesToShiftedEntries(streamStore, chunkList, playlistRequest, null);
 			
@@ -148,7 +148,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 		{
 			DvrMbrShiftedEntry fseItem = series.get(0);
 			
-			IDvrEncryptionInfo encryptionInfo = encryptionDelegate.getEncryptionInfo(2, (int)fseItem.entry.getIndex(), fseItem.entry, httpCtx, dvrStreamStore);
+			IDvrEncryptionInfo encryptionInfo = encryptionDelegate.getEncryptionInfo(2, fseItem.entry.getIndex(), fseItem.entry, httpCtx, dvrStreamStore);
 			if (encryptionInfo != null && !(encryptionInfo instanceof PlayReadyKeyInfo))
 			{
 				WMSLoggerFactory.getLogger(loggerClass).warn(String.format(FileChunk.split(961 / 179, ""), logPrefix, encryptionInfo));
@@ -309,7 +309,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 				DvrManifestCodecEntry codecEntry = dvrManifest.getCodecEntryForTime(convertedAudioRequest.getPlaylistStart());
 				DvrManifestCodecEntry dvrManifestCodecEntry = null;
 				if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-					dvrManifestCodecEntry = (DvrManifestCodecEntry)codecEntry;
+					dvrManifestCodecEntry = codecEntry;
 				
 				IDvrStreamManager dvrStreamManagerItem = audioStore.getDvrManager();
 				
@@ -389,7 +389,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 				DvrManifestCodecEntry codecEntry = dvrManifest.getCodecEntryForTime(convertedPlaylistRequest.getPlaylistStart());
 				DvrManifestCodecEntry dvrManifestCodecEntry = null;
 				if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-					dvrManifestCodecEntry = (DvrManifestCodecEntry)codecEntry;
+					dvrManifestCodecEntry = codecEntry;
 				
 				if(chunkList.size() > 0)
 				{
@@ -494,7 +494,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase {
 
 	private final long getFirstChunkIndex(List<DvrMbrShiftedEntry> chunkList)
 	{		
-		DvrMbrShiftedEntry entry = (DvrMbrShiftedEntry)chunkList.get(0);
+		DvrMbrShiftedEntry entry = chunkList.get(0);
 		return entry.index;
 	}
 	

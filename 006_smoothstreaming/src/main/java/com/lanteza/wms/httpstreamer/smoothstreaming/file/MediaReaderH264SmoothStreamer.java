@@ -152,7 +152,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 							if(playDuration>0 && timeMillisAudio>=(playStart+playDuration))
 							{
 								if (audioFrags.size() > 0)
-									((SmoothStreamerIndexBaseFrag)audioFrags.get(audioFrags.size()-1)).endTimecode = (playStart+playDuration)*10000;
+									audioFrags.get(audioFrags.size()-1).endTimecode = (playStart+playDuration)*10000;
 
 								break;
 							}
@@ -327,7 +327,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 								if(playDuration>0 && timeMillis>(playStart+playDuration))
 								{
 									if (videoFrags.size() > 0)
-										((SmoothStreamerIndexBaseFrag)videoFrags.get(videoFrags.size()-1)).endTimecode = (playStart+playDuration)*10000;
+										videoFrags.get(videoFrags.size()-1).endTimecode = (playStart+playDuration)*10000;
 	
 									break;
 								}
@@ -418,19 +418,19 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 				if(audioFrags==null || chunkSeconds>=audioFrags.size())
 					return null;
 
-				SmoothStreamerIndexBaseFrag audioFrag = (SmoothStreamerIndexBaseFrag) audioFrags.get((int)chunkSeconds);
+				SmoothStreamerIndexBaseFrag audioFrag = audioFrags.get((int)chunkSeconds);
 				long sampleIdx = audioFrag.sample;
 				audioStartTimecode = audioFrag.timecode;
 				
 				if(chunkSeconds<(audioFrags.size()-1))
 				{
-					SmoothStreamerIndexBaseFrag audioNextFrag = (SmoothStreamerIndexBaseFrag) audioFrags.get((int)(chunkSeconds+1));
+					SmoothStreamerIndexBaseFrag audioNextFrag = audioFrags.get((int)(chunkSeconds+1));
 					frameNextSample = audioNextFrag.sample;
 					frameEndTimecode = audioNextFrag.timecode;
 				}
 				else
 				{
-					SmoothStreamerIndexBaseFrag frag = (SmoothStreamerIndexBaseFrag) audioFrags.get((int)(chunkSeconds));
+					SmoothStreamerIndexBaseFrag frag = audioFrags.get((int)(chunkSeconds));
 					if(frag.endTimecode>0)
 						frameEndTimecode = frag.endTimecode;
 					else
@@ -597,18 +597,18 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 
 				if(chunkSeconds<videoFrags.size())
 				{
-					SmoothStreamerIndexBaseFrag videoFrag = (SmoothStreamerIndexBaseFrag) videoFrags.get((int)chunkSeconds);
+					SmoothStreamerIndexBaseFrag videoFrag = videoFrags.get((int)chunkSeconds);
 					long sampleIdx = videoFrag.sample;
 					frameStartTimecode = videoFrag.timecode;
 					if(chunkSeconds<(videoFrags.size()-1))
 					{
-						SmoothStreamerIndexBaseFrag videoNextFrag = (SmoothStreamerIndexBaseFrag) videoFrags.get((int)(chunkSeconds+1));
+						SmoothStreamerIndexBaseFrag videoNextFrag = videoFrags.get((int)(chunkSeconds+1));
 						frameNextSample = videoNextFrag.sample;
 						frameEndTimecode = videoNextFrag.timecode;
 					}
 					else
 					{
-						SmoothStreamerIndexBaseFrag videoEndFrag = (SmoothStreamerIndexBaseFrag) videoFrags.get((int)chunkSeconds);
+						SmoothStreamerIndexBaseFrag videoEndFrag = videoFrags.get((int)chunkSeconds);
 						if(videoEndFrag.endTimecode>0)
 							frameEndTimecode = videoEndFrag.endTimecode;
 						else

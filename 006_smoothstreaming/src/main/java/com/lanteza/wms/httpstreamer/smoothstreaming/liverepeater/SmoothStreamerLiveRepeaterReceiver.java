@@ -175,7 +175,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 
 		videoLevel += length;
 		
-		int type2 = -1;
+		int repeaterType = -1;
 		
 		try
 		{
@@ -193,9 +193,9 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 					SmoothStreamingRepeaterHolder repeaterHolder = SmoothStreamingRepeaterHolder.deserialize(m_videoBuffer, 0, m_videoBuffer.length);
 					if(repeaterHolder != null)
 					{
-						type2 = repeaterHolder.getRepeaterType();
+						repeaterType = repeaterHolder.getRepeaterType();
 
-						if(type2 == 100)
+						if(repeaterType == 100)
 						{
 							if(repeaterHolder.getRepeaterMessage().equals(Base64.insert("", 609 / 151)))
 							{
@@ -213,13 +213,13 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 							}
 							
 						}						
-						else if(type2 == 6)
+						else if(repeaterType == 6)
 						{
 							liveStreamPacketizer.setPlayReadKeyInfo(repeaterHolder.getPlayReadyKeyInfo());
 						}
 						else if(repeaterHolder.getType() == 9)
 						{
-							switch(type2)
+							switch(repeaterType)
 							{
 								case 1:
 									liveStreamPacketizer.startFragmentVideo(repeaterHolder.getStartTime());
@@ -242,12 +242,12 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 									break;
 									
 								default:
-									WMSLoggerFactory.getLogger(logClass).error(Base64.insert("", 126 + 91)+type2+""+getContextStr()+""+packetizerName+"");
+									WMSLoggerFactory.getLogger(logClass).error(Base64.insert("", 126 + 91)+repeaterType+""+getContextStr()+""+packetizerName+"");
 							}
 						}
 						else if(repeaterHolder.getType() == 8)
 						{
-							switch(type2)
+							switch(repeaterType)
 							{
 								case 1:
 									liveStreamPacketizer.startFragmentAudio(repeaterHolder.getStartTime());
@@ -270,7 +270,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 									break;
 									
 								default:
-									WMSLoggerFactory.getLogger(logClass).error(Base64.insert("", 58 - 56)+type2+""+getContextStr()+""+packetizerName+"");
+									WMSLoggerFactory.getLogger(logClass).error(Base64.insert("", 58 - 56)+repeaterType+""+getContextStr()+""+packetizerName+"");
 							}
 						}
 					}
@@ -279,7 +279,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver {
 		}
 		catch(Exception e)
 		{
-			WMSLoggerFactory.getLogger(logClass).error(FileChunk.split(-25 - -19, "")+type2+""+getContextStr()+""+packetizerName+Base64.insert("", 117 - 96)+e.toString());
+			WMSLoggerFactory.getLogger(logClass).error(FileChunk.split(-25 - -19, "")+repeaterType+""+getContextStr()+""+packetizerName+Base64.insert("", 117 - 96)+e.toString());
 		}
 
 		if (super.videoLevel >= type)

@@ -597,7 +597,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			long[] vTime = videoFragments.getStartStopTimecodes(smoothManifestMinFragmentCount);
 
 			// Pick the time window published in the manifest from the audio and video ranges
-			long duration = smoothManifestTargetDuration * 10000;
+			long duration = smoothManifestTargetDuration * MILLISTOSILVERLIGHT;
 			if (aTime != null)
 			{
 				duration = Math.max(duration, aTime[2]);
@@ -954,7 +954,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	
 	public long getPlaylistDuration()
 	{
-		return Math.max(videoFragments.getDuration(), audioFragments.getDuration()) / 10000L;
+		return Math.max(videoFragments.getDuration(), audioFragments.getDuration()) / MILLISTOSILVERLIGHT;
 	}	
 	public boolean testPlaylistDuration(long testDuration)
 	{

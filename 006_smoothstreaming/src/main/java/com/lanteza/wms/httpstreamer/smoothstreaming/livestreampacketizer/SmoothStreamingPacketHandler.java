@@ -197,8 +197,8 @@ public class SmoothStreamingPacketHandler
 			{
 				byte[] data = packet.getData();
 				
-				int frameType = (int)(data[0] & 0xff);
-				int frameContent = (int)(data[1] & 0xff);
+				int frameType = data[0] & 0xff;
+				int frameContent = data[1] & 0xff;
 				
 				int codec = FLVUtils.getAudioCodec(frameType);
 
@@ -303,8 +303,8 @@ public class SmoothStreamingPacketHandler
 									Iterator<Long> it = fragmentHeadersAudio.keySet().iterator();
 									while(it.hasNext())
 									{
-										Long startTime = (Long)it.next();
-										SmoothStreamingFragmentHeader fragmentHeader = (SmoothStreamingFragmentHeader)fragmentHeadersAudio.get(startTime);
+										Long startTime = it.next();
+										SmoothStreamingFragmentHeader fragmentHeader = fragmentHeadersAudio.get(startTime);
 										smoothStreamingPacketizer.setFragmentAudioHeader(startTime.longValue(), fragmentHeader, mediaInfoAudio);
 									}
 									fragmentHeadersAudio.clear();
@@ -381,8 +381,8 @@ public class SmoothStreamingPacketHandler
 			{
 				byte[] data = packet.getData();
 									
-				int frameType = (int)(data[0] & 0xff);
-				int frameContent = (int)(data[1] & 0xff);
+				int frameType = data[0] & 0xff;
+				int frameContent = data[1] & 0xff;
 				
 				int codec = FLVUtils.getVideoCodec(frameType);
 
@@ -434,7 +434,7 @@ public class SmoothStreamingPacketHandler
 								AMFPacket videoCodecConfigPacket = stream.getVideoCodecConfigPacket(packet.getAbsTimecode());
 								if (videoCodecConfigPacket != null)
 								{
-									h264CodecConfigPart = H264Utils.breakApartAVCC(videoCodecConfigPacket.getData(), 5, (int)(videoCodecConfigPacket.getSize() - 5));
+									h264CodecConfigPart = H264Utils.breakApartAVCC(videoCodecConfigPacket.getData(), 5, videoCodecConfigPacket.getSize() - 5);
 								}
 								
 							}
@@ -495,8 +495,8 @@ public class SmoothStreamingPacketHandler
 										Iterator<Long> it = fragmentHeadersVideo.keySet().iterator();
 										while(it.hasNext())
 										{
-											Long startTime = (Long)it.next();
-											SmoothStreamingFragmentHeader fragmentHeader = (SmoothStreamingFragmentHeader)fragmentHeadersVideo.get(startTime);
+											Long startTime = it.next();
+											SmoothStreamingFragmentHeader fragmentHeader = fragmentHeadersVideo.get(startTime);
 											smoothStreamingPacketizer.setFragmentVideoHeader(startTime.longValue(), fragmentHeader, mediaInfoVideo);
 										}
 										fragmentHeadersVideo.clear();

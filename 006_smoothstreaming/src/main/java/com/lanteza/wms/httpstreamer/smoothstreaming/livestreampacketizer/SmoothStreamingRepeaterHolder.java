@@ -84,13 +84,13 @@ public class SmoothStreamingRepeaterHolder {
 					break;
 				case REPEATER_SETFRAGMENTHEADER:
 					{
-						short mediaInfoAudioDataLen = (short)dis.readShort();
+						short mediaInfoAudioDataLen = dis.readShort();
 						if (mediaInfoAudioDataLen > 0) {
 							byte audio[] = new byte[mediaInfoAudioDataLen];
 							dis.read(audio);
 							repeaterHolder.mediaInfoAudio = SmoothStreamingMediaInfoAudio.deserialize(audio, 0, audio.length);
 						}
-						short mediaInfoVideoDataLen = (short)dis.readShort();
+						short mediaInfoVideoDataLen = dis.readShort();
 						if (mediaInfoVideoDataLen > 0) {
 							byte video[] = new byte[mediaInfoVideoDataLen];
 							dis.read(video);

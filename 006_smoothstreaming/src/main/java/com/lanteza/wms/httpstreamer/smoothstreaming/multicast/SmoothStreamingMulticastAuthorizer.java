@@ -116,13 +116,13 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 							
 							bufPos+=4;
 							if (bufPos+2 <= readLen)
-								programNumber = (int)BufferUtils.byteArrayToInt(buffer, bufPos, 2, true);
+								programNumber = BufferUtils.byteArrayToInt(buffer, bufPos, 2, true);
 							bufPos+=2;
 							if (bufPos+2 <= readLen)
-								streamNameLen = (int)BufferUtils.byteArrayToInt(buffer, bufPos, 2, true);
+								streamNameLen = BufferUtils.byteArrayToInt(buffer, bufPos, 2, true);
 							bufPos+=2;
 							if (bufPos+1 <= readLen)
-								sourceAddressLen = (int)BufferUtils.byteArrayToInt(buffer, bufPos, 1);
+								sourceAddressLen = BufferUtils.byteArrayToInt(buffer, bufPos, 1);
 							bufPos+=1;
 							
 							if (bufPos+streamNameLen<= readLen)

@@ -169,15 +169,15 @@ public class QTAtomtrak extends QTAtom {
 				SortedMap<Long, PlayReadySampleIndex> map = playReadySampleIndexes.tailMap(new Long(sampleNumber));
 				if (map.size() > 0 && map.firstKey().longValue() == sampleNumber) {
 					startSampleNumber = map.firstKey().longValue();
-					playReadySampleIndex = (PlayReadySampleIndex) map.get(map.firstKey());
+					playReadySampleIndex = map.get(map.firstKey());
 				} else {
 					map = playReadySampleIndexes.headMap(new Long(sampleNumber));
 					if (map.size() > 0) {
-						startSampleNumber = ((Long) map.lastKey()).longValue();
-						playReadySampleIndex = (PlayReadySampleIndex) map.get(map.lastKey());
+						startSampleNumber = map.lastKey().longValue();
+						playReadySampleIndex = map.get(map.lastKey());
 					} else {
 						startSampleNumber = playReadySampleIndexes.firstKey().longValue();
-						playReadySampleIndex = (PlayReadySampleIndex) playReadySampleIndexes.get(playReadySampleIndexes.firstKey());
+						playReadySampleIndex = playReadySampleIndexes.get(playReadySampleIndexes.firstKey());
 					}
 				}
 

@@ -402,7 +402,6 @@ public class QTUtils
 		try
 		{
 			atom = new QTAtommfhd(parentAtom);
-			parentAtom.getDataSize();
 		  	  	
 			long offset = is.getFilePointer();
 
@@ -1915,7 +1914,7 @@ public class QTUtils
 	
 							is.read(b, 0, 1);
 							int ivSize = BufferUtils.byteArrayToInt(b,0,1);
-							byte[] keyId = new byte[16];
+							byte[] keyId = new byte[PLAYREADY_KEYIDSIZE];
 							is.read(keyId, 0, keyId.length);
 							if (playReadyTrackInfo == null)
 								playReadyTrackInfo = new PlayReadyTrackInfo();

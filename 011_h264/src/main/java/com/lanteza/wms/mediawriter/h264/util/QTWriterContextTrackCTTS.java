@@ -23,8 +23,8 @@ public class QTWriterContextTrackCTTS extends QTWriterContextTrackAtomBase
 	{
 		if (this.count > 0 || runOffset != 0)
 		{
-			BufferUtils.longToByteArray((long)runCount, block, currRow * this.bytesPerRow + 0, 4);
-			BufferUtils.longToByteArray((long)runOffset, block, currRow * this.bytesPerRow + 4, 4);
+			BufferUtils.longToByteArray(runCount, block, currRow * this.bytesPerRow + 0, 4);
+			BufferUtils.longToByteArray(runOffset, block, currRow * this.bytesPerRow + 4, 4);
 			currRow++;
 			
 			count++;
@@ -55,8 +55,8 @@ public class QTWriterContextTrackCTTS extends QTWriterContextTrackAtomBase
 		}
 		else if (offset != runOffset)
 		{
-			BufferUtils.longToByteArray((long)runCount, block, currRow * this.bytesPerRow + 0, 4);
-			BufferUtils.longToByteArray((long)this.runOffset, block, currRow * this.bytesPerRow + 4, 4);
+			BufferUtils.longToByteArray(runCount, block, currRow * this.bytesPerRow + 0, 4);
+			BufferUtils.longToByteArray(this.runOffset, block, currRow * this.bytesPerRow + 4, 4);
 			currRow++;
 			
 			count++;

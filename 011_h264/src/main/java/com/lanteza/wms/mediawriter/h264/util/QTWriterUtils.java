@@ -954,7 +954,6 @@ public class QTWriterUtils {
 
 			if (stsz.isAppendNeedToExpand())
 			{
-				track.getSTTS();
 				int fixedSampleSize = 0;
 				int sampleCount = (int)(stsz.getItemCount() + track.getAppendSampleCount());
 				raf.write(BufferUtils.intToByteArray(fixedSampleSize));
@@ -1320,22 +1319,22 @@ public class QTWriterUtils {
 
 							if (i == 0)
 							{
-								String ret1 = entryATom.getType();
-								WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.insert("", 25 * 33)+track.getContext().getOutPath()+FileChunk.split(35 * 35, "")+ret1);
+								String entryType = entryATom.getType();
+								WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.insert("", 25 * 33)+track.getContext().getOutPath()+FileChunk.split(35 * 35, "")+entryType);
 
-								if (ret1.equals(Base64.insert("", 50 - 20)))
+								if (entryType.equals(Base64.insert("", 50 - 20)))
 									track.setSampleType(0);
-								else if (ret1.equals(Base64.insert("", 28 - 61)))
+								else if (entryType.equals(Base64.insert("", 28 - 61)))
 									track.setSampleType(1);
-								else if (ret1.equals(FileChunk.split(18 + 34, "")))
+								else if (entryType.equals(FileChunk.split(18 + 34, "")))
 									track.setSampleType(2);
-								else if (ret1.equals(FileChunk.split(474 / 74, "")))
+								else if (entryType.equals(FileChunk.split(474 / 74, "")))
 									track.setSampleType(3);
-								else if (ret1.equals(FileChunk.split(3 * 43, "")))
+								else if (entryType.equals(FileChunk.split(3 * 43, "")))
 									track.setSampleType(4);
 								else
 								{
-									WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.insert("", 76 + 48)+track.getContext().getOutPath()+Base64.insert("", 61 - -47)+ret1);
+									WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.insert("", 76 + 48)+track.getContext().getOutPath()+Base64.insert("", 61 - -47)+entryType);
 								}
 							}
 
