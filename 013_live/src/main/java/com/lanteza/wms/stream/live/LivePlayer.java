@@ -336,8 +336,7 @@ public class LivePlayer implements ILivePlayer
 	{
 		int frameType = (firstByte & 0x30) >> 4;
 		int frameMask = (1 << (frameType - 1));
-		boolean retVal = ((frameMask & filter) != 0);
-		return retVal;
+		return ((frameMask & filter) != 0);
 	}
 
 	protected void checkWorkBuffer(int packetSize)
@@ -605,7 +604,7 @@ public class LivePlayer implements ILivePlayer
 		return writeTotal;
 	}
 
-	protected int playAllInternal(IMediaStream mss, OutputStream os, AMFObj objIn1, AMFObj objIn2, AMFObj objIn3, long[] outStats)
+	protected int playAllInternal(IMediaStream mss, OutputStream os, AMFObj audioOut, AMFObj videoOut, AMFObj dataOut, long[] outStats)
 	{
 		int writeTotal = 0;
 		if (!stream.getParent().isOpen())
@@ -614,9 +613,9 @@ public class LivePlayer implements ILivePlayer
 		if (playlistEnd)
 			return 0;
 
-		AMFObj objAudioOut = objIn1;
-		AMFObj objVideoOut = objIn2;
-		AMFObj objDataOut = objIn3;
+		AMFObj objAudioOut = audioOut;
+		AMFObj objVideoOut = videoOut;
+		AMFObj objDataOut = dataOut;
 		boolean receiveAudioFlag = true;
 		boolean receiveVideoFlag = true;
 		int receiveVideoFPS = -1;

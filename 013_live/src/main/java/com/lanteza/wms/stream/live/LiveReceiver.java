@@ -188,9 +188,6 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			IApplicationInstance appInstance = stream.getStreams().getAppInstance();
 			if (appInstance != null)
 			{
-				appInstance.getStreams();
-				stream.getName();
-				
 				vhost = appInstance.getVHost();
 				LiveStreamTranscoderList liveStreamTranscoderList = vhost.getLiveStreamTranscoderList();
 				
@@ -345,9 +342,6 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			IApplicationInstance appInstance = stream.getStreams().getAppInstance();
 			if (appInstance != null)
 			{
-				appInstance.getStreams();
-				stream.getName();
-
 				vhost = appInstance.getVHost();
 				LiveStreamPacketizerList liveStreamPacketizerList = vhost.getLiveStreamPacketizerList();
 
@@ -984,7 +978,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 													}
 													if (ppsIndex < 0)
 													{
-														byte[] ppsOut = (byte[])ccp.ppss.get(0);
+														byte[] ppsOut = ccp.ppss.get(0);
 														byte[] ppsBuff = new byte[ppsOut.length + 4];
 														BufferUtils.intToByteArray(ppsOut.length, ppsBuff, 0, 4);
 														ppsBuff[4] = 8;
@@ -1086,11 +1080,11 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 				if (debugEnabled && verbose)
 				{
-					String eP = ""+capacity;
-					while(eP.length() < 5)
-						eP = ""+eP;
-					String eF = FileChunk.split(90, "")+videoPacket.getFirstByte();
-					WMSLoggerFactory.getLogger(null).debug(Base64.insert("", -38)+this.getSrc()+Base64.insert("", -28)+eP+Base64.insert("", 5)+lastVideoTC+eF+"");
+					String capacityStr = ""+capacity;
+					while(capacityStr.length() < 5)
+						capacityStr = ""+capacityStr;
+					String firstByteStr = FileChunk.split(90, "")+videoPacket.getFirstByte();
+					WMSLoggerFactory.getLogger(null).debug(Base64.insert("", -38)+this.getSrc()+Base64.insert("", -28)+capacityStr+Base64.insert("", 5)+lastVideoTC+firstByteStr+"");
 				}
 				
 				if (!discardPacket)
@@ -1445,7 +1439,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 												if (currentMetadataType == 3)
 												{
 													AMFDataObj currentMetaDataObj = (AMFDataObj)currentMetaData.get(1);
-													for(String key : (List<String>)currentMetaDataObj.getKeys())
+													for(String key : currentMetaDataObj.getKeys())
 													{
 														metaDataObj.put(key, currentMetaDataObj.get(key));
 													}
@@ -1453,7 +1447,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 												else if (currentMetadataType == 8)
 												{
 													AMFDataMixedArray currentMetaDataMixedArray = (AMFDataMixedArray)(Object)currentMetaData.get(1);
-													for(String key : (List<String>)currentMetaDataMixedArray.getKeys())
+													for(String key : currentMetaDataMixedArray.getKeys())
 													{
 														metaDataObj.put(key, currentMetaDataMixedArray.get(key));
 													}
@@ -1465,7 +1459,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									if (metadataType == 3)
 									{
 										AMFDataObj metaDataObj2 = (AMFDataObj)metadata.get(1);
-										for(String key2 : (List<String>)metaDataObj2.getKeys())
+										for(String key2 : metaDataObj2.getKeys())
 										{
 											metaDataObj.put(key2, metaDataObj2.get(key2));
 										}
@@ -1473,7 +1467,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 									else if (metadataType == 8)
 									{
 										AMFDataMixedArray metaDataMixedArray = (AMFDataMixedArray)(Object)metadata.get(1);
-										for(String key2 : (List<String>)metaDataMixedArray.getKeys())
+										for(String key2 : metaDataMixedArray.getKeys())
 										{
 											metaDataObj.put(key2, metaDataMixedArray.get(key2));
 										}
@@ -1653,11 +1647,11 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				
 				if (debugEnabled && verbose)
 				{
-					String eP = ""+capacity;
-					while(eP.length() < 5)
-						eP = ""+eP;
-					String eF = FileChunk.split(-4, "")+audioPacket.getFirstByte();
-					WMSLoggerFactory.getLogger(null).debug(FileChunk.split(3, "")+this.getSrc()+FileChunk.split(363, "")+eP+Base64.insert("", 5)+lastAudioTC+eF+"");
+					String capacityStr = ""+capacity;
+					while(capacityStr.length() < 5)
+						capacityStr = ""+capacityStr;
+					String firstByteStr = FileChunk.split(-4, "")+audioPacket.getFirstByte();
+					WMSLoggerFactory.getLogger(null).debug(FileChunk.split(3, "")+this.getSrc()+FileChunk.split(363, "")+capacityStr+Base64.insert("", 5)+lastAudioTC+firstByteStr+"");
 				}
 				
 				if (!discardPacket)
@@ -1862,7 +1856,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	
 	public AMFPacket getLastKeyFrame()
 	{
-		return (AMFPacket)lastKeyFramePacket.get();
+		return lastKeyFramePacket.get();
 	}
 
 	public void trim(List<AMFPacket> packetList)
@@ -1872,7 +1866,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		if (size == 0)
 			return;
 		
-		long lastTC = ((AMFPacket)packetList.get(size-1)).getAbsTimecode();
+		long lastTC = packetList.get(size-1).getAbsTimecode();
 		long mct = lastTC - maxLatency;
 		
 		int trimmedPackets = 0;
@@ -1880,7 +1874,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 		while(size > 0)
 		{
-			AMFPacket packet = (AMFPacket)packetList.get(0);
+			AMFPacket packet = packetList.get(0);
 			if (packet.getAbsTimecode() < mct)
 			{
 				packetList.remove(0);
@@ -1910,7 +1904,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				// drop everything up to the last packet that is older than the latency limit
 				for(int pI=size-1; pI>=0; pI--)
 				{
-					AMFPacket curPacket = (AMFPacket)packetList.get(pI);
+					AMFPacket curPacket = packetList.get(pI);
 					if (curPacket.getAbsTimecode() < mct)
 					{
 						stalledTrims = pI;
@@ -1946,7 +1940,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				if (packetList.size() > 0)
 				{
-					AMFPacket packet = (AMFPacket)packetList.get(0);
+					AMFPacket packet = packetList.get(0);
 					long pac = packet.getAbsTimecode();
 					int lensA = 0;
 					synchronized (audioConfigs)
@@ -1963,8 +1957,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						lensA-=2;
 						for(int i = 0; i < lensA; i++)
 						{
-							Long key = (Long)audioConfigs.firstKey();
-							AMFPacket p = (AMFPacket)audioConfigs.remove(key);
+							Long key = audioConfigs.firstKey();
+							AMFPacket p = audioConfigs.remove(key);
 							if (audioConfigs.size() <= 0)
 								break;
 						}
@@ -1984,7 +1978,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			{
 				if (packetList.size() > 0)
 				{
-					AMFPacket packet = (AMFPacket)packetList.get(0);
+					AMFPacket packet = packetList.get(0);
 					long pac = packet.getAbsTimecode();
 					int lensA = 0;
 					synchronized (videoConfigs)
@@ -2001,8 +1995,8 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 						lensA-=2;
 						for(int i = 0; i < lensA; i++)
 						{
-							Long key = (Long)videoConfigs.firstKey();
-							AMFPacket p = (AMFPacket)videoConfigs.remove(key);
+							Long key = videoConfigs.firstKey();
+							AMFPacket p = videoConfigs.remove(key);
 							if (videoConfigs.size() <= 0)
 								break;
 						}
@@ -2107,7 +2101,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	
 	public void updateLoggingValues()
 	{
-		long maxTC = (long)Math.max(lastAudioTC, Math.max(lastVideoTC, lastDataTC));
+		long maxTC = Math.max(lastAudioTC, Math.max(lastVideoTC, lastDataTC));
 		if (maxTC < 0)
 			maxTC = 0;
 		
@@ -2221,7 +2215,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 	public void onStreamStart(List streamList, long sendTime)
 	{
-		AMFPacket metaDataPacket = (AMFPacket)metadataPacket.get();
+		AMFPacket metaDataPacket = metadataPacket.get();
 		if (metaDataPacket != null)
 			streamList.add(metaDataPacket);
 	}

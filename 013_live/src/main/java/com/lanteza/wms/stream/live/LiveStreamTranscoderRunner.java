@@ -192,8 +192,6 @@ public class LiveStreamTranscoderRunner implements Runnable
 	{
 		int cycleCount = 0;
 		boolean done = false;
-		this.stream.getName();
-		this.stream.getStreams();
 		
 		while (true)
 		{
@@ -215,8 +213,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 						{
 							if (pending.size() > 0)
 							{
-								pending.size();
-								current = (PacketHolder) pending.remove(0);
+								current = pending.remove(0);
 							}
 							else
 							{
@@ -233,7 +230,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 							if (liveStreamTranscoder == null)
 								continue;
 							
-							TranscoderInfo transcoderInfo = (TranscoderInfo) infos.get(transcoderName);
+							TranscoderInfo transcoderInfo = infos.get(transcoderName);
 							if (transcoderInfo == null)
 							{
 								transcoderInfo = new TranscoderInfo();

@@ -41,20 +41,17 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 
 	public int getVideoMissing()
 	{
-		int result = liveReceiver.getVideoMissing(videoSize);
-		return result;
+		return liveReceiver.getVideoMissing(videoSize);
 	}
 
 	public int getDataMissing()
 	{
-		int result = liveReceiver.getDataMissing(dataSize);
-		return result;
+		return liveReceiver.getDataMissing(dataSize);
 	}
 
 	public int getAudioMissing()
 	{
-		int result = liveReceiver.getAudioMissing(audioSize);
-		return result;
+		return liveReceiver.getAudioMissing(audioSize);
 	}
 
 	public void addVideoData(byte[] data, int size, int offset)

@@ -48,20 +48,17 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 
 	public int getVideoMissing()
 	{
-		int result = liveReceiver.getVideoMissing(videoSize);
-		return result;
+		return liveReceiver.getVideoMissing(videoSize);
 	}
 
 	public int getDataMissing()
 	{
-		int result = liveReceiver.getDataMissing(dataSize);
-		return result;
+		return liveReceiver.getDataMissing(dataSize);
 	}
 
 	public int getAudioMissing()
 	{
-		int result = liveReceiver.getAudioMissing(audioSize);
-		return result;
+		return liveReceiver.getAudioMissing(audioSize);
 	}
 
 	public void addVideoData(byte[] data, int size, int offset)

@@ -144,8 +144,8 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 						pos += packet.len;
 					}
 					audioPrivateData[0] = 2;
-					audioPrivateData[1] = (byte) (((TranscoderPacket)(packetList.get(0))).len & 0xff);
-					audioPrivateData[2] = (byte) (((TranscoderPacket)(packetList.get(1))).len & 0xff);
+					audioPrivateData[1] = (byte) (packetList.get(0).len & 0xff);
+					audioPrivateData[2] = (byte) (packetList.get(1).len & 0xff);
 					
 					synchronized (lock)
 					{

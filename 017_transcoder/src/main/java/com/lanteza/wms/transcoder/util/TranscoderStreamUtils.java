@@ -764,7 +764,7 @@ public class TranscoderStreamUtils
 				{
 					for (int i = 0; i < nodes.getLength(); i++)
 					{
-						Node node = (Node) nodes.item(i);
+						Node node = nodes.item(i);
 						loadTemplateStreamNameGroupMemberRendition(member.getMediaListRendition(), (Element) node, path);
 					}
 				}
@@ -805,7 +805,7 @@ public class TranscoderStreamUtils
 				{
 					for (int i = 0; i < nodes.getLength(); i++)
 					{
-						Node node = (Node) nodes.item(i);
+						Node node = nodes.item(i);
 						loadTemplateStreamNameGroupMember(stream, nameGroup, (Element) node, path);
 					}
 				}
@@ -853,7 +853,7 @@ public class TranscoderStreamUtils
 				{
 					for (int i = 0; i < nodes.getLength(); i++)
 					{
-						Node node = (Node) nodes.item(i);
+						Node node = nodes.item(i);
 						loadTemplateStream(stream, (Element) node, path);
 					}
 				}
@@ -865,7 +865,7 @@ public class TranscoderStreamUtils
 				{
 					for (int i = 0; i < nodes.getLength(); i++)
 					{
-						Node node = (Node) nodes.item(i);
+						Node node = nodes.item(i);
 						loadTemplateStreamNameGroup(stream, (Element) node, path);
 					}
 				}
