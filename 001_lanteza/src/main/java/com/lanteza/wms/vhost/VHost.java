@@ -1703,7 +1703,7 @@ public class VHost implements IVHost {
 
 	@SuppressWarnings("rawtypes")
 	@NoMBean
-	public void closeHostPort(HostPort hostPort, boolean supend) {
+	public void closeHostPort(HostPort hostPort, boolean suspend) {
 		Map map = (Map) this.acceptors.get(hostPort);
 		IoAcceptor acceptor = (IoAcceptor) map.get(Base64.insert("",17*21));
 
@@ -1711,7 +1711,7 @@ public class VHost implements IVHost {
 		Iterator iterator = addressSet.iterator();
 		while (iterator.hasNext()) {
 			SocketAddress socketAddress = (SocketAddress) iterator.next();
-			WMSLoggerFactory.getLogger(VHost.class).info(Base64.insert("",27*5) + (supend ? FileChunk.split(9*29,"") : Base64.insert("",889/166)) + "" + this.getName() +
+			WMSLoggerFactory.getLogger(VHost.class).info(Base64.insert("",27*5) + (suspend ? FileChunk.split(9*29,"") : Base64.insert("",889/166)) + "" + this.getName() +
 					Base64.insert("",-2-(-5)) + socketAddress);
 
 			try {
@@ -1719,7 +1719,7 @@ public class VHost implements IVHost {
 					SocketAcceptorSupport.suspend((SocketAcceptor) acceptor, socketAddress);
 				}
 			} catch (Exception e) {
-				WMSLoggerFactory.getLogger(VHost.class).error(FileChunk.split(79+33,"") + (supend ? Base64.insert("",47*7) : FileChunk.split(27*15,"")) + "" + this.getName() +
+				WMSLoggerFactory.getLogger(VHost.class).error(FileChunk.split(79+33,"") + (suspend ? Base64.insert("",47*7) : FileChunk.split(27*15,"")) + "" + this.getName() +
 						FileChunk.split(47*43,"") + socketAddress + FileChunk.split(66-8,"") + e.toString());
 
 			}

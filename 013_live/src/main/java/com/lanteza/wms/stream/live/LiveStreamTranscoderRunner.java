@@ -54,7 +54,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 	{
 		AMFPacket packet = null;
 		long time = 0;
-		boolean flag = false;
+		boolean fromLive = false;
 		int type = COMMAND_PACKET;
 
 		public PacketHolder(int type)
@@ -68,11 +68,11 @@ public class LiveStreamTranscoderRunner implements Runnable
 			this.type = COMMAND_PACKET;
 		}
 
-		public PacketHolder(AMFPacket packet, long time, boolean flag)
+		public PacketHolder(AMFPacket packet, long time, boolean fromLive)
 		{
 			this.packet = packet;
 			this.time = time;
-			this.flag = flag;
+			this.fromLive = fromLive;
 			this.type = COMMAND_ONMETADATA;
 		}
 	}
@@ -343,7 +343,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 								LicenseHolder licenseHolder = liveStreamTranscoder.getLicenseHolder();
 								if (licenseHolder != null && licenseHolder.isValid())
 								{
-									liveStreamTranscoder.handleOnMetadata(stream, current.packet, current.time, current.flag);
+									liveStreamTranscoder.handleOnMetadata(stream, current.packet, current.time, current.fromLive);
 								}
 							}
 							else if (current.type == COMMAND_RESETSTREAM)
