@@ -277,7 +277,7 @@ public class MPEG2Utils
 			{	
 				if((size-i) >= 8)
 				{
-					int frame_rate_index = (buf[i+7] &0x0F);
+					int frame_rate_index = buf[i+7] &0x0F;
 		
 					if(frame_rate_index < ff_frame_rate_tab.length)
 					{

@@ -604,7 +604,7 @@ public class LivePlayer implements ILivePlayer
 		return writeTotal;
 	}
 
-	protected int playAllInternal(IMediaStream mss, OutputStream os, AMFObj audioOut, AMFObj videoOut, AMFObj dataOut, long[] outStats)
+	protected int playAllInternal(IMediaStream mss, OutputStream os, AMFObj objAudioOut, AMFObj objVideoOut, AMFObj objDataOut, long[] outStats)
 	{
 		int writeTotal = 0;
 		if (!stream.getParent().isOpen())
@@ -613,9 +613,6 @@ public class LivePlayer implements ILivePlayer
 		if (playlistEnd)
 			return 0;
 
-		AMFObj objAudioOut = audioOut;
-		AMFObj objVideoOut = videoOut;
-		AMFObj objDataOut = dataOut;
 		boolean receiveAudioFlag = true;
 		boolean receiveVideoFlag = true;
 		int receiveVideoFPS = -1;
