@@ -40,7 +40,7 @@ public class CommandInterfaceCommandServerStop implements ICommandInterfaceComma
         	{
         		if(ioSession != null)
         			ioSession.close();
-	        	Thread.currentThread().sleep(500);
+	        	Thread.sleep(500);
 				Server.getInstance().stopServer();
 			} catch (Exception e) 
 			{

@@ -163,7 +163,7 @@ public class HTTPTranscoderThumbnail extends HTTProvider2Base
 													break;
 												try
 												{
-													Thread.currentThread().sleep(pollInterval);
+													Thread.sleep(pollInterval);
 												}
 												catch(Exception e)
 												{

@@ -885,7 +885,7 @@ public class TranscoderSession
 
 				try
 				{
-					Thread.currentThread().sleep(1);
+					Thread.sleep(1);
 				}
 				catch (Exception e)
 				{

@@ -60,7 +60,7 @@ public class BuyDRMWorker extends Thread
     		
     		try
     		{
-    			Thread.currentThread().sleep(interval);
+    			Thread.sleep(interval);
     		}
 			catch(Exception e)
 			{

@@ -38,7 +38,7 @@ public class VerimatrixPinger extends Thread
 				if (module != null)
 					module.ping();
 				
-				Thread.currentThread().sleep(interval);
+				Thread.sleep(interval);
 			}
 			catch(Exception e)
 			{
