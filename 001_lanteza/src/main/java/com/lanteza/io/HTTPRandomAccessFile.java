@@ -155,7 +155,7 @@ public class HTTPRandomAccessFile
 		        			{
 		        				try
 		        				{
-		        					rc.status = Integer.parseInt(parts[1].substring(1));
+		        					rc.status = Integer.parseInt(parts[1]);
 		        				}
 		        				catch (Exception e) {}
 		        			}

@@ -67,6 +67,33 @@ public class DvrMbrAlignmentTest
 	}
 
 	@Test
+	public void gapFoundOnUpdateIsTimedLikeOneFoundAtStart()
+	{
+		IApplicationInstance appInstance = DvrTestSupport.appInstance(folder.getRoot());
+		// both encodings have their first four chunks when the alignment is made
+		List<DvrManifestEntry> lowEntries = DvrTestSupport.videoEntries(10, 2000, 0, -1, 0);
+		List<DvrManifestEntry> highEntries = DvrTestSupport.videoEntries(8, 2000, 0, 4, 4000);
+		IDvrStreamStore low = createStore(appInstance, "cam3_low", lowEntries.subList(0, 5));
+		IDvrStreamStore high = createStore(appInstance, "cam3_high", highEntries.subList(0, 5));
+		DvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(Arrays.asList(500000L, 1000000L), Arrays.asList(low, high));
+
+		// then the high encoding loses four seconds of packets and the alignment is updated
+		low.addManifestEntries(lowEntries.subList(5, lowEntries.size()));
+		high.addManifestEntries(highEntries.subList(5, highEntries.size()));
+		alignment.timeReset(high, 0, 0, null);
+
+		DvrMbrAlignedEntry entry = alignment.getAlignedEntryByIndex(high, 5);
+		assertSame(low, entry.actualStore);
+		assertEquals(5, entry.actualStoreIndex);
+		// the gap chunk plays at its own time: playlist time 10 s minus the low chunk's start 10 s
+		assertEquals(0, alignment.getAlignmentByBitrate(1000000L).getStoreDelta(5));
+		entry = alignment.getAlignedEntryByIndex(high, 6);
+		assertSame(high, entry.actualStore);
+		assertEquals(4, entry.actualStoreIndex);
+		assertEquals(4000, entry.delta);
+	}
+
+	@Test
 	public void mismatchedBitratesAndStoresGiveNoAlignment()
 	{
 		IApplicationInstance appInstance = DvrTestSupport.appInstance(folder.getRoot());

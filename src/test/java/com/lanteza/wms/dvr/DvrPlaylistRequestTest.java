@@ -90,6 +90,22 @@ public class DvrPlaylistRequestTest
 	}
 
 	@Test
+	public void liveListHoldsBackNewestEntriesAfterPurge()
+	{
+		// retain two entries, hold back the two newest from the live list
+		DvrChannelManifest channel = new DvrChannelManifest(9, true, 2, 2);
+		for (DvrManifestEntry entry : DvrTestSupport.videoEntries(10, 2000, 0, -1, 0))
+			if (entry.getType() == 9)
+				channel.addToManifest(entry);
+		channel.purge(5);
+
+		List<DvrManifestEntry> live = channel.getLiveEntries(0);
+		assertEquals(2, live.size());
+		assertEquals(6, live.get(0).getIndex());
+		assertEquals(7, live.get(1).getIndex());
+	}
+
+	@Test
 	public void unknownDelegateClassGivesNoDelegate()
 	{
 		assertEquals(null, DvrPlaylistRequestDelegateFactory.createInstance("com.lanteza.wms.dvr.NoSuchDelegate"));

@@ -113,6 +113,18 @@ public class DvrRecordingTest
 	}
 
 	@Test
+	public void audioOnlyRecordingIsMappedToItsUtcTime()
+	{
+		File dir = folder.getRoot();
+		DvrTestSupport.TestDvrStreamManager manager = new DvrTestSupport.TestDvrStreamManager(DvrTestSupport.appInstance(dir), "myStream", dir, true, 0);
+		IDvrStreamStore store = DvrTestSupport.startRecording(manager);
+
+		assertEquals(0, manager.storeChunks(0, null, 2000, DvrTestSupport.holder(8, 0, 2000, 500, 1000000), 0, null));
+		DvrManifestTimeMapEntry timeMapEntry = (DvrManifestTimeMapEntry)store.getManifest().getFirstEntry(998);
+		assertEquals(1000000, timeMapEntry.getTimeMapping().utcTimecode);
+	}
+
+	@Test
 	public void chunksAreRefusedWhenInvalidOrNotRecording()
 	{
 		File dir = folder.getRoot();
@@ -128,6 +140,8 @@ public class DvrRecordingTest
 		assertNotNull(manager.stopRecording());
 		assertFalse(store.isRecording());
 		assertEquals(-1, store.storeChunks(2000, DvrTestSupport.holder(9, 0, 2000, 500, 1000000), 0, null, 0, null));
+		// audio only
+		assertEquals(-1, store.storeChunks(0, null, 2000, DvrTestSupport.holder(8, 0, 2000, 500, 1000000), 0, null));
 		assertFalse(store.getManifest().hasVideo());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
@@ -14,7 +15,9 @@ import com.lanteza.wms.dvr.io.DvrFileSystemFactory;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestReader;
 import com.lanteza.wms.dvr.io.manifest.DvrManifestUtils;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunkBlock;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRawChunksHolder;
 import com.lanteza.wms.httpstreamer.dvrrepeater.DvrRepeaterHolder;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -121,6 +125,37 @@ public class DvrStoreLoadTest
 		copy.deepCopy(block.getChunk());
 		copy.getBytes()[0] = 9;
 		assertEquals(0, block.getChunk().getBytes()[0]);
+	}
+
+	@Test
+	public void storedEntriesAndRecordsAreReadBack() throws Exception
+	{
+		// an onMetadata entry without metadata
+		DvrManifestOnMetadataEntry metadata = new DvrManifestOnMetadataEntry(3, 6000, 56000, 1056000, new DvrChunkArtifact("00", "m3", 100), null);
+		DvrManifestEntry read = DvrManifestEntryFactory.deserialize(metadata.serialize());
+		assertTrue(read instanceof DvrManifestOnMetadataEntry);
+		assertEquals(3, read.getIndex());
+		assertEquals(6000, read.getStartTimecode());
+
+		// named time map records one after the other in one buffer
+		TimeMapRecord first = new TimeMapRecord(0, 50000, 1050000, "first");
+		TimeMapRecord second = new TimeMapRecord(2000, 62000, 1052000, "second");
+		byte[] bytes = new byte[first.getSerializeSize() + second.getSerializeSize()];
+		second.serialize(bytes, first.serialize(bytes, 0));
+		TimeMapRecord readFirst = new TimeMapRecord();
+		TimeMapRecord readSecond = new TimeMapRecord();
+		readSecond.deserialize(bytes, readFirst.deserialize(bytes, 0, bytes.length), bytes.length);
+		assertEquals("first", readFirst.getName());
+		assertEquals(62000, readSecond.getPacketTimecode());
+		assertEquals("second", readSecond.getName());
+
+		// the codec config packet of an audio codec other than AAC or MP3
+		MediaCodecInfoAudio audio = new MediaCodecInfoAudio();
+		audio.setCodecConfig(new byte[] {1, 2});
+		Method createCodecInfoPacket = DvrChunkToAMFPacketParser.class.getDeclaredMethod("createCodecInfoPacket", UUIDCodecInfoData.class);
+		createCodecInfoPacket.setAccessible(true);
+		AMFPacket packet = (AMFPacket)createCodecInfoPacket.invoke(new DvrChunkToAMFPacketParser(), new UUIDCodecInfoData(8, 11, audio));
+		assertArrayEquals(new byte[] {0, 1, 2}, packet.getData());
 	}
 
 	@Test

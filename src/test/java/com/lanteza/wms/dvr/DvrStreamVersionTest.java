@@ -44,4 +44,20 @@ public class DvrStreamVersionTest
 		assertNull(manager.getStreamStore("myStream.x"));
 		assertEquals(2, manager.getStreamStores().size());
 	}
+
+	@Test
+	public void repeaterManifestIsQueuedWhenItsStoreCannotBeBuilt()
+	{
+		DvrTestSupport.TestDvrStreamManager manager = new DvrTestSupport.TestDvrStreamManager(DvrTestSupport.appInstance(folder.getRoot()), "myStream", folder.getRoot(), false, 0)
+		{
+			@Override
+			protected IDvrStreamStore constructStreamStore(String streamName)
+			{
+				throw new IllegalStateException("no store");
+			}
+		};
+		manager.initialManifest("myStream.0", null);
+		assertNull(manager.getStreamStore("myStream.0"));
+		assertEquals(1, manager.getRepeaterLastSeqence());
+	}
 }

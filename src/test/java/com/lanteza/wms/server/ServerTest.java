@@ -10,9 +10,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.bootstrap.Bootstrap;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.logging.LogNotifyCalculateIncremental;
+import com.lanteza.wms.logging.WMSLogger;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.request.RequestFunction;
 import com.lanteza.wms.util.ApplicationUtils;
 import com.lanteza.wms.vhost.HostPort;
@@ -30,6 +33,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.mina.common.ByteBuffer;
 import org.junit.After;
@@ -196,6 +200,62 @@ public class ServerTest
 
 		server.stopServer();
 		assertFalse(server.isRunning());
+	}
+
+	/**
+	 * Data queued for a client of a started virtual host is taken and run by the client's worker on
+	 * the host's thread pool.
+	 */
+	@Test
+	public void queuedRequestDataIsRunByClientWorker() throws Exception
+	{
+		Server server = Server.getInstance();
+		server.startServer();
+		VHostItem item = new VHostItem();
+		item.setName("workerTest");
+		item.setConfigDir(home.getAbsolutePath());
+		server.getVHostList().getVHostMap().put("workerTest", item);
+		assertTrue(server.startVHost("workerTest"));
+
+		Client client = new Client(VHostSingleton.getInstance("workerTest"), 21);
+		client.addRequestData(null, 0, 0, new ArrayList<Object>());
+		for (int i = 0; i < 200 && client.getRequestDataSize() > 0; i++)
+			Thread.sleep(10);
+		assertEquals(0, client.getRequestDataSize());
+		server.stopVHost("workerTest");
+	}
+
+	/**
+	 * Worker threads that ask the shared logger factory at once for the same new loggers all get
+	 * one logger a name.
+	 */
+	@Test
+	public void concurrentLoggerRequestsGetOneLoggerAName() throws Exception
+	{
+		final WMSLoggerFactory factory = new WMSLoggerFactory();
+		final WMSLogger[][] got = new WMSLogger[8][2000];
+		final CountDownLatch go = new CountDownLatch(1);
+		Thread[] threads = new Thread[got.length];
+		for (int t = 0; t < threads.length; t++)
+		{
+			final WMSLogger[] loggers = got[t];
+			threads[t] = new Thread(() -> {
+				try
+				{
+					go.await();
+				}
+				catch (InterruptedException e) {}
+				for (int i = 0; i < loggers.length; i++)
+					loggers[i] = factory.forceNewLoggerInstance("worker" + i, null);
+			});
+			threads[t].start();
+		}
+		go.countDown();
+		for (Thread thread : threads)
+			thread.join();
+		for (int i = 0; i < got[0].length; i++)
+			for (int t = 0; t < got.length; t++)
+				assertSame(factory.forceNewLoggerInstance("worker" + i, null), got[t][i]);
 	}
 
 	/**

@@ -277,10 +277,11 @@ public class AdminAgent
 				{
 					try
 					{
-						File passwordFile = new File(jmxRemotePasswordFile);
+						File passwordFile = new File(jmxRemotePasswordFile == null ? "" : jmxRemotePasswordFile);
 						if (!passwordFile.exists())
 						{
 							WMSLoggerFactory.getLogger(AdminAgent.class).warn(FileChunk.split(31 * 29, "")+jmxRemotePasswordFile);
+							return;
 						}
 						else
 						{

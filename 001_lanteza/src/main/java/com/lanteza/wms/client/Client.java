@@ -176,6 +176,7 @@ public class Client implements IClient {
 		this.vHost = vHost;
 		this.clientId = clientId;
 		requestDataList = new ArrayList<RequestData>();
+		clientWorker = new ClientWorker(this);
 		touchTime = System.currentTimeMillis();
 		idleFrequency = vHost.getClientIdleFrequency();
 		connectionHolder.setConnectionType(0);

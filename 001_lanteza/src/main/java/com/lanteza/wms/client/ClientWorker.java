@@ -48,9 +48,17 @@ public class ClientWorker implements Runnable
 		{
 			while (true)
 			{
-				RequestData requestData = client.getNextRequestData();
-				if (requestData == null)
-					break;
+				RequestData requestData;
+				synchronized (this)
+				{
+					requestData = client.getNextRequestData();
+					if (requestData == null)
+					{
+						thread = null;
+						running = false;
+						break;
+					}
+				}
 
 				IVHost vhost = client.getVHost();
 				List requestChunks = requestData.getRequestChunks();
@@ -63,9 +71,6 @@ public class ClientWorker implements Runnable
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(ClientWorker.class).error("ClientWorker.run: " + e.toString());
-		}
-		finally
-		{
 			synchronized (this)
 			{
 				thread = null;

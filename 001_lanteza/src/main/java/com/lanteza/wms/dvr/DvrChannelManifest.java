@@ -641,7 +641,7 @@ public class DvrChannelManifest implements IDvrChannelManifest {
 
     // drops the entries held back from the live playlist
     private final void excludeLiveEntries(SortedMap<Long, DvrManifestEntry> map) {
-        int index = indexMap.size() - 1;
+        int index = getLastRecordedIndex();
         for (int i = 0; i < playlistShortenCount; i++) {
             if (map.isEmpty())
                 break;

@@ -243,6 +243,13 @@ public class DvrChunkToAMFPacketParser
 
 				packetData[0] = 47;
 			}
+			else
+			{
+				packetHeaderSize = 1;
+				packetData = new byte[packetHeaderSize + ccadDataSize];
+
+				packetData[0] = 0;
+			}
 		}
 		if (ccadDataSize > 0)
 			System.arraycopy(ccadData, 0, packetData, packetHeaderSize, ccadDataSize);

@@ -60,8 +60,8 @@ public class DvrManifestEntryFactory {
 						return new DvrManifestOnMetadataEntry( index, start, packetTime, utcTime, dvrArtifact, metadataBytes );
 					}
 					
-					// without metadata the remaining bytes are read as a codec entry
-					break;
+					// an entry without metadata keeps an empty metadata buffer
+					return new DvrManifestOnMetadataEntry( index, start, packetTime, utcTime, dvrArtifact, new byte[0] );
 				}
 				case 8:
 				case 9:

@@ -1498,12 +1498,15 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase
 				// not found, create it
 				streamStore = createStreamStore(registeredStreamName);
 
-				streamStore.setCanRecord(this.isRecorder);
-				streamStore.setCanPlay(true);
-
-				if (getDefaultStreamingStore() == null)
+				if (streamStore != null)
 				{
-					setDefaultStreamingStore(streamStore);
+					streamStore.setCanRecord(this.isRecorder);
+					streamStore.setCanPlay(true);
+
+					if (getDefaultStreamingStore() == null)
+					{
+						setDefaultStreamingStore(streamStore);
+					}
 				}
 			}
 			else

@@ -399,7 +399,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 		
 		
 		if (!canRecord() || !isRecording() || isRecordingPaused()) {
-			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.split(-61 - 6, ""), Base64.insert("", -32 - 56), getContextStr(), videoPacketHolder.getPacketTimecode(), videoDuration));		
+			WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.split(-61 - 6, ""), Base64.insert("", -32 - 56), getContextStr(), (videoPacketHolder != null ? videoPacketHolder.getPacketTimecode() : -1), videoDuration));		
 			trackEvent(Base64.insert("", 40 - -54));
 			return storeResult;
 		}
@@ -566,7 +566,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 				dvrTime = timeMapper.getDvrTime();
 				
 				long incomingPacketTime = 0;
-				mappedUTC = videoPacketUTC;
+				mappedUTC = hasVideo ? videoPacketUTC : audioPacketUTC;
 				if(useAudio) {
 					incomingPacketTime = audioPacketTimecode;
 					if (hasAudio && hasVideo) {

@@ -109,6 +109,7 @@ public class TimeMapRecord {
 			byte namebuff[] = new byte[nameLen];
 			System.arraycopy(b, offset, namebuff, 0, nameLen);
 			name = new String(namebuff);
+			offset+=nameLen;
 		}
 		
 		return offset;

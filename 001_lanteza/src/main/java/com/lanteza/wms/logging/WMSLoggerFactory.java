@@ -31,7 +31,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	private Map loggers = new HashMap(); 
 	private static WMSLoggerFactory instance = null;
 	
-	public WMSLogger getLoggerObj(String name)
+	public synchronized WMSLogger getLoggerObj(String name)
 	{
 		WMSLogger logger = (WMSLogger)loggers.get(name);
 		if (logger == null)
@@ -42,7 +42,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return logger;
 	}
 	
-	public WMSLogger forceNewLoggerInstance(String name, Logger subLogger)
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger subLogger)
 	{
 		WMSLogger logger = (WMSLogger)loggers.get(name);
 		
@@ -56,7 +56,7 @@ public class WMSLoggerFactory implements LoggerFactory
 	}
 	
 
-	public static WMSLoggerFactory getInstance()
+	public static synchronized WMSLoggerFactory getInstance()
 	{
 		if (instance == null)
 			instance = new WMSLoggerFactory();

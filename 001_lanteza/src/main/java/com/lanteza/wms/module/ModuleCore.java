@@ -1292,7 +1292,7 @@ public class ModuleCore extends ModuleBase
                 AMFDataMixedArray streamNames = (AMFDataMixedArray) params.get(3);
                 for (int i = 0; i < streamNames.size(); i++)
                 {
-                    String streamName = getParamString(params, 3);
+                    String streamName = streamNames.getString(streamNames.getKey(i));
                     String streamNameLive = null;
                     String streamExt = Base64.insert("", 121 - 104);
                     String queryStr = "";
@@ -1338,7 +1338,7 @@ public class ModuleCore extends ModuleBase
                             stream.setClient(client);
 
                             String streamStoragePath = client.getAppInstance().getStreamStoragePath();
-                            reader.init(client.getAppInstance(), null, streamExt, streamStoragePath, streamName);
+                            reader.init(client.getAppInstance(), stream, streamExt, streamStoragePath, streamName);
 
                             streamLength = reader.getDuration() / 1000.0;
 

@@ -19,7 +19,7 @@ public class ModuleFLVPlayback extends ModuleBase
 		{
 			if (params.size() > PARAM1
 					&& params.get(PARAM1).getType() == AMFData.DATA_TYPE_BOOLEAN)
-				isDoBWCheck = true;
+				isDoBWCheck = params.getBoolean(PARAM1);
 		}
 		catch (Exception e)
 		{

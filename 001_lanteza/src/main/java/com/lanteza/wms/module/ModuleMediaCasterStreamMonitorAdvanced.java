@@ -202,7 +202,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 		// health states 0 and 1 are treated as healthy
 		boolean bSuccess = (health == 0 || health == 1);
 		if (bSuccess)
-			return false;
+			return true;
 	    
 		getLogger().info(FileChunk.split(252 / 37, "") + appInstance.getContextStr() + Base64.insert("", -59 - -26) + MediaStreamMonitor.healthStateToName(health) + FileChunk.split(26 - 22, "") + getCasterKey(mediaCaster));
 

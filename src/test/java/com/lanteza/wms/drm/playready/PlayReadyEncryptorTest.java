@@ -9,7 +9,11 @@ import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public class PlayReadyEncryptorTest
 {
@@ -20,6 +24,18 @@ public class PlayReadyEncryptorTest
 		keyInfo.setAlgorithmId(algorithmId);
 		PlayReadyEncryptor encryptor = new PlayReadyEncryptor();
 		encryptor.init(keyInfo);
+		return encryptor;
+	}
+
+	/** A CTR encryptor with a working AES block cipher in place of the one init cannot make here. */
+	private static PlayReadyEncryptor ctrEncryptor() throws Exception
+	{
+		PlayReadyEncryptor encryptor = encryptor(PlayReadyKeyInfo.ALGORITHMID_CTR);
+		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[16], "AES"));
+		Field field = PlayReadyEncryptor.class.getDeclaredField("cipher");
+		field.setAccessible(true);
+		field.set(encryptor, cipher);
 		return encryptor;
 	}
 
@@ -51,9 +67,9 @@ public class PlayReadyEncryptorTest
 	 * the sample encryption entry of the fragment holds the IV and the clear/encrypted sizes.
 	 */
 	@Test
-	public void videoSampleEncrypted()
+	public void videoSampleEncrypted() throws Exception
 	{
-		PlayReadyEncryptor encryptor = encryptor(PlayReadyKeyInfo.ALGORITHMID_CTR);
+		PlayReadyEncryptor encryptor = ctrEncryptor();
 		byte[] sample = videoSample();
 
 		PlayReadyEncryptionResult result = PlayReadyUtils.encryptVideo(encryptor, sample, 0, sample.length, 5);
@@ -103,9 +119,9 @@ public class PlayReadyEncryptorTest
 	 * that runs past the end of the sample ends the video walk.
 	 */
 	@Test
-	public void audioAndBadSamples()
+	public void audioAndBadSamples() throws Exception
 	{
-		PlayReadyEncryptor encryptor = encryptor(PlayReadyKeyInfo.ALGORITHMID_CTR);
+		PlayReadyEncryptor encryptor = ctrEncryptor();
 		byte[] audio = new byte[21];
 		PlayReadyEncryptionResult audioResult = PlayReadyUtils.encryptAudio(encryptor, audio, 0, audio.length);
 		assertEquals(1, audioResult.getFragments().getFragments().size());
@@ -123,5 +139,23 @@ public class PlayReadyEncryptorTest
 		PlayReadyEncryptionResult badResult = PlayReadyUtils.encryptVideo(encryptor, bad, 0, bad.length, 5);
 		assertEquals(1, badResult.getSegments().size());
 		assertEquals(44, badResult.getFragments().size());
+	}
+
+	/**
+	 * When the cipher cannot encrypt, the parts to encrypt give no output instead of their clear
+	 * bytes; only the clear parts of a video sample remain.
+	 */
+	@Test
+	public void failedEncryptionGivesNoClearBytes()
+	{
+		byte[] audio = new byte[32];
+		assertEquals(0, PlayReadyUtils.encryptAudio(encryptor(PlayReadyKeyInfo.ALGORITHMID_CBC), audio, 0, audio.length).getFragments().size());
+		PlayReadyEncryptor encryptor = encryptor(PlayReadyKeyInfo.ALGORITHMID_CTR);
+		assertEquals(0, PlayReadyUtils.encryptAudio(encryptor, audio, 0, audio.length).getFragments().size());
+
+		byte[] sample = videoSample();
+		List<RTPPacketFragment> fragments = PlayReadyUtils.encryptVideo(encryptor, sample, 0, sample.length, 5).getFragments().getFragments();
+		assertEquals(2, fragments.size());
+		assertEquals(12 + 7, fragmentsLength(fragments));
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
+
 import org.junit.Test;
 
 public class MP3UtilsTest
@@ -85,5 +87,32 @@ public class MP3UtilsTest
 		byte[] reserved = { (byte)0xff, (byte)0xfb, (byte)0x9c, 0x64 };
 		assertNull(MP3Utils.mp3FrameToWaveFormatEX(reserved));
 		assertEquals(3, MP3Utils.getLayer(frame, 0, frame.length));
+	}
+
+	/**
+	 * A recommended buffer size frame body is read back whole: all 8 bytes, and a 4-byte body
+	 * without the offset to the next tag still gives its embedded flag.
+	 */
+	@Test
+	public void recommendedBufferSizeBodyReadBack()
+	{
+		ID3V2FrameRecommendedBufferSize frame = new ID3V2FrameRecommendedBufferSize();
+		frame.setBufferSize(4096);
+		frame.setEmbeddedFlag((byte)1);
+		frame.setOffsetToNextTag(1234);
+		byte[] body = new byte[8];
+		assertEquals(8, frame.serializeBody(body, 0));
+
+		ID3V2FrameRecommendedBufferSize read = new ID3V2FrameRecommendedBufferSize();
+		read.deserializeBody(body, 0, 8);
+		assertEquals(4096, read.getBufferSize());
+		assertEquals(1, read.getEmbeddedFlag());
+		assertEquals(1234, read.getOffsetToNextTag());
+
+		read = new ID3V2FrameRecommendedBufferSize();
+		read.deserializeBody(body, 0, 4);
+		assertEquals(4096, read.getBufferSize());
+		assertEquals(1, read.getEmbeddedFlag());
+		assertEquals(0, read.getOffsetToNextTag());
 	}
 }

@@ -1,12 +1,15 @@
 package com.lanteza.wms.mediacaster.shoutcast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.standin.ShoutCastServerStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -126,5 +129,78 @@ public class ShoutCastReceiveTest
 		assertEquals(2, encodeInfo.mp3.get(0)[1]);
 		assertEquals(1152, encodeInfo.mp3.get(0)[2]);
 		assertEquals(1, server.getRequests().size());
+	}
+
+	static class FrameCount implements IShoutCastFrameReceiver
+	{
+		int mp3 = 0;
+
+		public void onHeaderData(Map<String, String> headerMap)
+		{
+		}
+
+		public void onMetaData(Map<String, String> metaDataMap)
+		{
+		}
+
+		public void onCodecConfigAAC(AACFrame aacFrame, byte[] frameData, long offset)
+		{
+		}
+
+		public void onFrameAAC(AACFrame aacFrame, byte[] frameData, long offset)
+		{
+		}
+
+		public void onFrameMP3(int frequency, int samplesPerFrame, int channels, byte[] mainData, byte[] headerData, byte[] paddingData)
+		{
+			mp3++;
+		}
+
+		public void onTrim()
+		{
+		}
+	}
+
+	@Test
+	public void decoderResetReadsTheNextConnectionFromItsHeader() throws Exception
+	{
+		byte[] header = "ICY 200 OK\r\ncontent-type:audio/mpeg\r\n\r\n".getBytes("ISO-8859-1");
+		byte[] frames = mp3Frames(FRAMES);
+		byte[] response = new byte[header.length + frames.length];
+		System.arraycopy(header, 0, response, 0, header.length);
+		System.arraycopy(frames, 0, response, header.length, frames.length);
+
+		FrameCount count = new FrameCount();
+		ShoutCastDecoder decoder = new ShoutCastDecoder(new ShoutCastReceiver(), count);
+		decoder.addData(response, 0, response.length);
+		int firstConnection = count.mp3;
+		assertTrue(firstConnection > 0);
+
+		// a new connection after a reset starts with its own response header
+		decoder.reset();
+		decoder.addData(response, 0, response.length);
+		assertEquals(2 * firstConnection, count.mp3);
+	}
+
+	@Test
+	public void reconnectorThatFailsAllowsTheNextReconnect() throws Exception
+	{
+		ShoutCastReceiver receiver = new ShoutCastReceiver();
+		Field reconnecting = ShoutCastReceiver.class.getDeclaredField("reconnecting");
+		reconnecting.setAccessible(true);
+		reconnecting.setBoolean(receiver, true);
+
+		// its wait before connecting is interrupted
+		Thread.currentThread().interrupt();
+		try
+		{
+			receiver.new Reconnector(receiver).run();
+		}
+		finally
+		{
+			Thread.interrupted();
+		}
+
+		assertFalse(reconnecting.getBoolean(receiver));
 	}
 }

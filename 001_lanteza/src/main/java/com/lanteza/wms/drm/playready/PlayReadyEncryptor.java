@@ -137,6 +137,7 @@ public class PlayReadyEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.split(162, "") + e.toString());
+			newBuffer = null;
 		}
 		return newBuffer;
 	}
@@ -186,6 +187,7 @@ public class PlayReadyEncryptor
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.split(41, "") + e.toString());
 			e.printStackTrace();
+			newBuffer = null;
 		}
 
 		return newBuffer;

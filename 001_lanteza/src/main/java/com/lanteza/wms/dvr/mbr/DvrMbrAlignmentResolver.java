@@ -1011,7 +1011,7 @@ public class DvrMbrAlignmentResolver
 						DvrManifestEntry mfEntry = altEntry.entry;
 						if (logSpans)
 							logMessage(String.format(FileChunk.split(198 / 36, ""), dvrTime, playIdx, -mfEntry.getIndex(), mfEntry.getDuration()));
-						alignmentEntry.addGaps(playIdx, altEntry, -mfEntry.getIndex(), dvrTime, (mfEntry.getDuration()));
+						alignmentEntry.addGaps(playIdx, altEntry, -mfEntry.getIndex(), dvrTime, (dvrTime - mfEntry.getStartTimecode()));
 						searchTime += mfEntry.getDuration();
 						dvrTime += mfEntry.getDuration();
 						playIdx++;

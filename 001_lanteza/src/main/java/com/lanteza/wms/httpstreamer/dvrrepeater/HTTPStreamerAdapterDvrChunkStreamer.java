@@ -579,7 +579,7 @@ public class HTTPStreamerAdapterDvrChunkStreamer extends HTTPStreamerAdapterBase
 
 	private final void addChunkToHolder(DvrRawChunksHolder holder, int streamType, int timecode, DvrChunk dvrChunk)
 	{
-		DvrRawChunkBlock rawChunk = new DvrRawChunkBlock(9, timecode, dvrChunk);
+		DvrRawChunkBlock rawChunk = new DvrRawChunkBlock(streamType, timecode, dvrChunk);
 		holder.addChunk(rawChunk);
 	}
 }

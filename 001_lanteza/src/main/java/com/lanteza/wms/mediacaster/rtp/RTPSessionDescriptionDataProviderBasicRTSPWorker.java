@@ -256,12 +256,24 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 		{
 			if (transportMode == 1)
 			{
-				synchronized (this)
+				try
 				{
-					decodeMessageInterleaved(iosession, buffer);
+					synchronized (this)
+					{
+						decodeMessageInterleaved(iosession, buffer);
+					}
+					for (PenndingInterleaveMessage pim : pendingInterleaves)
+						pim.handler.handleMessage(null, pim.buffer, pim.offset, pim.length);
 				}
-				for (PenndingInterleaveMessage pim : pendingInterleaves)
-					pim.handler.handleMessage(null, pim.buffer, pim.offset, pim.length);
+				catch (RuntimeException e)
+				{
+					pendingInterleaves.clear();
+					synchronized (lock)
+					{
+						processing = false;
+					}
+					throw e;
+				}
 				pendingInterleaves.clear();
 			}
 			else

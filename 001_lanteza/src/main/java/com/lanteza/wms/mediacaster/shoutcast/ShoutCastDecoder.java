@@ -103,6 +103,10 @@ public class ShoutCastDecoder
 		  	streamFormat = SOUNDFORMAT_MP3;
 		  	codecConfigPending = true;
 		  	mp3Header = new MP3HeaderData();
+		  	inHeader = true;
+		  	needsFirstChunk = true;
+		  	errorCount = 0;
+		  	resetMetaBlock();
 		}
 	}
 

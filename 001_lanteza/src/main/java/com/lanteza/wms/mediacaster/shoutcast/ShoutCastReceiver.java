@@ -779,6 +779,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(ShoutCastReceiver.class).error(FileChunk.split(-25 - -37,"") + e.toString());
+				synchronized (stateLock)
+				{
+					reconnecting = false;
+				}
 			}
 		}
 	}

@@ -134,7 +134,8 @@ public class LiveMediaStreamURL
                 String dapplication = "";
                 String dappInstance = "";
                 String dStreamName = "";
-                if (defaultStreamName)
+                boolean urlDefaultStreamName = defaultStreamName;
+                if (urlDefaultStreamName)
                 {
                     int fcolon = urlStr.indexOf(FileChunk.split(2867, ""));
                     if (fcolon >= 0)
@@ -147,7 +148,7 @@ public class LiveMediaStreamURL
                             {
                                 dStreamName = urlStr.substring(lcolon + 1);
                                 urlStr = urlStr.substring(0, lcolon);
-                                defaultStreamName = false;
+                                urlDefaultStreamName = false;
                             }
                         }
                     }
@@ -189,7 +190,7 @@ public class LiveMediaStreamURL
                     else if (items.length == 2)
                     {
                         dapplication = items[0];
-                        if (defaultStreamName)
+                        if (urlDefaultStreamName)
                             dStreamName = items[1];
                         else
                             dappInstance = items[1];

@@ -391,6 +391,10 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 			encRepeaterBytes = encInfo.getEncRepeaterBytes();
 		}
 		startChunkTS(chunkCounter, false, streamType, audioTrack, videoTrack, timecode,encUrl,encRepeaterBytes);
+		if (encInfo != null && encInfo.getEncKeyBytes() != null) {
+			encryptor = new SanJoseEncryptor();
+			encryptor.init(encInfo, chunkCounter);
+		}
 		
 		// Insert a dummy entry to be replaced with the actual chunk size at the end.
 		byte[] dummy = new byte[4+4];

@@ -44,7 +44,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
 		int start = dataStart;
 		try
 		{
-			if(start + 3 < dataEnd)
+			if(start + 3 <= dataEnd)
 			{
 				bufferSize = BufferUtils.byteArrayToInt(data, start, 3);
 				start += 3;
@@ -52,7 +52,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
 			else
 				return;
 
-			if(start + 1 < dataEnd)
+			if(start + 1 <= dataEnd)
 			{
 				embeddedFlag = (byte) (data[start] & 0xff);
 				start += 1;
@@ -60,7 +60,7 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase {
 			else
 				return;
 			
-			if(start + 4 < dataEnd)
+			if(start + 4 <= dataEnd)
 			{
 				offsetToNextTag = BufferUtils.byteArrayToLong(data, start, 4);
 				start += 4;
