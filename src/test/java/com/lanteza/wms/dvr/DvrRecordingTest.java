@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.impl.DvrPacketHandler;
 import com.lanteza.wms.dvr.impl.DvrRecordableStreamStore;
 import com.lanteza.wms.dvr.impl.LiveStreamDvrRecorder;
 import com.lanteza.wms.server.LicensingException;
@@ -21,7 +23,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class DvrRecordingTest
@@ -53,6 +57,35 @@ public class DvrRecordingTest
 		{
 			// refused: the refusal's message comes from the hidden string tables, which this build leaves empty
 		}
+	}
+
+	@Test
+	public void dataPacketsAfterStreamResetAreKept()
+	{
+		final List<Long> handled = new ArrayList<Long>();
+		DvrPacketHandler handler = new DvrPacketHandler()
+		{
+			@Override
+			public void handleHolder(DvrPacketHolder holder)
+			{
+				handled.add(holder.getPacketTimecode());
+			}
+		};
+		handler.initCapabilities(false, false, true);
+
+		long[] timecodes = {5000, 6000, 100};
+		for (int i = 0; i < timecodes.length; i++)
+		{
+			// the encoder restarts before the last packet: the stream is reset and its times start again
+			if (i == 2)
+				handler.resetStream(null);
+			AMFPacket packet = new AMFPacket(18, 1, 1);
+			packet.addData(new byte[] {0x05}, 0, 1);
+			packet.setAbsTimecode(timecodes[i]);
+			handler.handlePacket(null, new DvrAMFPacket(packet, 1000000 + i));
+		}
+		assertEquals(3, handled.size());
+		assertEquals(100, handled.get(2).longValue());
 	}
 
 	@Test

@@ -27,10 +27,13 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.WriteFuture;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageDecoderResult;
 import org.junit.After;
 import org.junit.Before;
+import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.junit.Test;
 
 /**
@@ -320,5 +323,47 @@ public class RtmpHandshakeTest
 		assertEquals(20, answer[7]);
 		int length = ((answer[4] & 0xFF) << 16) | ((answer[5] & 0xFF) << 8) | (answer[6] & 0xFF);
 		assertEquals("onTest", new AMFDataList(answer, 12, length).getString(0));
+	}
+
+	/** A request header decoded for a session whose request has no path stays a tunnelled request. */
+	@Test
+	public void headerWithoutPathDecodes()
+	{
+		RtmpRequestMessage request = new RtmpRequestMessage();
+		request.decodeHeader(null, null, null, null, null);
+		assertEquals(3, request.getProtocol());
+	}
+
+	/** A response that sends no body declares only the bytes it writes: its header. */
+	@Test
+	public void responseWithoutBodyDeclaresItsHeaderOnly() throws Exception
+	{
+		RtmpResponseMessage response = new RtmpResponseMessage(VHOSTNAME);
+		response.appendBody("abc");
+		response.setSendBody(false);
+		final List<ByteBuffer> written = new ArrayList<ByteBuffer>();
+		new RtmpResponseEncoder().encode(session, response, new ProtocolEncoderOutput()
+		{
+			public void write(ByteBuffer buffer)
+			{
+				written.add(buffer);
+			}
+
+			public void mergeAll()
+			{
+			}
+
+			public WriteFuture flush()
+			{
+				return null;
+			}
+		});
+		assertEquals(1, written.size());
+		FastMinaMessage message = (FastMinaMessage)written.get(0).getExtra();
+		int bytes = 0;
+		for (Object buffer : message.getBuffers())
+			bytes += ((ByteBuffer)buffer).remaining();
+		assertTrue(bytes > 0);
+		assertEquals(bytes, message.getContentLength());
 	}
 }

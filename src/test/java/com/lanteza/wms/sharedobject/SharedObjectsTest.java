@@ -134,4 +134,14 @@ public class SharedObjectsTest
 		assertTrue(sharedObjects.get("chat").isClient(client));
 		assertEquals(0, sharedObjects.get("chat").size());
 	}
+
+	/** A shared object made on its own takes clients before it is given to any SharedObjects. */
+	@Test
+	public void clientAddedBeforeParentIsSet()
+	{
+		SharedObject so = new SharedObject("free", false, null);
+		so.addClient(client);
+		assertTrue(so.isClient(client));
+		assertEquals(1, so.getClients().size());
+	}
 }

@@ -1,9 +1,21 @@
 package com.lanteza.wms.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.lanteza.wms.authentication.IAuthenticateRTSP;
+import com.lanteza.wms.authentication.IAuthenticateSIP;
+import com.lanteza.wms.rtp.RTPTestSupport;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.rtsp.RTSPRequestMessage;
+import com.lanteza.wms.rtsp.RTSPResponseMessages;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
+
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 /**
@@ -62,5 +74,47 @@ public class SIPRequestTest
 		}
 		// without validation it is taken as it is
 		assertEquals("", new SIPUrl("127.0.0.1", false).getStreamName());
+	}
+
+	/** The play handler of a SIP session: counts the requests it is given and refuses them */
+	private static class CountingAuthenticator implements IAuthenticateSIP, IAuthenticateRTSP
+	{
+		int requests = 0;
+
+		public boolean authenticateSIP(RTPSession rtpSession, SIPRequestMessage req, SIPResponseMessages res)
+		{
+			requests++;
+			return false;
+		}
+
+		public boolean authenticateRTSP(RTPSession rtpSession, RTSPRequestMessage req, RTSPResponseMessages res)
+		{
+			return false;
+		}
+	}
+
+	@Test
+	public void dataArrivingWhenAPendingRequestCompletesIsHandledOnce() throws Exception
+	{
+		RTPTestSupport support = new RTPTestSupport();
+		CountingAuthenticator authenticator = new CountingAuthenticator();
+		RTPSession rtpSession = new RTPSession("6001");
+		rtpSession.setAuthenticatePlayHandler(authenticator);
+		support.rtpContext.getSessions().addSession(rtpSession);
+		RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "");
+		sessionInfo.setRTSPSessionId("6001");
+
+		byte[] bye = "BYE sip:live/inst/camera@127.0.0.1:5060 SIP/2.0\r\nCSeq: 2 BYE\r\n\r\n".getBytes("UTF-8");
+		RtmpRequestMessage message = new RtmpRequestMessage(sessionInfo, "_vhost_", 40, false);
+		message.setVHost(support.vhost);
+		message.setType(2);
+		message.setBody(ByteBuffer.wrap(bye));
+		sessionInfo.setPendingRequest(message.clone(bye, 0, bye.length));
+
+		SIPRequestAdapter.service(null, message, new RtmpResponseMessage("_vhost_"));
+
+		// the pending request and the new one
+		assertEquals(2, authenticator.requests);
+		assertFalse(sessionInfo.isLeftover());
 	}
 }

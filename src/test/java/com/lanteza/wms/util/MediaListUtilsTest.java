@@ -32,6 +32,29 @@ public class MediaListUtilsTest
 		support.close();
 	}
 
+	/** A SMIL reader that tells the reader type and extension its init keeps */
+	private static class TypeReader extends MediaListReaderSMIL
+	{
+		String readerType()
+		{
+			return mediaReaderType + "/" + mediaReaderExt;
+		}
+	}
+
+	/**
+	 * The media list reader keeps the reader type it is made for, in lower case, as its type and extension.
+	 */
+	@Test
+	public void readerKeepsItsType() throws Exception
+	{
+		MediaReaderItem item = new MediaReaderItem("smil", MediaListReaderSMIL.class.getName());
+		item.setFileExtension("smil");
+		TypeReader reader = new TypeReader();
+		reader.setMediaReaderItem(item);
+		reader.init(support.appInstance, null, "SMIL", support.contentDir.getAbsolutePath(), "a", null);
+		assertEquals("smil/smil", reader.readerType());
+	}
+
 	/**
 	 * A SMIL file of the application instance's content folder is opened and read as its media
 	 * list; a name with no file gives no list.

@@ -365,7 +365,10 @@ System.out.println(Base64.insert("", 7 * 27)+value+ "" + out);
 		
 		if (pendingMessage != null)
 		{
-			if (message.getType() == 2)
+			boolean bRequestTimeout = System.currentTimeMillis() - pendingMessage.getCreateTime() > requestTimeout;
+			bProcessRequest = !handleMessage(session, pendingMessage, response, true, bRequestTimeout, pendingMessage.getBody().array(), pendingMessage.getBody().arrayOffset(), pendingMessage.getBody().limit());
+			
+			if (!bProcessRequest && message.getType() == 2)
 			{
 				int leftoverLen = 0;
 				RtmpLeftover leftover = null;
@@ -399,9 +402,6 @@ System.out.println(Base64.insert("", 7 * 27)+value+ "" + out);
 				
 				sessionInfo.addLeftover(leftover);
 			}
-			
-			boolean bRequestTimeout = System.currentTimeMillis() - pendingMessage.getCreateTime() > requestTimeout;
-			bProcessRequest = !handleMessage(session, pendingMessage, response, true, bRequestTimeout, pendingMessage.getBody().array(), pendingMessage.getBody().arrayOffset(), pendingMessage.getBody().limit());
 		}
 		
 		if (bProcessRequest)

@@ -145,7 +145,11 @@ public class RTSPTunnelingSession
 				int decodeLength = length - length%4;
 				
 				if(decodeLength <= 0)
+				{
+					requestSession.pendingBody = new byte[length];
+					System.arraycopy(data, idx, requestSession.pendingBody, 0, length);
 					break;
+				}
 
 				byte[] outData = null;
 				try

@@ -199,6 +199,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 						if (contentLength > CONTENTLENTH_MAX || contentLength > in.remaining())
 						{
 			    			WMSLoggerFactory.getLogger(CommandInterfaceRequestDecoder.class).warn(Base64.insert("",-10-29) + contentLength + FileChunk.split(233/54,"") + CONTENTLENTH_MAX);
+			    			in.skip(Math.min(contentLength, in.remaining()));
 						}
 						else
 						{

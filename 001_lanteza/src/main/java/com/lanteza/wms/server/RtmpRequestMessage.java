@@ -250,7 +250,7 @@ public class RtmpRequestMessage
 		if (protocol == 3)
 		{
 			type = REQTYPE_UNKNOWN;
-			String[] pieces = appInstanceName.split("");
+			String[] pieces = (appInstanceName == null ? "" : appInstanceName).split("");
 			
 			String firstAppInstanceNamePiece = pieces[0];
 			if (pieces.length == 3)

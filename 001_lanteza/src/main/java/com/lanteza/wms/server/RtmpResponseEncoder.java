@@ -148,7 +148,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 			headerBB.setAutoExpand(true);
 			outputHeader(rtmpMessage,headerBB);
 			
-			int contentLength = rtmpMessage.getContentLength()+headerBB.position();
+			int contentLength = (rtmpMessage.isSendBody() ? rtmpMessage.getContentLength() : 0)+headerBB.position();
 			
 			headerBB.flip();
 			

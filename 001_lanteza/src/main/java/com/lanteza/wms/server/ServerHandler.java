@@ -399,6 +399,7 @@ public class ServerHandler extends IoHandlerAdapter
                 break;
             case 34:
             case 38:
+            case 39:
 				if (sessionInfo.isOpen())
 				{
                     RtmpResponseMessage resmsg = new RtmpResponseMessage(vHostName);

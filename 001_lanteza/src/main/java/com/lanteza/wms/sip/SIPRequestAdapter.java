@@ -347,8 +347,10 @@ public class SIPRequestAdapter
 		RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();
 		if (pendingRequest != null)
 		{
-			// Data message: keep its bytes as leftovers until the pending request is done.
-			if (message.getType() == 2)
+			decode = !handleMessage(session, pendingRequest, responseMessage, true, (System.currentTimeMillis()-pendingRequest.getCreateTime()) > requestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			
+			// Data message: keep its bytes as leftovers while the request stays pending.
+			if (!decode && message.getType() == 2)
 			{
 				RtmpLeftover leftover = null;
 				int leftoverLen = 0;
@@ -377,8 +379,6 @@ public class SIPRequestAdapter
 				
 				sessionInfo.addLeftover(newLeftover);
 			}
-			
-			decode = !handleMessage(session, pendingRequest, responseMessage, true, (System.currentTimeMillis()-pendingRequest.getCreateTime()) > requestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
 		}
 		
 		if (decode)

@@ -25,7 +25,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 		this.appInstance = appInstance;
 		this.stream = stream;
 		this.lock = stream==null?this.lock:stream;
-		this.mediaReaderType = this.mediaReaderType.toLowerCase();
+		this.mediaReaderType = mediaReaderType.toLowerCase();
 		mediaReaderExt = this.mediaReaderType;
 		this.basePath = basePath;
 		this.mediaName = mediaName;

@@ -196,12 +196,12 @@ public class MediaStreamMap
 			{
 				streamLock.writeLock().unlock();
 			}
-		}
 
-		if (appInstance != null)
-		{
-			appInstance.getModFunctions().onStreamCreate(ms);
-			notifyMediaStreamCreate(ms);
+			if (appInstance != null)
+			{
+				appInstance.getModFunctions().onStreamCreate(ms);
+				notifyMediaStreamCreate(ms);
+			}
 		}
 
 		return ms;

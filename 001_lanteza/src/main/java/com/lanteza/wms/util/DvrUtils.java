@@ -135,7 +135,8 @@ public class DvrUtils
 				{
 					Element dvrRecorderNode = (Element) nodeList.item(i);
 					DvrRecorderItem dvrRecorderItem = loadDvrRecorderItem(dvrRecorderNode);
-					vhost.getDvrRecorderList().getDvrRecorderDefs().put(dvrRecorderItem.getName(), dvrRecorderItem);
+					if (dvrRecorderItem != null)
+						vhost.getDvrRecorderList().getDvrRecorderDefs().put(dvrRecorderItem.getName(), dvrRecorderItem);
 				}
 			}
 		}
@@ -161,7 +162,8 @@ public class DvrUtils
 				{
 					Element dvrStoreNode = (Element) nodeList.item(i);
 					DvrStoreItem dvrStoreDef = loadDvrStoreItem(dvrStoreNode);
-					vhost.getDvrStoreList().getDvrStoreDefs().put(dvrStoreDef.getName(), dvrStoreDef);
+					if (dvrStoreDef != null)
+						vhost.getDvrStoreList().getDvrStoreDefs().put(dvrStoreDef.getName(), dvrStoreDef);
 				}
 			}
 		}

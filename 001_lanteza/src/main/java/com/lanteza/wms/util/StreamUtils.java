@@ -432,10 +432,10 @@ public class StreamUtils
 			{
 				headerchanged = true;
 				tc = timeDiff;
-				tc = tc & 0xFFFFFF;
-				if (tc == 0xFFFFFF)
+				if (tc >= 0xFFFFFF)
 				{
-					tc = 0;
+					tc = 0xFFFFFF;
+					extTC = true;
 				}
 				header[1] = (byte)((tc >> 16) & 0xFF);
 				header[2] = (byte)((tc >> 8) & 0xFF);
@@ -541,7 +541,7 @@ public class StreamUtils
 				{
 					fos.write(header, 0, 4);
 				}
-				totallen = 4;
+				totallen += 4;
 			}
 			
 			if (len > 0)
@@ -622,7 +622,7 @@ public class StreamUtils
 									fos.write(header, 0, 4);
 								}
 			
-								totallen = 4;
+								totallen += 4;
 							}
 						}
 						

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.rtp.RTPTestSupport;
 import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.transport.udp.IUDPTransportOutgoingConnection;
+import com.lanteza.wms.transport.udp.MulticastOutgoing;
 import com.lanteza.wms.transport.udp.UDPPortManager;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.ThreadPool;
@@ -16,6 +18,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -208,6 +211,87 @@ public class UDPTransportTest
 
 		portManager.releaseUDPPortPair(first);
 		assertFalse(portManager.isPortAutoAssigned(first));
+	}
+
+	/** A receiver joined to the group on the port, or null (test skipped) where this host's multicast doesn't loop back */
+	private static MulticastSocket groupReceiver(InetAddress group, int port) throws Exception
+	{
+		MulticastSocket receiver = new MulticastSocket(port);
+		receiver.joinGroup(group);
+		receiver.setSoTimeout(2000);
+		try
+		{
+			receiver.send(new DatagramPacket(new byte[1], 1, group, port));
+			receiver.receive(new DatagramPacket(new byte[10], 10));
+		}
+		catch (Exception e)
+		{
+			receiver.close();
+			Assume.assumeNoException(e);
+		}
+		return receiver;
+	}
+
+	@Test
+	public void multicastGroupDataReachesItsHandler() throws Exception
+	{
+		InetAddress group = InetAddress.getByName("239.255.41.7");
+		int port = freePort();
+		groupReceiver(group, port).close();
+
+		RTPMulticastTransport2 transport = new RTPMulticastTransport2();
+		Handler handler = new Handler();
+		InetSocketAddress bound = transport.bind(new RTPUDPDatagramConfig(), handler, group.getHostAddress(), port, null, 0, 1);
+		MulticastSocket sender = new MulticastSocket();
+		try
+		{
+			byte[] packet = rtpPacket(3);
+			long deadline = System.currentTimeMillis() + 5000;
+			while (handler.received.getCount() > 0 && System.currentTimeMillis() < deadline)
+			{
+				sender.send(new DatagramPacket(packet, packet.length, group, port));
+				handler.received.await(200, TimeUnit.MILLISECONDS);
+			}
+			assertTrue(handler.received.await(1, TimeUnit.SECONDS));
+			synchronized(handler)
+			{
+				assertTrue(java.util.Arrays.equals(packet, handler.messages.get(0)));
+			}
+		}
+		finally
+		{
+			sender.close();
+			transport.unbind(bound);
+		}
+	}
+
+	@Test
+	public void multicastOutgoingConnectionSendsToTheGroup() throws Exception
+	{
+		InetAddress group = InetAddress.getByName("239.255.41.8");
+		int port = freePort();
+		MulticastSocket receiver = groupReceiver(group, port);
+
+		MulticastOutgoing outgoing = new MulticastOutgoing();
+		Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("getTransportThreadPool", new ThreadPool(null, "mcast-test-"));	// no executor: sent on the calling thread
+		outgoing.init(1, RTPTestSupport.answering(IVHost.class, answers));
+		IUDPTransportOutgoingConnection connection = outgoing.connect(new RTPUDPDatagramConfig(), group.getHostAddress(), port);
+		try
+		{
+			assertNotNull(connection);
+			byte[] packet = rtpPacket(9);
+			connection.sendMessage(packet, 0, packet.length);
+			DatagramPacket in = new DatagramPacket(new byte[100], 100);
+			receiver.receive(in);
+			assertEquals(packet.length, in.getLength());
+			assertEquals(9, in.getData()[3]);
+		}
+		finally
+		{
+			receiver.close();
+			outgoing.disconnect(connection);
+		}
 	}
 
 	private static int freePortPairBase()

@@ -9,9 +9,11 @@ import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamNotify;
 import com.lanteza.wms.stream.MediaStreamBase;
 import com.lanteza.wms.stream.StreamTestSupport;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -111,6 +113,33 @@ public class LiveStreamTest
 		source.flush();
 
 		assertEquals(0, source.getPlayPackets().size());
+	}
+
+	/**
+	 * A stream looked up again by its id in the map is the stream made the first time; the stream
+	 * listeners hear of its creation once.
+	 */
+	@Test
+	public void streamLookedUpAgainIsNotCreatedAgain()
+	{
+		final List<IMediaStream> created = new ArrayList<IMediaStream>();
+		support.streams.addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream stream)
+			{
+				created.add(stream);
+			}
+
+			public void onMediaStreamDestroy(IMediaStream stream)
+			{
+			}
+		});
+
+		int id = support.streams.getNextStreamIndex();
+		IMediaStream source = support.streams.getStreamClientless(id, "live");
+		assertTrue(source == support.streams.getStreamClientless(id, "live"));
+		assertEquals(1, created.size());
+		assertTrue(created.get(0) == source);
 	}
 
 	/**

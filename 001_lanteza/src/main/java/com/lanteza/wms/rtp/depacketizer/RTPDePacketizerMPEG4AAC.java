@@ -268,7 +268,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						}
 						else
 						{
-							auTimecode += (startTimecode+lastCTSDelta);
+							auTimecode = startTimecode+lastCTSDelta;
 						}
 	
 						timecode.setAbs(auTimecode);

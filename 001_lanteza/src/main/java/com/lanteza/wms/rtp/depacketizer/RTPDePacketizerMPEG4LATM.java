@@ -391,6 +391,8 @@ public class RTPDePacketizerMPEG4LATM extends RTPDePacketizerAudioBase implement
 			if (!muxConfigReady)
 			{
 				streamMuxConfig = new StreamMuxConfig();
+				if (rtpTrack.getCodecConfig() == null)
+					rtpTrack.setCodecConfig(streamMuxConfig.getCodecConfig());
 				muxConfigReady = true;
 				usingDefaultConfig = true;
 			}

@@ -125,6 +125,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 			{
 				long origTimecode = packet.getTimecode();
 				long newTimecode = rtcpHandler.convertTimeSyncTimecode(origTimecode, timescale);
+				packet.write(track, newTimecode);
 			}
 			firstPacket = false;
 			packet = null;
@@ -155,6 +156,7 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 				{
 					if (!timeSyncReady)
 						checkRTCPMissingWarning();
+					packet = null;
 					return;
 				}
 

@@ -119,7 +119,10 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 			RTPPacket writePacket = null;
 			
 			if (lastSequence == -1 || (lastSequence + 1) != this.sequence.longValue())
+			{
 				needNewFrame = true;
+				clearCurrentPacket();
+			}
 			
 			if (needNewFrame && frame_start)
 				needNewFrame = false;

@@ -173,7 +173,7 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 		Integer seq = new Integer(sequenceNumber);
 		synchronized (lock)
 		{
-			if (lostPacketsBySequence.remove(seq) == null)
+			if (lostPacketsBySequence.remove(seq) == null && !pendingPacketsBySequence.containsKey(seq))
 			{
 				pendingPackets.add(srp);
 				pendingPacketsBySequence.put(seq, srp);

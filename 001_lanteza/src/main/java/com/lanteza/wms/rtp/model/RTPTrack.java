@@ -1192,8 +1192,8 @@ public class RTPTrack
 									destinationBound = true;
 									if (rtpDest.isMulticast())
 									{
-										getRTPPort().setTTL(rtpDest.getTTL());
-										getRTCPPort().setTTL(rtpDest.getTTL());
+										rtpTTL = rtpDest.getTTL();
+										rtcpTTL = rtpDest.getTTL();
 									}
 								}
 								else

@@ -92,7 +92,7 @@ public class RTPSAPListener extends Thread
 					if (len > 8)
 					{
 						// process packet
-						int payloadOffset = 8 + BufferUtils.byteArrayToInt(bytes, 1, 2);
+						int payloadOffset = 8 + BufferUtils.byteArrayToInt(bytes, 1, 1) * 4;
 						if (payloadOffset >= 8 && payloadOffset <= len)
 						{
 							byte[] payload = new byte[len - payloadOffset];

@@ -196,7 +196,7 @@ public class RTPMulticastListener2 extends Thread
 					
 					synchronized (this)
 					{
-						mg = groupsByAddress.get(isa);
+						mg = groupsByAddress.get(lastGroupAddress.getHostAddress());
 					}
 					
 					if (mg != null)

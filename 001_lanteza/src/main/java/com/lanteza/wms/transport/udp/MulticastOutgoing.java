@@ -94,6 +94,7 @@ public class MulticastOutgoing implements IUDPTransportOutgoing
         		socket.setSoTimeout(config.getMulticastTimeout());
 				
         		socket.joinGroup(addr);
+        		socket.connect(addr, port);
 				
 				connection = new MulticastOutgoingConnection(this, socket, connector.sender, connectorIndex);
 		        		

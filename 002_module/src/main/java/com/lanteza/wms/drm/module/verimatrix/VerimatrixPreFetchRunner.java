@@ -239,6 +239,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 							
 							fetchPositionId.d = keyResponse.key;
 							fetchPositionId.e = keyResponse.location;
+							fetchPositionId.f = keyResponse.locationBase;
 							fetchPositionId.g = System.currentTimeMillis();
 							
 							synchronized(lock)
