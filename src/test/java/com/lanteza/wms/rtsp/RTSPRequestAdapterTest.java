@@ -12,6 +12,7 @@ import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.server.ServerHandler;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -99,10 +100,24 @@ public class RTSPRequestAdapterTest
 	public void idleTunneledPostSessionStaysOpen() throws Exception
 	{
 		final boolean[] closed = new boolean[1];
-		IoSession session = (IoSession)java.lang.reflect.Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (p, method, args) -> {
-			if (method.getName().equals("close"))
-				closed[0] = true;
-			return method.getName().equals("getAttribute") ? sessionInfo : method.getReturnType() == long.class ? Long.valueOf(0) : method.getReturnType() == int.class ? Integer.valueOf(0) : method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+		IoSession session = (IoSession)Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class<?>[]{IoSession.class}, (p, method, args) -> {
+			switch (method.getName())
+			{
+				case "close":
+					closed[0] = true;
+					return null;
+				case "getAttribute":
+					return sessionInfo;
+				default:
+					Class<?> rt = method.getReturnType();
+					if (rt == long.class)
+						return Long.valueOf(0);
+					if (rt == int.class)
+						return Integer.valueOf(0);
+					if (rt == boolean.class)
+						return Boolean.FALSE;
+					return null;
+			}
 		});
 		ServerHandler handler = new ServerHandler("_vhost_", false, null, null);
 		// what sessionCreated sets from a socket session

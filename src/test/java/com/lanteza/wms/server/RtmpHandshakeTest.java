@@ -31,9 +31,9 @@ import org.apache.mina.common.WriteFuture;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageDecoderResult;
+import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.junit.After;
 import org.junit.Before;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.junit.Test;
 
 /**

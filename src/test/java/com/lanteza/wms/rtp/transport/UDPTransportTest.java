@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +113,7 @@ public class UDPTransportTest
 			assertTrue(handler.received.await(1, TimeUnit.SECONDS));
 			synchronized(handler)
 			{
-				assertTrue(java.util.Arrays.equals(packet, handler.messages.get(0)));
+				assertTrue(Arrays.equals(packet, handler.messages.get(0)));
 				assertEquals(client.getLocalPort(), ((InetSocketAddress)handler.sources.get(0)).getPort());
 			}
 
@@ -255,7 +256,7 @@ public class UDPTransportTest
 			assertTrue(handler.received.await(1, TimeUnit.SECONDS));
 			synchronized(handler)
 			{
-				assertTrue(java.util.Arrays.equals(packet, handler.messages.get(0)));
+				assertTrue(Arrays.equals(packet, handler.messages.get(0)));
 			}
 		}
 		finally
