@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.impl.DvrRepeaterStreamStore;
+import com.lanteza.wms.dvr.impl.HTTPDvrRawChunkReader;
 import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
 import com.lanteza.wms.dvr.io.DvrFileSystemFactory;
 import com.lanteza.wms.dvr.io.IDvrFileSystem;
@@ -28,7 +29,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -182,5 +186,46 @@ public class DvrStoreLoadTest
 		Files.write(new File(fileSystem.getAbsolutePath(DvrManifestUtils.MAIN_MANIFEST_FILENAME)).toPath(), "<manifest><canPlay>".getBytes(StandardCharsets.UTF_8));
 		assertFalse("a broken main manifest isn't loaded", reader.loadManifestFromFileSystem());
 		assertNull(reader.getMainManifestInfo());
+	}
+
+	/**
+	 * An edge's chunk reader takes the origin's answer to its request when it is set up.
+	 */
+	@Test
+	public void edgeChunkReaderTakesTheOriginsAnswer() throws Exception
+	{
+		final ServerSocket server = new ServerSocket(0);
+		Thread origin = new Thread()
+		{
+			public void run()
+			{
+				try (Socket socket = server.accept())
+				{
+					InputStream in = socket.getInputStream();
+					in.read();
+					socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					while (in.read() >= 0)
+						;
+				}
+				catch (Exception e)
+				{
+					// the reader closed the connection
+				}
+			}
+		};
+		origin.setDaemon(true);
+		origin.start();
+
+		HTTPDvrRawChunkReader reader = new HTTPDvrRawChunkReader();
+		try
+		{
+			reader.init("http://127.0.0.1:" + server.getLocalPort(), "/dvrapp/myStream/chunk_9_1");
+			assertFalse("the origin has no such chunk", reader.exists());
+		}
+		finally
+		{
+			reader.close();
+			server.close();
+		}
 	}
 }

@@ -124,4 +124,23 @@ public class PlaylistPlayerTest
 		assertEquals(0, respond(play, out));
 		assertFalse(new File(support.contentDir, "b.mp3").exists());
 	}
+
+	/**
+	 * Play starting later than the maximum timecode amount (eight seconds): the first fill of the
+	 * buffer writes the frames after the start point.
+	 */
+	@Test
+	public void playStartingPastMaxTimecodeFillsBuffer() throws Exception
+	{
+		// 600 frames are 15.7 s; play from 10 s
+		writeMP3("c", 600);
+		IMediaStream play = support.streams.getStream(client, 1, true);
+		play.setPlay(true);
+		play.setOpen(true);
+		play.setName("c", null, "mp3", "", 10000.0, -1.0, 1);
+		client.addPlayStreams(play);
+		play.getPlayer().startPlay();
+
+		assertTrue(respond(play, new FasterByteArrayOutputStream()) > 10);
+	}
 }

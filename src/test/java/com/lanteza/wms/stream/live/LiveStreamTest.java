@@ -159,4 +159,55 @@ public class LiveStreamTest
 		assertEquals(0, play.getPlayer().play(out, null, null, null, new long[6]));
 		assertFalse(support.streams.getStream("nobody") != null);
 	}
+
+	private MediaStreamLive liveSource(String name)
+	{
+		MediaStreamLive source = new MediaStreamLive();
+		source.init(support.streams, 1, new WMSProperties());
+		source.setOpen(true);
+		source.setName(name);
+		return source;
+	}
+
+	private static void feedKeyAndInter(IMediaStream source, int payload, long timecode)
+	{
+		StreamTestSupport.feedVideo(source, StreamTestSupport.videoFrame(true, payload), timecode);
+		StreamTestSupport.feedVideo(source, StreamTestSupport.videoFrame(false, payload + 1), timecode + 33);
+		source.flush();
+	}
+
+	/**
+	 * A player switched to a live stream that has no metadata provider writes the packets of the
+	 * stream it switched to.
+	 */
+	@Test
+	public void switchToStreamWithoutMetaDataProvider() throws Exception
+	{
+		MediaStreamLive first = liveSource("live3");
+		MediaStreamLive second = liveSource("live4");
+		second.setMetaDataProvider(null);
+		feedKeyAndInter(first, 10, 0);
+		feedKeyAndInter(second, 20, 0);
+
+		Client client = new Client(support.vhost, 9);
+		client.setStreamType("live");
+		IMediaStream play = support.streams.getStream(client, 1, true);
+		play.setPlay(true);
+		play.setOpen(true);
+		play.setName("live3");
+		client.addPlayStreams(play);
+		play.getPlayer().play(new FasterByteArrayOutputStream(), client.getRespAMFAudioObj(play), client.getRespAMFVideoObj(play), client.getRespAMFDataObj(play), new long[6]);
+
+		play.switchName("live4", null, null, null, 0.0, -1.0, 0);
+		feedKeyAndInter(first, 30, 66);
+		byte[] after = StreamTestSupport.videoFrame(true, 40);
+		StreamTestSupport.feedVideo(second, after, 66);
+		second.flush();
+		FasterByteArrayOutputStream out = new FasterByteArrayOutputStream();
+		for (int i = 0; i < 3; i++)
+			play.getPlayer().play(out, client.getRespAMFAudioObj(play), client.getRespAMFVideoObj(play), client.getRespAMFDataObj(play), new long[6]);
+
+		assertEquals("live4", play.getName());
+		assertTrue(StreamTestSupport.contains(out.toByteArray(), after));
+	}
 }

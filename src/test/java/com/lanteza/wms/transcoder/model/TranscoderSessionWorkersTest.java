@@ -8,9 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.StreamTestSupport;
+import com.lanteza.wms.stream.publish.Publisher;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -22,6 +31,52 @@ public class TranscoderSessionWorkersTest
 		packet.setAbsTimecode(timecode);
 		packet.addData(data, 0, data.length);
 		return packet;
+	}
+
+	/** An object made without running its constructor (the session's needs the native engine) */
+	private static Object make(Class<?> type) throws Exception
+	{
+		Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		field.setAccessible(true);
+		Object unsafe = field.get(null);
+		return unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type);
+	}
+
+	private static void set(Object target, String name, Object value) throws Exception
+	{
+		Class<?> type = target.getClass();
+		while (true)
+		{
+			try
+			{
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(target, value);
+				return;
+			}
+			catch (NoSuchFieldException e)
+			{
+				type = type.getSuperclass();
+			}
+		}
+	}
+
+	/** A session without the native engine that holds only the given destination */
+	private static TranscoderSession session(TranscoderSessionDestination sessionDestination) throws Exception
+	{
+		TranscoderSession session = (TranscoderSession)make(TranscoderSession.class);
+		Map<String, TranscoderSessionDestination> destinations = new HashMap<String, TranscoderSessionDestination>();
+		destinations.put("360p", sessionDestination);
+		set(session, "sessionDestinations", destinations);
+		return session;
+	}
+
+	private static TranscoderStreamDestination destination()
+	{
+		TranscoderStreamDestination destination = new TranscoderStreamDestination();
+		destination.setName("360p");
+		destination.setStreamName("camera_360p");
+		return destination;
 	}
 
 	static class Sender implements ITranscoderWorkerSorterSender
@@ -227,5 +282,68 @@ public class TranscoderSessionWorkersTest
 		assertFalse(calculator.isCalculating());
 		assertEquals(5000 * 8 * 1000 / 5000, calculator.getVideoBitrate());
 		assertEquals(1250 * 8 * 1000 / 5000, calculator.getAudioBitrate());
+	}
+
+	/**
+	 * A name group member that takes audio is not ready while its destination has no audio: the
+	 * audio bitrate and codec are missing, as the video ones are for a destination without video.
+	 */
+	@Test
+	public void memberWithoutAudioDestinationNotReady() throws Exception
+	{
+		TranscoderStreamDestination destination = destination();
+		TranscoderStream stream = new TranscoderStream();
+		stream.putDestination("360p", destination);
+		LiveStreamTranscoder transcoder = (LiveStreamTranscoder)make(LiveStreamTranscoder.class);
+		set(transcoder, "transcoderSession", session(new TranscoderSessionDestination(null, destination)));
+
+		TranscoderStreamNameGroupMember member = new TranscoderStreamNameGroupMember();
+		member.setName("360p");
+		member.isVideo = false;
+		TranscoderStreamNameGroupRediness rediness = new TranscoderStreamNameGroupRediness();
+		member.checkRediness(rediness, transcoder, stream);
+		assertTrue(rediness.bitrateMissing);
+		assertTrue(rediness.audioCodecIdMissing);
+		assertFalse(member.isAllReady);
+	}
+
+	/**
+	 * Without a packet sorter the AAC codec config goes straight to the publisher: the audio size
+	 * it declares is that of the config bytes it writes, not of the encoded frame they came from.
+	 */
+	@Test
+	public void aacCodecConfigPublishedWithItsSize() throws Exception
+	{
+		final List<Integer> sizes = new ArrayList<Integer>();
+		final int[] written = new int[1];
+		IMediaStream published = (IMediaStream)Proxy.newProxyInstance(IMediaStream.class.getClassLoader(), new Class<?>[] { IMediaStream.class }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("setAudioSize"))
+					sizes.add((Integer)args[0]);
+				if (method.getName().equals("addAudioData"))
+					written[0] += ((Integer)args[2]).intValue();
+				return null;
+			}
+		});
+		StreamTestSupport support = new StreamTestSupport();
+		Publisher publisher = Publisher.createInstance(support.appInstance);
+		support.close();
+		publisher.setStream(published);
+
+		TranscoderSessionDestination sessionDestination = new TranscoderSessionDestination(null, destination());
+		set(sessionDestination, "publisher", publisher);
+		TranscoderWorkerAudioEncoder encoder = new TranscoderWorkerAudioEncoder();
+		encoder.transcodingSession = session(sessionDestination);
+		set(encoder, "sessionDestination", sessionDestination);
+		set(encoder, "sampleRate", Integer.valueOf(44100));
+
+		TranscoderPacket frame = new TranscoderPacket();
+		frame.buffer = new byte[100];
+		frame.len = frame.buffer.length;
+		assertTrue(encoder.sendAACFrame(frame, new byte[] { (byte)0xaf, 0, 0x12, 0x10 }));
+		assertEquals("[4]", sizes.toString());
+		assertEquals(4, written[0]);
 	}
 }

@@ -194,4 +194,31 @@ public class TranscoderTemplateTest
 		assertNull(overlays.get(Integer.valueOf(1)));
 		assertFalse(video.isOverlayAvailable());
 	}
+
+	/**
+	 * A native parameter copied into another gives it its values and keeps its own; one resolved
+	 * from a raw value takes the holder's setting and leaves the holder as it was.
+	 */
+	@Test
+	public void nativeParameterCopiedFromSource()
+	{
+		TranscoderNativeParameterHolder src = new TranscoderNativeParameterHolder();
+		src.variableName = "bframes";
+		src.dataType = TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLE;
+		src.settingIndex = 12;
+		src.dValue = 2.5;
+
+		TranscoderNativeParameterHolder copy = new TranscoderNativeParameterHolder();
+		copy.deepCopy(src);
+		assertEquals("bframes", copy.variableName);
+		assertEquals(12, copy.settingIndex);
+		assertEquals(2.5, copy.dValue, 0);
+		assertEquals("bframes", src.variableName);
+		assertEquals(TranscoderNativeParameterValue.PARAMETERTYPE_DOUBLE, src.dataType);
+
+		TranscoderNativeParameterValue value = src.toParamValue("3.5");
+		assertEquals(12, value.settingIndex);
+		assertEquals(3.5, value.dValue, 0);
+		assertEquals(2.5, src.dValue, 0);
+	}
 }

@@ -45,8 +45,15 @@ public class HTTPDvrRawChunkReader
                 this.path += "" + cc.getQuery();
             
             this.byteReader = new HTTPDvrByteReader(this.host, this.port);
-            if (this.byteReader == null)
+            if (this.byteReader != null)
             {
+            	long[] rc = this.byteReader.head(this.path);
+            	if (rc != null)
+            	{
+            		this.responseCode = rc[HTTPDvrByteReader.HEADINDEX_STATUS];
+            		this.contentLength = rc[HTTPDvrByteReader.HEADINDEX_CONTENTLENGTH];
+            		this.lastModifiedTime = rc[HTTPDvrByteReader.HEADINDEX_LASTMODIFIED];
+            	}
             }
 
         }

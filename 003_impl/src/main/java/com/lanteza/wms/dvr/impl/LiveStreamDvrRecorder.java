@@ -341,7 +341,7 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 			
 			boolean hasVideo = pendingVideoPackets != null && pendingVideoPackets.getPacketCount() > 0;
 			boolean hasAudio = pendingAudioPackets != null && pendingAudioPackets.getPacketCount() > 0;
-			boolean hasData = false;
+			boolean hasData = pendingDataPackets != null && pendingDataPackets.getPacketCount() > 0;
 			
 			if (dvrManager != null)
 			{
@@ -389,6 +389,12 @@ public class LiveStreamDvrRecorder extends LiveStreamDvrRecorderBase implements 
 					}
 					if (corrected)
 						audioHolderDuration = correctDuration(pendingAudioPackets, audioHolderDuration);
+				}
+
+				if (hasData)
+				{
+					dataHolder = pendingDataPackets;
+					dataHolderDuration = (int) (chunkDuration - pendingDataPackets.getPacketTimecode());
 				}
 
 				if(isRecording())

@@ -1230,9 +1230,8 @@ public class MediaReaderH264 implements IMediaReader, IQTDataDataToAMF
 			bytes[4] = 0;
 			System.arraycopy(avccBytes, 0, bytes, 5, avccBytes.length);
 			chunkHeader[1] = avccBytes.length + 5;
-			chunkHeader[2] = 0; // forced timecode should always be zero
 
-			boolean resyncSeek = false;
+			boolean resyncSeek = isSeek;
 			int LOOPCOUNT = 1;
 			if (sendEnd)
 			{

@@ -334,7 +334,7 @@ public class MediaWriterH264 implements IMediaWriter
 
 		if (isStart && waitForVideoKeyFrame)
 		{
-			skipUntilKeyFrame = videoPackets.size() > 2;
+			skipUntilKeyFrame = videoPackets.size() > 0;
 		}
 				
 		RandomAccessFile muxedRAF = null;

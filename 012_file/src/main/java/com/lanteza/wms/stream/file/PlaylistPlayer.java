@@ -997,8 +997,8 @@ public class PlaylistPlayer {
                                         chunkMaxTC -= 1;
                                 }
 
-                                if (chunkMaxTC > maxTimecode)
-                                    chunkMaxTC = maxTimecode;
+                                if (chunkMaxTC > startTC + maxTimecode)
+                                    chunkMaxTC = startTC + maxTimecode;
                                 writeControl.setMaxTC(chunkMaxTC);
                             } else {
                                 writeControl.setMaxTC(0);

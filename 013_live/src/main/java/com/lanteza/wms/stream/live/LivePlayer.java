@@ -1253,7 +1253,8 @@ public class LivePlayer implements ILivePlayer
 
 							IMediaStreamMetaDataProvider metaDataProvider = mss.getMetaDataProvider();
 							List<AMFPacket> outList = new ArrayList<AMFPacket>();
-							metaDataProvider.onStreamStart(outList, dataPacket.getAbsTimecode());
+							if (metaDataProvider != null)
+								metaDataProvider.onStreamStart(outList, dataPacket.getAbsTimecode());
 							if (outList.size() > 0)
 							{
 								for (AMFPacket sendPacket : outList)

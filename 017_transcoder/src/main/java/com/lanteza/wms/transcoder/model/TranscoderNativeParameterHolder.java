@@ -17,10 +17,10 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 	public void deepCopy(TranscoderNativeParameterHolder src)
 	{
 		super.deepCopy(src);
-		src.variableName = this.variableName;
-		src.groupName = this.groupName;
-		src.description = this.description;
-		src.nativeType = this.nativeType;
+		this.variableName = src.variableName;
+		this.groupName = src.groupName;
+		this.description = src.description;
+		this.nativeType = src.nativeType;
 	}
 
 	public long parseLongValue(String rawValue) throws Exception
@@ -39,7 +39,7 @@ public class TranscoderNativeParameterHolder extends TranscoderNativeParameterVa
 	{
 		TranscoderNativeParameterValue holder = new TranscoderNativeParameterHolder();
 		
-		this.deepCopy(holder);
+		holder.deepCopy(this);
 		
 		holder.settingIndex = this.settingIndex;
 		holder.dataType = this.dataType;

@@ -90,14 +90,14 @@ public class TranscoderNativeParameterValue
 
 	public void deepCopy(TranscoderNativeParameterValue src)
 	{
-		src.dataType = this.dataType;
-		src.dataArrLength = this.dataArrLength;
-		src.settingIndex = this.settingIndex;
-		src.lValue = this.lValue;
-		src.larValue = this.larValue;
-		src.dValue = this.dValue;
-		src.darValue = this.darValue;
-		src.strValue = this.strValue;
+		this.dataType = src.dataType;
+		this.dataArrLength = src.dataArrLength;
+		this.settingIndex = src.settingIndex;
+		this.lValue = src.lValue;
+		this.larValue = src.larValue;
+		this.dValue = src.dValue;
+		this.darValue = src.darValue;
+		this.strValue = src.strValue;
 	}
 
 	public int getDataType()

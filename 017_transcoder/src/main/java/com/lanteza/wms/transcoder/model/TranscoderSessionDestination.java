@@ -351,7 +351,7 @@ public class TranscoderSessionDestination
 									newList = oldList;
 									
 									if(newList.size() > 1)
-										newInfoObj = (IAMFDataObj) newList.get(1);
+										newInfoObj = (IAMFDataObj) newList.get(pos+1);
 								}
 							}
 						}

@@ -97,7 +97,7 @@ public class TranscoderSessionNative
 							{
 								System.load(fullpath);
 							}
-							catch(Exception e)
+							catch(Throwable e)
 							{
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(FileChunk.split(-7-0, "") + libpath + "" + line);
 							}

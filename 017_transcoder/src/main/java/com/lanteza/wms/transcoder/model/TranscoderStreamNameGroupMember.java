@@ -94,7 +94,8 @@ public class TranscoderStreamNameGroupMember
 		        TranscoderStreamDestinationAudio transcoderStreamDestinationAudio = transcoderStreamDestination.getAudio();
 		        if (transcoderStreamDestinationAudio == null)
 		        {
-		        	// no audio destination: nothing is missing
+		    		bBitrateMissing=true;
+		    		bAudioCodecIdMissing=true;
 		        }
 		        else
 		        {

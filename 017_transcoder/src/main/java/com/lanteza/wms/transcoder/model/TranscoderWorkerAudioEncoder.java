@@ -403,7 +403,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase implement
 							Publisher publisher = sessionDestination.getPublisher();
 							if (publisher != null)
 							{
-								publisher.startAudioData((int)(packet.len-7+ (flvPacket==null ? 0 : flvPacket.length)), ts);
+								publisher.startAudioData(len + (flvPacket==null ? 0 : flvPacket.length), ts);
 								
 								if (flvPacket != null)
 									publisher.addAudioDataInc(flvPacket, 0, flvPacket.length);

@@ -6,7 +6,17 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
+import com.lanteza.util.FastIntDirect;
+import com.lanteza.util.FastLongDirect;
+import com.lanteza.util.IFastIntBuffer;
+import com.lanteza.util.IFastLongBuffer;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.mediareader.h264.H264Cursor;
+import com.lanteza.wms.mediareader.h264.H264ReadAheadPacket;
+import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
 
@@ -145,5 +155,87 @@ public class CupertinoStoredFileTest
 		long timestamp = ((data[tagLen-4] & 0xFFL) << 24) | ((data[tagLen-3] & 0xFFL) << 16) | ((data[tagLen-2] & 0xFFL) << 8) | (data[tagLen-1] & 0xFFL);
 		assertEquals(firstFrame * 1152L * 90000L / 44100L, timestamp, 1152L * 90000L / 44100L);
 		assertEquals((frames + 2) / 3, chunk.getAudioCount());
+	}
+
+	/** a big-endian sample table of 4 byte values, as QTUtils reads it from the moov box */
+	static byte[] table(long... values)
+	{
+		byte[] ret = new byte[values.length * 4];
+		for (int i = 0; i < ret.length; i++)
+			ret[i] = (byte)(values[i / 4] >> (8 * (3 - i % 4)));
+		return ret;
+	}
+
+	static IFastIntBuffer intTable(int entrySize, long... values)
+	{
+		IFastIntBuffer table = new FastIntDirect();
+		table.setEntrySize(entrySize);
+		table.setDataSize(4);
+		table.setData(table(values));
+		return table;
+	}
+
+	static IFastLongBuffer longTable(long... values)
+	{
+		IFastLongBuffer table = new FastLongDirect();
+		table.setEntrySize(4);
+		table.setDataSize(4);
+		table.setData(table(values));
+		return table;
+	}
+
+	/**
+	 * The first chunk of an MP4 file with video key frames is filled from its video: 3 H.264 frames
+	 * at 30 fps, the first a key frame, each one slice NAL unit, go into a transport stream chunk.
+	 */
+	@Test
+	public void firstChunkOfAVideoFileHoldsItsVideo() throws Exception
+	{
+		QTAtomstbl stbl = new QTAtomstbl("", 0, 0, 8);
+		stbl.setTimeToSample(intTable(8, 3, 3000));
+		stbl.setSampleSize(7);
+		stbl.setSampleToChunk(intTable(12, 1, 3, 1));
+		stbl.setChunkOffsets(longTable(1000));
+		stbl.setSyncSamples(longTable(1));
+		QTAtommdia mdia = new QTAtommdia("", 0, 0, 8);
+		mdia.setTimescale(90000);
+		mdia.setDuration(9000);
+		QTAtomminf minf = new QTAtomminf("", 0, 0, 8);
+		minf.setStblAtom(stbl);
+		mdia.setMinfAtom(minf);
+		final QTAtomtrak trak = new QTAtomtrak("", 0, 0, 8);
+		trak.setMdiaAtom(mdia);
+
+		MediaReaderH264Cupertino reader = new MediaReaderH264Cupertino()
+		{
+			{
+				cursor = new H264Cursor(trak, null, null);
+			}
+
+			protected H264ReadAheadPacket getReadAheadPacket(int cursorType, long sample)
+			{
+				H264ReadAheadPacket packet = new H264ReadAheadPacket(1000 + sample * 7, 7, 0);
+				packet.buffer = new byte[]{0, 0, 0, 3, (byte)(sample == 0 ? 0x65 : 0x41), 1, 2};
+				return packet;
+			}
+
+			protected byte[] getVideoCodecConfig(long sampleDesc)
+			{
+				return null;
+			}
+		};
+		HTTPStreamerCupertinoIndexItemH264 item = new HTTPStreamerCupertinoIndexItemH264();
+		item.setIndex(1);
+		item.setStartTimecode(0);
+		item.setStopTimecode(100);
+		item.setStartVideoSample(0);
+		item.setLastVideoSample(-1);
+
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(1);
+		reader.fillChunk(null, null, item, chunk, true, null, null);
+
+		assertEquals(1, chunk.getStreamMode());
+		assertEquals(3, chunk.getVideoCount());
+		assertEquals(1, chunk.getVideoKeyCount());
 	}
 }

@@ -73,4 +73,25 @@ public class SmoothStreamingLiveFragmentsTest
 		packetizer.setFragmentVideoHeader(500*SECOND, new SmoothStreamingFragmentHeader(), new SmoothStreamingMediaInfoVideo());
 		assertNull(packetizer.getVideoPacket(500*SECOND, false));
 	}
+
+	static SmoothStreamingRepeaterHolder repeaterItem(int repeaterType, long start)
+	{
+		SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
+		holder.setType(9);
+		holder.setRepeaterType(repeaterType);
+		holder.setStartTime(start);
+		return holder;
+	}
+
+	@Test
+	public void repeaterItemsOutsideAFragmentAreKept()
+	{
+		SmoothStreamingRepeaterList list = new SmoothStreamingRepeaterList(new Object(), 9);
+		// media and an end that came before (or after a clear dropped) their fragment's start
+		list.addRepeaterItem(repeaterItem(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET, 0));
+		list.addRepeaterItem(repeaterItem(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT, 0));
+		list.addRepeaterItem(repeaterItem(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT, 2*SECOND));
+		list.addRepeaterItem(repeaterItem(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET, 2*SECOND));
+		assertEquals(3, list.getRepeaterLastSeqence());
+	}
 }

@@ -423,7 +423,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				chunk.setStartTimecode(startTimecode);
 				chunk.setDuration(stopTimecode - startTimecode);
 
-				if (firstChunk == false && startSample >= 0)
+				if (startSample >= 0)
 				{
 					if (cursor.getVideoSample() != startSample)
 					{

@@ -1447,13 +1447,13 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 												else
 												{
 													String streamId = null;
-													if (!dvrSessionInfo.hasStreamVersion(streamNameToCheck))
+													if (dvrSessionInfo.getStreamVersionName(streamNameToCheck, false) == null)
 													{
 														streamId = determineDvrStreamVersion(dvrStreamIdVersionMap, dvrStreamManager, streamNameToCheck);
 														dvrSessionInfo.putStreamVersionMapping(streamNameToCheck, streamId);
 													}
 													else
-														streamId = streamNameToCheck;
+														streamId = dvrSessionInfo.getStreamVersionName(streamNameToCheck, false);
 		
 													IDvrStreamStore dvrStore = dvrStreamManager.getStreamStore(streamId);
 													if (dvrStore == null)

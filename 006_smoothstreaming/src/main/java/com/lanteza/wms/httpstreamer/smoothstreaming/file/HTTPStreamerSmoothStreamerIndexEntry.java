@@ -239,8 +239,10 @@ public class HTTPStreamerSmoothStreamerIndexEntry
             RTPPacketFragment fragment = fl.get(0);
             if (fragment.getLen() > 8)
             {
-            	fList.addPacketFragment(new RTPPacketFragment(fragment.getBuffer(), fragment.getOffset(), fragment.getLen() - 8));            	
+            	fList.addPacketFragment(new RTPPacketFragment(fragment.getBuffer(), fragment.getOffset() + 8, fragment.getLen() - 8));            	
         	}
+            for (int i = 1; i < fl.size(); i++)
+            	fList.addPacketFragment(fl.get(i));
         }
 
         return fList;

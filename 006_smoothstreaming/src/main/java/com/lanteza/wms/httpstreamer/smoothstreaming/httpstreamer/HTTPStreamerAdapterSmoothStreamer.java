@@ -868,7 +868,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 
 											String calcBitrate = useBaseBitrates ? bitrateKey : dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9, totalOfPlaylistStartTimes) + "";
 
-											if (!bitrateMap.containsKey(calcBitrate))
+											if (!bitrateMap.containsValue(calcBitrate))
 											{
 												bitrateMap.put(bitrate, calcBitrate);
 											}
@@ -955,7 +955,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 
 												String calcBitrate = useBaseBitrates ? bitrateKey : liveStreamPacketizerSmoothStreaming.getVideoBitrate() + "";
 
-												if (!bitrateMap.containsKey(calcBitrate))
+												if (!bitrateMap.containsValue(calcBitrate))
 												{
 													bitrateMap.put(bitrateIndex, calcBitrate);
 												}

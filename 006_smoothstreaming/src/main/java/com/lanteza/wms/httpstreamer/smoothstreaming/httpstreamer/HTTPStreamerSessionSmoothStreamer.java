@@ -22,6 +22,7 @@ import java.util.Map;
 public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase {
 	private Map<String,IHTTPStreamerSmoothStreamerIndex> indexes = new HashMap<String,IHTTPStreamerSmoothStreamerIndex>();
 	private	SmoothStreamingLivePlaylist livePlaylist = null;
+	private boolean indexesClosed = false;
 
 	public HTTPStreamerSessionSmoothStreamer()
 	{
@@ -38,6 +39,7 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase {
 		{
 			closeIndexList.addAll(indexes.values());
 			indexes.clear();
+			indexesClosed = true;
 		}
 
 		Iterator<IHTTPStreamerSmoothStreamerIndex> p = closeIndexList.iterator();
@@ -71,40 +73,47 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase {
 	{
 		IApplicationInstance appInstance = ctx.getAppInstance();
 		
-		IHTTPStreamerSmoothStreamerIndex index = indexes.get(videoFileKey);
-		if (index == null) {
-			boolean isOpen = false;
-			try
-			{
-				// content type 2 is a playlist
-				if (appInstance.getMediaReaderContentType(baseURL) == 2)
-					index = new HTTPStreamerSmoothStreamerIndexPlaylist();
-				else
-					index = new HTTPStreamerSmoothStreamerIndexFile();
-				
-				index.init(connSession, ctx,baseURL, videoFileKey, startTimecode, endTimecode);
-				index.open();
-				index.indexFile();
-				
-				indexes.put(videoFileKey, index);
-				isOpen = true;
-			}
-			catch(Exception e)
-			{
-				WMSLoggerFactory.getLogger(HTTPStreamerSessionSmoothStreamer.class).warn(FileChunk.split(427 / 125, "")+e.toString());
-				
-				e.printStackTrace();
-			}
-
-			if (!isOpen)
-			{
+		IHTTPStreamerSmoothStreamerIndex index = null;
+		synchronized(indexes)
+		{
+			index = indexes.get(videoFileKey);
+			if (index == null) {
+				boolean isOpen = false;
 				try
 				{
-					if(index != null)
-						index.close();
+					// content type 2 is a playlist
+					if (appInstance.getMediaReaderContentType(baseURL) == 2)
+						index = new HTTPStreamerSmoothStreamerIndexPlaylist();
+					else
+						index = new HTTPStreamerSmoothStreamerIndexFile();
+				
+					index.init(connSession, ctx,baseURL, videoFileKey, startTimecode, endTimecode);
+					index.open();
+					index.indexFile();
+				
+					if (!indexesClosed)
+					{
+						indexes.put(videoFileKey, index);
+						isOpen = true;
+					}
 				}
-				catch(Exception e) {}
-				index = null;
+				catch(Exception e)
+				{
+					WMSLoggerFactory.getLogger(HTTPStreamerSessionSmoothStreamer.class).warn(FileChunk.split(427 / 125, "")+e.toString());
+				
+					e.printStackTrace();
+				}
+
+				if (!isOpen)
+				{
+					try
+					{
+						if(index != null)
+							index.close();
+					}
+					catch(Exception e) {}
+					index = null;
+				}
 			}
 		}
 		return index;

@@ -138,8 +138,10 @@ public class SmoothStreamingRepeaterList {
 			break;
 			case SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET:
 			{
-				if(currentFragment == null)
+				if(currentFragment == null) {
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(FileChunk.split(-40 - -31, "") + startTime);
+					break;
+				}
 				else if(currentFragment.startTime != startTime)
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(FileChunk.split(-61 - -60, "") + currentFragment.startTime + "" + startTime);
 
@@ -156,8 +158,10 @@ public class SmoothStreamingRepeaterList {
 			break;
 			case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT:
 			{
-				if(currentFragment == null)
+				if(currentFragment == null) {
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(Base64.insert("", 62 - 29) + startTime);
+					break;
+				}
 				else if(currentFragment.startTime != startTime)
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreaming.class).warn(Base64.insert("", 564 / 122) + currentFragment.startTime + "" + startTime);
 				

@@ -48,7 +48,7 @@ public class QTHintEntries
     {
     	int i, bpos=0, size=0, pos=index, dataCount = 0;
         int bytesParsed = 4;
-    	int entryCount = BufferUtils.byteArrayToInt(buf, bpos, 2);
+    	int entryCount = BufferUtils.byteArrayToInt(buf, index, 2);
 
         pos+=4;
         setEntryCount(entryCount);

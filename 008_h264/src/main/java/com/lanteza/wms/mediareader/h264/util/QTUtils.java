@@ -1492,6 +1492,7 @@ public class QTUtils
 					
 					IFastIntBuffer cttsValues = null;
 					
+					is.seek(is.getFilePointer()+8);
 					byte[] buf = new byte[indexSize];
 					is.read(buf,0,buf.length);
 					

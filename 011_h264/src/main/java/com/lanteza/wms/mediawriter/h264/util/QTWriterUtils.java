@@ -1386,6 +1386,7 @@ public class QTWriterUtils {
 						QTWriterContextTrackSTSZ stsz = track.getSTSZ();
 						if (fixedSampleSize != 0)
 						{
+							stsz.setAppendSampleSize(fixedSampleSize);
 							if (stsz.isAllSameSize())
 							{
 								if (stsz.getFixedSize() != fixedSampleSize)
