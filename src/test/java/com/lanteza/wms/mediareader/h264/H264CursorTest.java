@@ -31,7 +31,7 @@ public class H264CursorTest
 		return ret;
 	}
 
-	private static IFastIntBuffer intTable(int entrySize, long... values)
+	public static IFastIntBuffer intTable(int entrySize, long... values)
 	{
 		IFastIntBuffer table = new FastIntDirect();
 		table.setEntrySize(entrySize);
@@ -40,7 +40,7 @@ public class H264CursorTest
 		return table;
 	}
 
-	private static IFastLongBuffer longTable(long... values)
+	public static IFastLongBuffer longTable(long... values)
 	{
 		IFastLongBuffer table = new FastLongDirect();
 		table.setEntrySize(4);
@@ -50,7 +50,7 @@ public class H264CursorTest
 	}
 
 	/** A track as QTUtils builds it from the moov box: mdia, minf and the sample tables of stbl. */
-	private static QTAtomtrak track(long timescale, long duration, QTAtomstbl stbl)
+	public static QTAtomtrak track(long timescale, long duration, QTAtomstbl stbl)
 	{
 		QTAtommdia mdia = new QTAtommdia("", 0, 0, 8);
 		mdia.setTimescale(timescale);

@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamingCupertinoBlock;
-import com.lanteza.util.FastIntDirect;
-import com.lanteza.util.FastLongDirect;
-import com.lanteza.util.IFastIntBuffer;
-import com.lanteza.util.IFastLongBuffer;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.mediareader.h264.H264Cursor;
+import com.lanteza.wms.mediareader.h264.H264CursorTest;
 import com.lanteza.wms.mediareader.h264.H264ReadAheadPacket;
-import com.lanteza.wms.mediareader.h264.atom.QTAtommdia;
-import com.lanteza.wms.mediareader.h264.atom.QTAtomminf;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomstbl;
 import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
 import com.lanteza.wms.stream.IMediaStream;
@@ -157,33 +152,6 @@ public class CupertinoStoredFileTest
 		assertEquals((frames + 2) / 3, chunk.getAudioCount());
 	}
 
-	/** a big-endian sample table of 4 byte values, as QTUtils reads it from the moov box */
-	static byte[] table(long... values)
-	{
-		byte[] ret = new byte[values.length * 4];
-		for (int i = 0; i < ret.length; i++)
-			ret[i] = (byte)(values[i / 4] >> (8 * (3 - i % 4)));
-		return ret;
-	}
-
-	static IFastIntBuffer intTable(int entrySize, long... values)
-	{
-		IFastIntBuffer table = new FastIntDirect();
-		table.setEntrySize(entrySize);
-		table.setDataSize(4);
-		table.setData(table(values));
-		return table;
-	}
-
-	static IFastLongBuffer longTable(long... values)
-	{
-		IFastLongBuffer table = new FastLongDirect();
-		table.setEntrySize(4);
-		table.setDataSize(4);
-		table.setData(table(values));
-		return table;
-	}
-
 	/**
 	 * The first chunk of an MP4 file with video key frames is filled from its video: 3 H.264 frames
 	 * at 30 fps, the first a key frame, each one slice NAL unit, go into a transport stream chunk.
@@ -192,19 +160,12 @@ public class CupertinoStoredFileTest
 	public void firstChunkOfAVideoFileHoldsItsVideo() throws Exception
 	{
 		QTAtomstbl stbl = new QTAtomstbl("", 0, 0, 8);
-		stbl.setTimeToSample(intTable(8, 3, 3000));
+		stbl.setTimeToSample(H264CursorTest.intTable(8, 3, 3000));
 		stbl.setSampleSize(7);
-		stbl.setSampleToChunk(intTable(12, 1, 3, 1));
-		stbl.setChunkOffsets(longTable(1000));
-		stbl.setSyncSamples(longTable(1));
-		QTAtommdia mdia = new QTAtommdia("", 0, 0, 8);
-		mdia.setTimescale(90000);
-		mdia.setDuration(9000);
-		QTAtomminf minf = new QTAtomminf("", 0, 0, 8);
-		minf.setStblAtom(stbl);
-		mdia.setMinfAtom(minf);
-		final QTAtomtrak trak = new QTAtomtrak("", 0, 0, 8);
-		trak.setMdiaAtom(mdia);
+		stbl.setSampleToChunk(H264CursorTest.intTable(12, 1, 3, 1));
+		stbl.setChunkOffsets(H264CursorTest.longTable(1000));
+		stbl.setSyncSamples(H264CursorTest.longTable(1));
+		final QTAtomtrak trak = H264CursorTest.track(90000, 9000, stbl);
 
 		MediaReaderH264Cupertino reader = new MediaReaderH264Cupertino()
 		{

@@ -1446,14 +1446,12 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase
 												}
 												else
 												{
-													String streamId = null;
-													if (dvrSessionInfo.getStreamVersionName(streamNameToCheck, false) == null)
+													String streamId = dvrSessionInfo.getStreamVersionName(streamNameToCheck, false);
+													if (streamId == null)
 													{
 														streamId = determineDvrStreamVersion(dvrStreamIdVersionMap, dvrStreamManager, streamNameToCheck);
 														dvrSessionInfo.putStreamVersionMapping(streamNameToCheck, streamId);
 													}
-													else
-														streamId = dvrSessionInfo.getStreamVersionName(streamNameToCheck, false);
 		
 													IDvrStreamStore dvrStore = dvrStreamManager.getStreamStore(streamId);
 													if (dvrStore == null)
