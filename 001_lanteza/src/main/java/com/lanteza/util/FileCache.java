@@ -87,6 +87,9 @@ public final class FileCache
 	
 	public void cacheURL(URL url)
 	{
+		BufferedInputStream inFromRemote = null;
+		BufferedOutputStream outToCache = null;
+		File cacheFile = null;
 		try
 		{
 			File fil = new File(urlToPath(url));
@@ -95,11 +98,11 @@ public final class FileCache
 		    {
 		    	URLConnection conn = url.openConnection();
 
-				BufferedInputStream inFromRemote = new BufferedInputStream(conn.getInputStream());
+				inFromRemote = new BufferedInputStream(conn.getInputStream());
 
 				// download to a separate file first, then rename it into place
-				File cacheFile = new File(buildCachePath(url));
-				BufferedOutputStream outToCache = new BufferedOutputStream(new FileOutputStream(cacheFile));
+				cacheFile = new File(buildCachePath(url));
+				outToCache = new BufferedOutputStream(new FileOutputStream(cacheFile));
 				
 				byte[] buff  = new byte[10 * 1024];
 
@@ -128,6 +131,25 @@ public final class FileCache
 		}catch (Exception e) 
 	    {
         	WMSLoggerFactory.getLogger(FileCache.class).error(Base64.insert("", 73 + 101)+e.toString());
+        	// close what is still open and drop the partial download
+        	try
+        	{
+        		if (inFromRemote != null)
+        			inFromRemote.close();
+        	}
+        	catch (Exception e2)
+        	{
+        	}
+        	try
+        	{
+        		if (outToCache != null)
+        			outToCache.close();
+        	}
+        	catch (Exception e2)
+        	{
+        	}
+        	if (cacheFile != null)
+        		cacheFile.delete();
 	    }   		
 	}
 }

@@ -14,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -91,6 +92,28 @@ public class DvrMbrAlignmentTest
 		assertSame(high, entry.actualStore);
 		assertEquals(4, entry.actualStoreIndex);
 		assertEquals(4000, entry.delta);
+	}
+
+	@Test
+	public void spanWithoutRecordedFirstChunkIsPassedOver()
+	{
+		IApplicationInstance appInstance = DvrTestSupport.appInstance(folder.getRoot());
+		IDvrStreamStore low = createStore(appInstance, "cam4_low", DvrTestSupport.videoEntries(10, 2000, 0, -1, 0));
+		// the high encoding's first three chunks are purged and its chunk 6, where its time mapping changes, has no video
+		List<DvrManifestEntry> highEntries = new ArrayList<DvrManifestEntry>();
+		for (DvrManifestEntry e : DvrTestSupport.videoEntries(10, 2000, 0, 6, 0))
+		{
+			if (!(e instanceof DvrManifestChunkEntry) || (e.getIndex() >= 3 && e.getIndex() != 6))
+				highEntries.add(e);
+		}
+		IDvrStreamStore high = createStore(appInstance, "cam4_high", highEntries);
+
+		DvrMbrPlaylistAlignment alignment = DvrMbrAlignmentManager.getDvrMbrPlaylistAlignment(Arrays.asList(500000L, 1000000L), Arrays.asList(low, high));
+		assertNotNull(alignment);
+		// the spans with recorded chunks are aligned
+		DvrMbrAlignedEntry entry = alignment.getAlignedEntryByIndex(high, 6);
+		assertSame(high, entry.actualStore);
+		assertEquals(3, entry.actualStoreIndex);
 	}
 
 	@Test

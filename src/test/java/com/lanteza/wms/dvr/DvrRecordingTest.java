@@ -146,6 +146,30 @@ public class DvrRecordingTest
 	}
 
 	@Test
+	public void timeResetListenersReceiveTheNewTimeMapping()
+	{
+		File dir = folder.getRoot();
+		DvrTestSupport.TestDvrStreamManager manager = new DvrTestSupport.TestDvrStreamManager(DvrTestSupport.appInstance(dir), "myStream", dir, true, 0);
+		final List<TimeMapRecord> records = new ArrayList<TimeMapRecord>();
+		manager.addDvrRecordingListener((IDvrRecordingListener)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrRecordingListener.class}, (proxy, method, args) ->
+		{
+			if (method.getName().equals("timeReset"))
+				records.add((TimeMapRecord)args[3]);
+			return null;
+		}));
+		DvrTestSupport.startRecording(manager);
+
+		manager.storeChunks(2000, DvrTestSupport.holder(9, 0, 2000, 500, 1000000), 0, null, 0, null);
+		// the encoder restarts: packet times jump back
+		manager.storeChunks(2000, DvrTestSupport.holder(9, 100, 2000, 500, 1002000), 0, null, 0, null);
+
+		assertEquals(2, records.size());
+		assertNotNull(records.get(1));
+		assertEquals(2000, records.get(1).dvrTime);
+		assertEquals(100, records.get(1).packetTimecode);
+	}
+
+	@Test
 	public void audioOnlyRecordingIsMappedToItsUtcTime()
 	{
 		File dir = folder.getRoot();

@@ -96,6 +96,18 @@ public class DvrStoreLoadTest
 		assertEquals(originStore.getManifest().getTimeMap().getTimeMap().get(0).utcTimecode, manifest.getTimeMap().getTimeMap().get(0).utcTimecode);
 	}
 
+	@Test
+	public void largeRepeaterMessageIsReadBackWhole()
+	{
+		// the entries of a long recording make a message of more than 65535 bytes
+		List<DvrManifestEntry> entries = DvrTestSupport.videoEntries(3000, 2000, 0, -1, 0);
+		DvrRepeaterHolderSerialized serialized = new DvrRepeaterHolder(DvrRepeaterHolder.REPEATER_ADD_MANIFEST_ENTRIES, 1, "myStream.0", entries).serialize(null);
+		assertTrue(serialized.getHlen() > 65535);
+		DvrRepeaterHolder received = DvrRepeaterHolder.deserialize(serialized.getHeader(), serialized.getHoffset(), serialized.getHlen());
+		assertNotNull(received);
+		assertEquals(entries.size(), received.getManifestEntries().size());
+	}
+
 	/**
 	 * An edge reads the chunks the origin sends it in a raw chunk block.
 	 */

@@ -46,6 +46,30 @@ public class DvrStreamVersionTest
 	}
 
 	@Test
+	public void storeIsRemovedOnlyWhileNoOtherThreadHoldsTheStores() throws Exception
+	{
+		final DvrTestSupport.TestDvrStreamManager manager = new DvrTestSupport.TestDvrStreamManager(DvrTestSupport.appInstance(folder.getRoot()), "myStream", folder.getRoot(), false, 0);
+		manager.initialManifest("myStream.1", null);
+		final IDvrStreamStore store = manager.getStreamStore("myStream.1");
+		Thread remover = new Thread()
+		{
+			public void run()
+			{
+				manager.removeStreamStore(store);
+			}
+		};
+		// another thread adds a store: the store map is held, as addStreamStore holds it
+		synchronized (manager.streams)
+		{
+			remover.start();
+			remover.join(500);
+			assertEquals("the map is not changed while another thread holds it", 1, manager.streams.size());
+		}
+		remover.join();
+		assertEquals(0, manager.getStreamStores().size());
+	}
+
+	@Test
 	public void repeaterManifestIsQueuedWhenItsStoreCannotBeBuilt()
 	{
 		DvrTestSupport.TestDvrStreamManager manager = new DvrTestSupport.TestDvrStreamManager(DvrTestSupport.appInstance(folder.getRoot()), "myStream", folder.getRoot(), false, 0)

@@ -18,6 +18,7 @@ import com.lanteza.wms.rtp.RTPTestSupport;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaReaderItem;
 import com.lanteza.wms.stream.MediaReaderList;
+import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.StreamList;
 
@@ -148,5 +149,36 @@ public class ModuleCallsTest
 		// still no packets after the start timeout: failed
 		Thread.sleep(20);
 		assertFalse(module.onValidateMediaCaster(module.appInstance, caster));
+	}
+
+	@Test
+	public void fileMoverKeepsSourceWhenCopyFails() throws Exception
+	{
+		File dir = Files.createTempDirectory("filemover").toFile();
+		File source = new File(dir, "rec.flv");
+		writeMP3(source, 1);
+		// the destination is a folder that can be neither removed nor written as a file
+		File target = new File(dir, "out");
+		target.mkdir();
+		new File(target, "other").createNewFile();
+
+		Map<String, Object> appAnswers = new HashMap<String, Object>();
+		Map<String, Object> instAnswers = new HashMap<String, Object>();
+		Map<String, Object> streamAnswers = new HashMap<String, Object>();
+		appAnswers.put("getName", "app");
+		instAnswers.put("getName", "inst");
+		instAnswers.put("getVHost", RTPTestSupport.answering(IVHost.class, new HashMap<String, Object>()));
+		instAnswers.put("getApplication", RTPTestSupport.answering(IApplication.class, appAnswers));
+		streamAnswers.put("getName", "rec");
+		streamAnswers.put("getStreams", new MediaStreamMap(RTPTestSupport.answering(IApplicationInstance.class, instAnswers)));
+		ModuleMediaWriterFileMover module = new ModuleMediaWriterFileMover();
+		module.outputPath = target.getPath();
+		module.extension = ".flv";
+		module.keepExistingVersions = false;
+		module.deleteSource = true;
+
+		module.onWriteComplete(RTPTestSupport.answering(IMediaStream.class, streamAnswers), source);
+		assertTrue(source.exists());
+		Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.lanteza.util.BitWriter;
 import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerG711ALaw;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerItem;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerMPEG4LATM;
@@ -162,6 +163,19 @@ public class RTPDePacketizerTest
 		List<RTPTestSupport.WrittenPacket> video = support.written(9);
 		assertEquals(1, video.size());
 		assertArrayEquals(new byte[]{0x13, 4, 4, 4, 4}, video.get(0).bytes());
+	}
+
+	@Test
+	public void g711AdjustedTimecodeFollowsTheLastPacket()
+	{
+		RTPTestSupport support = new RTPTestSupport();
+		RTPTrack track = support.createTrack(8, 8000);
+
+		RTPDePacketizerG711ALaw dePacketizer = start(support, new RTPDePacketizerG711ALaw(), track);
+		feed(dePacketizer, track, rtp(8, 1, 8000, 1, 2), rtp(8, 2, 16000, 3, 4));
+
+		// the RTCP event handler asks for the stream time of the last packet: 1 s after the first
+		assertEquals(1000, dePacketizer.getAdjTimecode(track));
 	}
 
 	@Test

@@ -369,6 +369,9 @@ public class Application implements IApplication
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(Application.class).error(Base64.insert("", 11 * 39) + e.toString());
+			// a new instance that failed to start is not kept
+			appInstances.remove(name, appInstance);
+			appInstance = null;
 		}
 		finally
 		{

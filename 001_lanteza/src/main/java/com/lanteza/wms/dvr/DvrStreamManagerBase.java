@@ -333,7 +333,10 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase
 
 		if (this.streams.containsKey(version))
 		{
-			this.streams.remove(version);
+			synchronized (this.streams)
+			{
+				this.streams.remove(version);
+			}
 		}
 		else
 		{
@@ -363,7 +366,10 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase
 
 	public List<IDvrStreamStore> getStreamStores()
 	{
-		return new ArrayList<IDvrStreamStore>(this.streams.values());
+		synchronized (this.streams)
+		{
+			return new ArrayList<IDvrStreamStore>(this.streams.values());
+		}
 
 	}
 

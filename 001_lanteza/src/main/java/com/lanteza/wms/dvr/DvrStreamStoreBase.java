@@ -579,9 +579,9 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
 				
 				WMSLoggerFactory.getLogger(logClass).info(String.format(FileChunk.split(53 - -58, ""), Base64.insert("", 37 * 21), getContextStr(), dvrTime, packetTime, dvrTimeFromManifest, incomingPacketTime, DebugUtils.formatUtcTime(mappedUTC)));
 				timeMapper.setMapping(dvrTimeFromManifest, incomingPacketTime);
-				TimeMapRecord timeRecord = new TimeMapRecord(dvrTimeFromManifest, incomingPacketTime, mappedUTC);
+				newTimeRecord = new TimeMapRecord(dvrTimeFromManifest, incomingPacketTime, mappedUTC);
 				
-				DvrManifestEntry newTimeEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextChunkIndex, dvrTimeFromManifest, incomingPacketTime, mappedUTC, timeRecord);
+				DvrManifestEntry newTimeEntry = new DvrManifestTimeMapEntry(manifest.getNextTimeMapIndex(), nextChunkIndex, dvrTimeFromManifest, incomingPacketTime, mappedUTC, newTimeRecord);
 				newEntries.add(newTimeEntry);
 			}
 			

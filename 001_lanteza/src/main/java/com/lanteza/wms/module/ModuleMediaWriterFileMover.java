@@ -103,7 +103,8 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
             catch (Exception e)
             {
                 getLogger().warn(FileChunk.split(69, "") + copyFile + FileChunk.split(6, "") + e.toString());
-                
+                // the source is kept when the copy failed
+                return;
             }
             
             try

@@ -53,6 +53,7 @@ public class ServerUtils
 				}
 				catch (Exception e)
 				{
+					WMSLoggerFactory.getLogger(ServerUtils.class).error("loadServerListener[" + nodeValue + "]: " + e.toString());
 				}
 			}
 			else
@@ -91,6 +92,7 @@ public class ServerUtils
 				}
 				catch (Exception e)
 				{
+					WMSLoggerFactory.getLogger(VHostUtils.class).error("loadVHostListener[" + nodeValue + "]: " + e.toString());
 				}
 			}
 			else

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameRecommendedBufferSize;
+import com.lanteza.wms.media.mp3.model.idtags.ID3V2FrameSynchronizedText;
 
 import org.junit.Test;
 
@@ -114,5 +115,20 @@ public class MP3UtilsTest
 		assertEquals(4096, read.getBufferSize());
 		assertEquals(1, read.getEmbeddedFlag());
 		assertEquals(0, read.getOffsetToNextTag());
+	}
+
+	/**
+	 * A synchronized text frame body whose last descriptor's timecode ends the body gives that
+	 * descriptor too.
+	 */
+	@Test
+	public void synchronizedTextLastDescriptorRead()
+	{
+		byte[] body = { 0, 'e', 'n', 'g', 2, 1, 'a', 0, 0, 0, 0, 10, 'b', 'c', 0, 0, 0, 0x03, (byte)0xe8 };
+		ID3V2FrameSynchronizedText frame = new ID3V2FrameSynchronizedText();
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(2, frame.getContentDescriptors().size());
+		assertEquals("bc", frame.getContentDescriptors().get(1).getValue());
+		assertEquals(1000, frame.getContentDescriptors().get(1).getTimecode());
 	}
 }

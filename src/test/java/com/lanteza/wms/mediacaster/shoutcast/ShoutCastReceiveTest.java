@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.standin.ShoutCastServerStandIn;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.ThreadPool;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -202,5 +207,61 @@ public class ShoutCastReceiveTest
 		}
 
 		assertFalse(reconnecting.getBoolean(receiver));
+	}
+
+	@Test
+	public void syncErrorsFarApartDoNotForceReset() throws Exception
+	{
+		final int[] resets = { 0 };
+		final ThreadPool pool = new ThreadPool(null, "test")
+		{
+			public void execute(Runnable runnable)
+			{
+				resets[0]++;
+			}
+		};
+		final IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IVHost.class}, (p, m, a) -> m.getName().equals("getHandlerThreadPool") ? pool : null);
+		final IApplicationInstance testAppInstance = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IApplicationInstance.class}, (p, m, a) -> m.getName().equals("getVHost") ? vhost : null);
+		final IMediaStream testStream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IMediaStream.class}, (p, m, a) -> m.getName().equals("getName") ? "test" : null);
+		ShoutCastReceiver receiver = new ShoutCastReceiver()
+		{
+			public IMediaStream getStream()
+			{
+				return testStream;
+			}
+
+			public IApplicationInstance getAppInstance()
+			{
+				return testAppInstance;
+			}
+		};
+		FrameCount count = new FrameCount();
+		ShoutCastDecoder decoder = new ShoutCastDecoder(receiver, count);
+		byte[] header = "ICY 200 OK\r\ncontent-type:audio/mpeg\r\n\r\n".getBytes("ISO-8859-1");
+		decoder.addData(header, 0, header.length);
+
+		// a long stream: every 26 good frames one frame header with a bad (free format) bitrate
+		byte[] frames = mp3Frames(27);
+		frames[26 * 417 + 2] = 0x00;
+		for (int i = 0; i < 8; i++)
+			decoder.addData(frames, 0, frames.length);
+
+		assertTrue(count.mp3 > 8 * 20);
+		assertEquals(0, resets[0]);
+	}
+
+	@Test
+	public void packetBufferTakesLargerLaterFrames()
+	{
+		ShoutCastReceiver.PacketBuffer buffer = new ShoutCastReceiver().new PacketBuffer(1);
+		byte[] small = new byte[100];
+		byte[] large = new byte[ShoutCastDecoder.LARGEST_FRAMESIZE];
+		large[large.length - 1] = 7;
+		buffer.setSize(small.length);
+		buffer.add(small, 0, small.length);
+		buffer.setSize(large.length);
+		buffer.add(large, 0, large.length);
+		assertEquals(small.length + large.length, buffer.dataLength);
+		assertEquals(7, buffer.data[buffer.dataLength - 1]);
 	}
 }

@@ -295,6 +295,21 @@ public class UDPTransportTest
 		}
 	}
 
+	@Test
+	public void sendOnlyMulticastListenerStopsOnUnbind() throws Exception
+	{
+		RTPMulticastListener listener = new RTPMulticastListener();
+		Handler handler = new Handler();
+		listener.bind(new RTPUDPDatagramConfig(), null, handler, "239.255.41.10", freePort(), 2);
+		listener.setDaemon(true);
+		listener.start();
+		listener.unbind();
+
+		// the send loop ends: the session is closed and the socket released
+		assertTrue(handler.closed.await(5, TimeUnit.SECONDS));
+		assertFalse(listener.isRunning());
+	}
+
 	private static int freePortPairBase()
 	{
 		return 40000 + (int)(System.nanoTime() % 10000) * 2;

@@ -12,12 +12,16 @@ import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 public class TranscoderTemplateTest
 {
@@ -193,6 +197,20 @@ public class TranscoderTemplateTest
 		assertTrue(overlays.containsKey(Integer.valueOf(1)));
 		assertNull(overlays.get(Integer.valueOf(1)));
 		assertFalse(video.isOverlayAvailable());
+	}
+
+	/**
+	 * An overlay entry in a template without an alignment element is still given to the video.
+	 */
+	@Test
+	public void overlayWithoutAlignmentRegistered() throws Exception
+	{
+		Element overlay = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			.parse(new InputSource(new StringReader("<Overlay><Enabled>true</Enabled></Overlay>"))).getDocumentElement();
+		TranscoderStreamDestinationVideo video = new TranscoderStreamDestination().addVideo();
+		TranscoderStreamUtils.loadConfigOverlay(overlay, video);
+		assertTrue(video.isOverlayAvailable());
+		assertEquals(1, video.getAndClearPendingOverlays().size());
 	}
 
 	/**

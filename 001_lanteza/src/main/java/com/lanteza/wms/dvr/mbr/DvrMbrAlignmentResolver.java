@@ -870,7 +870,10 @@ public class DvrMbrAlignmentResolver
 					DvrChunkSpan curSpan = (DvrChunkSpan)spanOrGap;
 					DvrManifestEntry firstEntry = manifest.getRecordedEntryByIndex(type, (int)curSpan.startIndex);
 					if (firstEntry == null)
+					{
 						logMessage(String.format(FileChunk.split(46 + 33, ""), curSpan));
+						continue;
+					}
 
 					if (logSpans)
 						logMessage(String.format(FileChunk.split(74 - 12, ""), dvrTime, firstEntry, playIdx, curSpan.startIndex, (dvrTime - firstEntry.getStartTimecode())));
@@ -971,7 +974,10 @@ public class DvrMbrAlignmentResolver
 						logMessage(String.format(FileChunk.split(29 - -64, ""), curSpan));
 					DvrManifestEntry firstEntry = manifest.getRecordedEntryByIndex(type, (int)curSpan.startIndex);
 					if (firstEntry == null)
+					{
 						logMessage(String.format(FileChunk.split(1183 / 181, ""), curSpan));
+						continue;
+					}
 
 					if (logSpans)
 						logMessage(String.format(FileChunk.split(183 / 33, ""), 

@@ -98,9 +98,9 @@ public class DvrRepeaterHolder
 		boolean res = false;
 		try
 		{
-			if (len >= 4)
+			if (len >= 6)
 			{
-				res = (message[offset + 3] & 0x1) == 1;
+				res = (message[offset + 5] & 0x1) == 1;
 			}
 		}
 		catch(Exception e)
@@ -119,10 +119,10 @@ public class DvrRepeaterHolder
 		int buffersOffset = 0;
 		try
 		{
-			if (len >= 4)
+			if (len >= 6)
 			{
-				int size = BufferUtils.byteArrayToInt(buffers, offset + buffersOffset, 2);		
-				buffersOffset += 2;
+				int size = BufferUtils.byteArrayToInt(buffers, offset + buffersOffset, 4);		
+				buffersOffset += 4;
 				
 				if (size > len - buffersOffset)
 				{
@@ -351,7 +351,7 @@ public class DvrRepeaterHolder
 			bos = new ByteArrayOutputStream();
 			
 			DataOutputStream dataOutputStream1 = new DataOutputStream(bos);
-			dataOutputStream1.writeShort(b.length);
+			dataOutputStream1.writeInt(b.length);
 			dataOutputStream1.writeByte(1);
 			dataOutputStream1.writeByte(isEncrypted);
 			dataOutputStream1.write(b);

@@ -103,8 +103,8 @@ public class TransportStreamUtils
 		
 		System.arraycopy(PAT, 0, data, dataOffset, PAT.length);
 
-		data[dataOffset + offset + 3] &= ~0x0F;
-		data[dataOffset + offset + 3] |= muxRate & 0x0F;
+		data[dataOffset + 3] &= ~0x0F;
+		data[dataOffset + 3] |= muxRate & 0x0F;
 
 		
 		offset = PAT.length;

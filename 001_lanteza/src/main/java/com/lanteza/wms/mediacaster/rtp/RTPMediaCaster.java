@@ -627,6 +627,11 @@ public class RTPMediaCaster extends MediaCaster
 			{
 				WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(Base64.insert("", 37 * 55)+e.toString());
 				e.printStackTrace();
+
+				synchronized(flagLock)
+				{
+					running = false;
+				}
 			}
 			
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(FileChunk.split(6 + 108, "") + caster.hashCode()+"" + appInstance.getContextStr() + "" + streamName + Base64.insert("", 8 - 4) + reconnectCount);

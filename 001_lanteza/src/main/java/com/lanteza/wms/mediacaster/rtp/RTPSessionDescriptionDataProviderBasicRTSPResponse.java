@@ -174,7 +174,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 	
 	public int getHeaderCount(String header)
 	{
-		return countHeaderValues(header);
+		return countHeaderValues(header.toLowerCase());
 	}
 	
 	public String getHeader(String header)
@@ -189,7 +189,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 
 	public List<String> getHeaderList(String header)
 	{
-		return headers.get(header);
+		return headers.get(header.toLowerCase());
 	}
 	
 	public int getHeaderLength()

@@ -655,6 +655,7 @@ private final boolean bufferAAC(byte[] buffer, int offset, int length)
 			setReadPosition(getReadPosition() + frame.getSize());
 			
 			frameCounter += 1;
+			errorCount = 0;
 		}
 
 		if (frameCounter > 0 && frameReceiver != null)
@@ -775,6 +776,7 @@ private final boolean bufferMP3(byte[] buffer, int offset, int length)
 						emitFrameMP3(mp3Header, mp3FrameValue, mp3FrameSize);
 						
 						frameCounter += 1;
+						errorCount = 0;
 				
 						// place mp3 frame header into synchronization buffer
 						copyAudio(syncBytes, 1, 3);

@@ -28,6 +28,7 @@ import com.lanteza.wms.vhost.VHost;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -1360,6 +1361,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			if (data == null)
 			{
 				data = new byte[Math.max(length,512) * packetCapacity << 1];
+			}
+			else if (dataLength + length > data.length)
+			{
+				data = Arrays.copyOf(data, (dataLength + length) << 1);
 			}
 			
 			System.arraycopy(b, offset, data, dataLength, length);

@@ -89,6 +89,7 @@ public class RTPDePacketizerG711ALaw extends RTPDePacketizerAudioBase implements
 		
 	   	long timecode = BufferUtils.byteArrayToLong(buf, off+4, 4);
 	   	timecodeRollover.set(timecode);
+	   	lastTimecode = timecodeRollover.get();
 
 	    int timescale = rtpTrack.getTimescale();
 	    int channels = rtpTrack.getChannelCount();

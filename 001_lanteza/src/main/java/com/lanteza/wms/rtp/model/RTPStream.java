@@ -1089,7 +1089,7 @@ public class RTPStream
 								long rangeStartMs = Math.round(rangeStart * 1000.0);
 								long rangeStopMs = Math.round(rangeStop * 1000.0);
 								
-								if (rangeStopMs > 0 && Math.abs(mediaReader.getDuration() - rangeStopMs) <= 2)
+								if (rangeStopMs > 0 && Math.abs(mediaReader.getDuration() - rangeStopMs) > 2)
 									this.vodPlayLen = rangeStopMs;
 								
 								if (rangeStartMs > 0)

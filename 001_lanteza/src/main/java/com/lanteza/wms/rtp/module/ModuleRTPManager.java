@@ -147,6 +147,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 		WMSLogger logger = getLogger();
 		synchronized(lock)
 		{
+			String sessionId = null;
 			try
 			{
 				// get the RTP Context
@@ -154,7 +155,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 
 				// get a session Id
 				RTPSessions sessions = rtpContext.getSessions();
-				String sessionId = sessions.getNextSessionId();
+				sessionId = sessions.getNextSessionId();
 
 				// create RTP Session object and add it to the mapping
 				RTPSession session = new RTPSession(sessionId);
@@ -287,6 +288,13 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 			{
 				logger.error(Base64.insert("", 1085 / 212) + e.toString());
 				e.printStackTrace();
+
+				// close the half set up session so it and its ports are released
+				if (sessionId != null)
+				{
+					sessionIds.put(connection, sessionId);
+					closeSession(connection);
+				}
 			}
 		}
 	}

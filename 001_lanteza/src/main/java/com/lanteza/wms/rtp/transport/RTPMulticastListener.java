@@ -296,6 +296,15 @@ public class RTPMulticastListener extends Thread
 					}
 					
 					sendPendingMessages();
+
+					synchronized (this)
+					{
+						if (stopRequested)
+						{
+							running = false;
+							break;
+						}
+					}
     			}
         	}
         	else // *** Mode: RECEIVE (2-way)

@@ -292,9 +292,9 @@ public class TranscoderStreamUtils
 					}
 				}
 				config.setAlign(alignInt);
-
-				overlayProvider.addOverlay(config.getIndex(), config);
 			}
+
+			overlayProvider.addOverlay(config.getIndex(), config);
 
 		}
 		catch (Exception ex)

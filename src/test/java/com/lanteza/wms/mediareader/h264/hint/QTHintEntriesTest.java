@@ -2,6 +2,11 @@ package com.lanteza.wms.mediareader.h264.hint;
 
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.wms.mediareader.h264.atom.QTMediaCursor;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
 import org.junit.Test;
 
 public class QTHintEntriesTest
@@ -31,5 +36,30 @@ public class QTHintEntriesTest
 		assertEquals(10, entries.hintEntries[0].dataEntries[0].offset);
 		assertEquals(200, entries.hintEntries[1].relativeTransmissionTime);
 		assertEquals(8, entries.hintEntries[1].seqNum);
+	}
+
+	/**
+	 * A sample mode entry whose sample is not in the track fails rather than counting its length
+	 * as filled.
+	 */
+	@Test(expected = Exception.class)
+	public void unreachableSampleNotFilled() throws Exception
+	{
+		QTHintDataEntry entry = new QTHintDataEntry();
+		entry.dataSource = QTHintEntry.DATAMODE_SAMPLE;
+		entry.sampleNumber = 3;
+		entry.offset = 1;
+		entry.length = 4;
+		File file = File.createTempFile("hint", ".mp4");
+		file.deleteOnExit();
+		RandomAccessFile raf = new RandomAccessFile(file, "r");
+		try
+		{
+			entry.fillPacket(new byte[8], null, 0, raf, new QTMediaCursor(null));
+		}
+		finally
+		{
+			raf.close();
+		}
 	}
 }

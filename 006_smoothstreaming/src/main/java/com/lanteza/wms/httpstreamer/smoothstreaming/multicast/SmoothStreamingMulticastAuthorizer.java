@@ -48,6 +48,7 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(FileChunk.split(117,"")+host+FileChunk.split(91,"")+e.toString());
+			return;
 		}
 
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(FileChunk.split(3,"")+host+FileChunk.split(1537,"")+host+""+port);

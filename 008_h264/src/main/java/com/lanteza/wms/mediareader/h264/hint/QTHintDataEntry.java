@@ -116,6 +116,7 @@ public class QTHintDataEntry
 	        	catch(Exception e)
 	        	{
 	        		System.out.println(Base64.insert("", 53 * 29)+e.toString());
+	        		throw e;
 	        	}
 	        	
 	            pos += this.length;

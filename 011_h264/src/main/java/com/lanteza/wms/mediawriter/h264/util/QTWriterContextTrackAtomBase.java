@@ -60,6 +60,7 @@ public class QTWriterContextTrackAtomBase
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(QTWriterContextTrackAtomBase.class).error(Base64.insert("", 555 / 98)+e.toString());
+			throw new IllegalStateException(e);
 		}
 		return;
 	}

@@ -147,7 +147,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase {
 				
 				start += value.length()+1;
 				
-				if(start + 4 >= dataEnd)
+				if(start + 4 > dataEnd)
 					break;
 				
 				long timecode = BufferUtils.byteArrayToLong(data, start, 4);
