@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -151,7 +152,7 @@ public class DvrRecordingTest
 		File dir = folder.getRoot();
 		DvrTestSupport.TestDvrStreamManager manager = new DvrTestSupport.TestDvrStreamManager(DvrTestSupport.appInstance(dir), "myStream", dir, true, 0);
 		final List<TimeMapRecord> records = new ArrayList<TimeMapRecord>();
-		manager.addDvrRecordingListener((IDvrRecordingListener)java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrRecordingListener.class}, (proxy, method, args) ->
+		manager.addDvrRecordingListener((IDvrRecordingListener)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IDvrRecordingListener.class}, (proxy, method, args) ->
 		{
 			if (method.getName().equals("timeReset"))
 				records.add((TimeMapRecord)args[3]);

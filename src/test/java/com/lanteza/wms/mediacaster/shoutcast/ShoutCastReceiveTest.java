@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.media.aac.AACFrame;
+import com.lanteza.wms.rtp.RTPTestSupport;
 import com.lanteza.wms.standin.ShoutCastServerStandIn;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.vhost.IVHost;
@@ -14,10 +15,10 @@ import com.lanteza.wms.vhost.ThreadPool;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -220,9 +221,9 @@ public class ShoutCastReceiveTest
 				resets[0]++;
 			}
 		};
-		final IVHost vhost = (IVHost)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IVHost.class}, (p, m, a) -> m.getName().equals("getHandlerThreadPool") ? pool : null);
-		final IApplicationInstance testAppInstance = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IApplicationInstance.class}, (p, m, a) -> m.getName().equals("getVHost") ? vhost : null);
-		final IMediaStream testStream = (IMediaStream)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{IMediaStream.class}, (p, m, a) -> m.getName().equals("getName") ? "test" : null);
+		final IVHost vhost = RTPTestSupport.answering(IVHost.class, Collections.<String, Object>singletonMap("getHandlerThreadPool", pool));
+		final IApplicationInstance testAppInstance = RTPTestSupport.answering(IApplicationInstance.class, Collections.<String, Object>singletonMap("getVHost", vhost));
+		final IMediaStream testStream = RTPTestSupport.answering(IMediaStream.class, Collections.<String, Object>singletonMap("getName", "test"));
 		ShoutCastReceiver receiver = new ShoutCastReceiver()
 		{
 			public IMediaStream getStream()
